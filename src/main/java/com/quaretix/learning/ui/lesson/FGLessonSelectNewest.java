@@ -1,0 +1,503 @@
+package com.quaretix.learning.ui.lesson;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.quaretix.learning.R;
+import com.quaretix.learning.bean.Lesson;
+import com.quaretix.learning.bean.User;
+import com.quaretix.learning.control.CustomProgressDialog;
+import com.quaretix.learning.control.RatingBarNoTouch;
+import com.quaretix.learning.http.HttpCallback;
+import com.quaretix.learning.http.HttpPool;
+import com.quaretix.learning.ui.BaseFragment;
+import com.quaretix.learning.utils.LogUtil;
+import com.quaretix.learning.utils.Utils;
+import com.quaretix.learning.utils.image.ImageCallback;
+import com.quaretix.learning.utils.image.ImageLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class FGLessonSelectNewest extends BaseFragment implements AbsListView.OnScrollListener{
+	
+	private static final String TAG = "FGLessonSelectNewest";
+	private static FGLessonSelectNewest instance = null;
+	private View mRootView;
+	private CustomProgressDialog mCustomProgressDialog;
+	private ListView mListView;
+	private Adapter mAdapter;
+	private List<Lesson> mData = new ArrayList<Lesson>();
+	/**
+	 * 起始数据
+	 */
+	private int startPage = 0;
+	/**
+	 * 结束数据
+	 */
+	private int endPage = 0;
+	/**
+	 * 总记录数
+	 */
+	private int pageCount = 0;
+	/**
+	 * 结束页
+	 */
+	private int _pageNum = 0;
+	/**
+	 * 当前页
+	 */
+	private int _currentPage = 1;
+	/**
+	 * 每页数据
+	 */
+	private int rowNums = 20;
+	/**
+	 * 是否需要重新加载
+	 */
+	private boolean isReloadLoading = true;
+	/**
+	 * 是否可以显示页脚
+	 */
+	private boolean isLoading = true;
+	private boolean isFinish = false;
+	// 判断数据是否加载完
+	private boolean loadRunFlag = true;
+	private MyBR myBR;
+	
+	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view,
+				int position, long id) {
+			// 点击页脚时没有对应的课程
+			if (position < 0 || position >= mAdapter.getCount()){
+				return;
+			}
+			Lesson history = (Lesson) mAdapter.getItem(position);
+			if (history != null){
+				LessonUtils.startLessonDetail4Lesson(mContext, history.id, history.domain_id, history.select);
+			}
+		}
+	};
+	
+	LinearLayout loadingLayout;
+	LinearLayout layout;
+	private Thread mThread;
+	private LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+			LinearLayout.LayoutParams.WRAP_CONTENT);
+	private LinearLayout.LayoutParams FFlayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+	private ProgressBar progressBar;
+	
+	public static FGLessonSelectNewest getInstance() {
+		if (instance == null) {
+			instance = new FGLessonSelectNewest();
+		}
+		return instance;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		myBR = new MyBR();
+		myBR.register(mContext);
+		LogUtil.d(TAG, "===onCreate===");
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		LogUtil.d(TAG, "===onCreateView===");
+		mRootView = inflater.inflate(R.layout.fg_team_detail_lesson, null);
+		mCustomProgressDialog = new CustomProgressDialog(mContext, R.layout.dialog_progress_upload);
+
+		mListView = (ListView) mRootView.findViewById(R.id.fg_team_listview);
+		mListView.setOnItemClickListener(onItemClickListener);
+		mAdapter = new Adapter(mContext);
+		
+		mListView.setAdapter(mAdapter);
+		
+		mData.clear();
+		startPage = 0;
+		endPage = 0;
+		pageCount = 0;
+		_pageNum = 0;
+		_currentPage = 1;
+		isReloadLoading = true;
+		isLoading = true;
+		init();
+		
+		return mRootView;
+	}
+	
+	@Override
+	public void onResume() {
+
+		super.onResume();
+		LogUtil.d(TAG, "===onResume===");
+	}
+	
+	@Override
+	public void onPause() {
+		LogUtil.d(TAG, "===onPause===");
+		super.onPause();
+	}
+	
+	@Override
+	public void onDestroy() {
+		LogUtil.d(TAG, "===onDestroy===");
+		mIsRenderred = false;
+		if (myBR != null){
+			myBR.unregister(mContext);
+		}
+		super.onDestroy();
+	}
+	
+	@Override
+	public void render(boolean isForce) {
+		
+		LogUtil.d(TAG, "===render===");
+		if (!mIsRenderred || isForce){
+			initData();
+			LogUtil.d(TAG, "===initData===");
+			mIsRenderred = true;
+		}
+	}
+	
+	private Handler handler = new Handler(){
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:
+				int currentPage = pageCount % rowNums == 0 ? pageCount
+						/ rowNums : pageCount / rowNums + 1;
+				if (_currentPage <= currentPage){// 判断请求的页面总数是否大于服务器返回的总页数
+				if (loadRunFlag) {
+						loadRunFlag = false;
+						initData();
+					}
+				} else { // 表示数据已经加载完成
+					LogUtil.showToast(mContext, "已全部加载完毕！ ");
+					isReloadLoading = false;
+					mListView.removeFooterView(loadingLayout);
+				}
+				break;
+
+			default:
+				break;
+			}
+		}
+	};
+	
+	private void initData() {
+		
+		startPage = endPage;
+		
+		if (isFinish){
+			mData.clear();
+			_pageNum = _pageNum == 0 ? rowNums : _pageNum;
+			startPage = 0;
+		} else {
+			_pageNum = startPage + rowNums;
+		}
+		
+		endPage = _pageNum;
+		
+		String url = "http://learning.example/mobileapp/"
+				+ "lms/lesson/Lessonmobile/mobileSelectLessonlist.do"
+				+ "?orderName=2&startPage=" + startPage + "&endPage=" + endPage
+				+ "&m0biletoken=" + mUser.m0biletoken + "&m0bile=Android4.1";
+		
+		if (isLoading || isFinish){
+			mCustomProgressDialog.show();
+		}
+		
+		HttpPool.getInstance(mContext).submitGet(url, new HttpCallback() {
+
+			@Override
+			public void onload(JSONObject data) {
+				
+				if (isLoading || isFinish){
+					mCustomProgressDialog.dismiss();
+				}
+
+				if (data != null) {
+					Utils.showSessionTimeout(mContext, data);
+					JSONArray array = (JSONArray) data.optJSONArray("data");
+					if (array != null && array.length() > 0) {
+						for (int i = 0; i < array.length(); i++) {
+							Lesson history = new Lesson();
+							JSONObject obj = (JSONObject) array.optJSONObject(i);
+
+							String _pageCount = obj.optString("pageCount");
+
+							if (_pageCount != null && !"".equals(_pageCount)) {
+								pageCount = Integer.parseInt(_pageCount);
+								continue;
+							} else {
+								history.id = obj.optString("lessonId");
+								history.domain_id = obj.optString("domain_id");
+								history.title = obj.optString("name");
+								history.mark = obj.optString("starLevelNumber");
+								history.select = obj.optString("isSelected");
+								history.time_answer = obj.optString("publishdate");
+								history.img_url = obj.optString("pic");
+								history.desc = obj.optString("brief");
+								history.score = obj.optString("salesprice");
+								history.comment = obj.optString("evtCount") + "人评论，" + obj.optString("sellessonCount") + "人选课";
+								mData.add(history);
+							}
+						}
+
+						mAdapter.notifyDataSetChanged();
+					} else {
+						mData.clear();
+						LogUtil.showToast(mContext, "暂无数据！ ");
+					}
+				} else {
+					mData.clear();
+					LogUtil.showToast(mContext, "暂无数据！ ");
+				}
+				
+				loadRunFlag = true;
+				
+				if (isFinish){
+					isFinish = false;
+				}
+			}
+
+			@Override
+			public void onFailed(String error) {
+				
+				loadRunFlag = true;
+				
+				if (isLoading || isFinish){
+					mCustomProgressDialog.dismiss();
+				}
+				
+				if (isFinish){
+					isFinish = false;
+				}
+				LogUtil.showToast(mContext, error);
+			}
+		});
+	}
+	
+	class Adapter extends BaseAdapter{
+		private LayoutInflater mInflater;
+		public Adapter(Context mContext) {
+			
+			mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		}
+
+		@Override
+		public int getCount() {
+			return mData.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return mData.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			
+			final ViewHolder holder;
+			if (convertView == null){
+				holder = new ViewHolder();
+				convertView = mInflater.inflate(R.layout.ac_search_result_item , null);
+				holder.icon = (ImageView) convertView.findViewById(R.id.ac_search_result_icon);
+				holder.title = (TextView) convertView.findViewById(R.id.ac_search_result_name);
+				holder.time = (TextView) convertView.findViewById(R.id.ac_search_result_time);
+				holder.rate = (RatingBarNoTouch) convertView.findViewById(R.id.ac_search_result_rate);
+				holder.comment = (TextView) convertView.findViewById(R.id.ac_search_result_comment);
+				holder.desc = (TextView) convertView.findViewById(R.id.ac_search_result_desc);
+				holder.selected = (TextView) convertView.findViewById(R.id.ac_search_result_name_select);
+				holder.salePrice = (TextView) convertView.findViewById(R.id.ac_search_result_price);
+				
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			
+			Lesson item = (Lesson) getItem(position);
+			holder.title.setText(item.title);
+			holder.time.setText(item.time_answer);
+			holder.comment.setText(item.comment);
+			holder.desc.setText(item.desc);
+			holder.rate.setRating(Float.parseFloat(item.mark));
+			if (Integer.parseInt(User.getInstance(mContext).usertype1) == 2){
+				holder.salePrice.setText("￥" + item.score);
+			} else{
+				holder.salePrice.setVisibility(View.GONE);
+			}
+			
+			holder.selected.setVisibility(View.VISIBLE);
+			if ("1".equals(item.select)){
+				holder.selected.setText("已选");
+			} else if ("2".equals(item.select)){
+				holder.selected.setText("处理中");
+			} else if ("3".equals(item.select)){
+				holder.selected.setText("不出售");
+			} else {
+				holder.selected.setVisibility(View.GONE);
+			}
+			
+			ImageLoader  imageLoader = new ImageLoader(mContext);
+			
+			imageLoader.loadDrawable(item.img_url, new ImageCallback() {
+				
+				@Override
+				public void imageLoaded(BitmapDrawable imageDrawable, String imageUrl) {
+					if (imageDrawable != null){
+						holder.icon.setImageDrawable(imageDrawable);
+					}
+				}
+			});
+			return convertView;
+		}
+		
+		private class ViewHolder {
+			ImageView icon;
+			TextView title;
+			TextView time;
+			TextView comment;
+			TextView desc;
+			TextView selected;
+			RatingBarNoTouch rate;
+			TextView salePrice;
+		}
+	}
+	
+	private void init() {
+		// 设置布局内控件属性
+		layout = new LinearLayout(mContext);
+		layout.setOrientation(LinearLayout.HORIZONTAL);
+		progressBar = new ProgressBar(mContext);
+		progressBar.setPadding(0, 0, 15, 0);
+		layout.addView(progressBar, mLayoutParams);
+		TextView textView = new TextView(mContext);
+		textView.setText("加载中...");
+		textView.setGravity(Gravity.CENTER_VERTICAL);
+		layout.addView(textView, FFlayoutParams);
+		layout.setGravity(Gravity.CENTER);
+		layout.setVisibility(View.GONE);
+		// 这个LinearLayout用来盛放进度框
+		loadingLayout = new LinearLayout(mContext);
+		loadingLayout.addView(layout, mLayoutParams);
+		loadingLayout.setGravity(Gravity.CENTER);
+		// 设置属性
+		loadingLayout.setVisibility(View.GONE);
+
+		mListView.addFooterView(loadingLayout);
+		mListView.setAdapter(mAdapter);
+		mListView.setOnScrollListener(this);
+		LogUtil.d(TAG, "===mIsFirstShowPage===" + mIsFirstShowPage);
+		if (mIsFirstShowPage){
+			render(false);
+		}
+	}
+	
+	/**
+	 * LoadingMore 每次拉到ListView底部重新加载
+	 */
+	@Override
+	public void onScroll(AbsListView view, int firstVisibleItem,
+			int visibleItemCount, int totalItemCount) {
+		if ((firstVisibleItem + visibleItemCount == totalItemCount)
+				&& totalItemCount > 20 && isReloadLoading) {
+			// 显示加载界面		
+			if (isLoading){				
+				layout.setVisibility(View.VISIBLE);
+				loadingLayout.setVisibility(View.VISIBLE);
+			}
+			
+			if (mThread == null || !mThread.isAlive()) {
+				mThread = new Thread() {
+					@Override
+					public void run() {
+						try {
+							isLoading = false;
+							Thread.sleep(500);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						Message message = new Message();
+						message.what = 1;
+						handler.sendMessage(message);
+					}
+				};
+				mThread.start();
+			}
+		}
+	}
+	
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		
+	}
+	
+	
+  private class MyBR extends BroadcastReceiver{
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		
+		String action = intent.getAction();
+		if (!TextUtils.isEmpty(action)){
+			if (action.equals("action_update_selected")){
+				Bundle data = intent.getExtras();
+				if (data != null){
+					isFinish = data.getBoolean("isFinish");
+				}
+				if (isFinish){
+					render(true);
+				}
+			}
+		}
+	}
+	
+    public void register(Context context){
+    	IntentFilter intentFilter = new IntentFilter();
+    	intentFilter.addAction("action_update_selected");
+    	context.registerReceiver(this, intentFilter);
+    }
+    
+    public void unregister(Context context){
+    	try {
+    		context.unregisterReceiver(this);
+		} catch (IllegalArgumentException e) {
+		}
+    }
+  }
+}
