@@ -1,0 +1,3 @@
+package com.quaretix.learning.download;
+
+parcelable DownLoadInfo;
