@@ -46,7 +46,7 @@ public class ResultActivity extends BaseAC implements  View.OnClickListener {
 	
 	protected void onPause() {
 		overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-		super.onDestroy();
+		super.onPause();
 	}
 	
 	private void findView() {

@@ -189,6 +189,7 @@ public class ACSplash extends BaseAC {
 			@Override
 			public void onFailed(String error) {
 				LogUtil.showToast(mContext, error);
+				isFromXH = false;
 			}
 		});
 	}
