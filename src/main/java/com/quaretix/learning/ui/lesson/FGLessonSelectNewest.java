@@ -195,6 +195,7 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 			case 1:
 				int currentPage = pageCount % rowNums == 0 ? pageCount
 						/ rowNums : pageCount / rowNums + 1;
+				_currentPage++;
 				if (_currentPage <= currentPage){// 判断请求的页面总数是否大于服务器返回的总页数
 				if (loadRunFlag) {
 						loadRunFlag = false;

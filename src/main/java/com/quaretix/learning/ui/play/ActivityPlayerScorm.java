@@ -37,8 +37,8 @@ import com.quaretix.learning.utils.Utils;
 import java.io.File;
 
 /**
- * Hosts the bundled SCORM player page in a WebView and, on each pause, adds the seconds since the
- * last resume to this lesson's play record for the current day.
+ * Hosts the lesson page given in the "url" extra in a WebView and, on each pause, adds the seconds
+ * since the last resume to this lesson's play record for the current day.
  */
 public class ActivityPlayerScorm extends Activity {
 
@@ -75,9 +75,6 @@ public class ActivityPlayerScorm extends Activity {
         final Intent intent = getIntent();
         mId = intent.getStringExtra("id");
         mPath = intent.getStringExtra("url");
-        // The bundled asset page is always loaded, so the "url" extra read on the line above has
-        // no effect on what is shown.
-        mPath = "file:///android_asset/ScormPlayer/scorm.htm";
         LogUtil.d(TAG, "path:" + mPath);
         loadURL(mPath);
     }

@@ -67,7 +67,7 @@ public class PlayerManager {
 			return;
 		}
 		
-		Intent intent = new Intent(mContext, ActivityPlayerFlash.class);
+		Intent intent = new Intent(mContext, ActivityPlayerScorm.class);
 		// Extras use the keys "id" and "url", the same keys ActivityPlayerScorm reads.
 		intent.putExtra("id", lessonId);
 		intent.putExtra("url", url);
