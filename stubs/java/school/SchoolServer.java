@@ -435,7 +435,7 @@ public class SchoolServer implements HttpHandler {
 		} else if (!u.optString("password").equals(p.get("j_password"))) {
 			return err("用户名或密码错误");
 		}
-		return data(o("usId", id(u), "userId", id(u), "username", u.optString("username"), "name", u.optString("name"),
+		return data(o("usId", id(u), "name", u.optString("name"),
 				"usercode", u.optString("usercode"), "orgname", u.optString("orgname"), "mobile", u.optString("mobile"),
 				"phone", u.optString("phone"), "photo", LEARNING + "/upload/photo/user-" + id(u) + ".png",
 				"usertype1", u.optString("usertype1"), "m0biletoken", token(u)));
