@@ -93,7 +93,8 @@ public class DownloadTest extends DownloadsBase {
 		assertEquals(DownLoadStatus.STATE_SUCCESS, row.getDownLoadState());
 		assertEquals(zip.length(), row.getCompleteSize());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification done = shadowOf(nm).getNotification(row.getDownLoadId().hashCode());
+		TestSupport.waitFor(() -> shadowOf(nm).getNotification("101".hashCode()) != null); // posted from the last thread
+		Notification done = shadowOf(nm).getNotification("101".hashCode());
 		assertEquals(ZIP_TITLE + "下载完成", done.tickerText.toString());
 		FGDownloadUtils.addGameDownloadTask(app, lesson("101", ZIP_TITLE, ZIP), false); // once is enough
 		assertEquals(ZIP_TITLE + "  " + app.getString(R.string.novel_already_downloaded), ShadowToast.getTextOfLatestToast());

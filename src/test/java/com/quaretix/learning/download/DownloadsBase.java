@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.quaretix.learning.Config;
@@ -17,6 +18,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -61,10 +63,23 @@ public abstract class DownloadsBase {
 		DownLoadManager.isBind = false;
 	}
 
-	/** Binds the service as ACMainGroup does at start, and waits for the connection. */
+	/**
+	 * Binds the service as ACMainGroup does at start, and waits for the connection and for the
+	 * service's first read of the stored rows, as the time a user takes to reach a lesson does: that
+	 * read runs on AsyncTask's serial executor, so a task queued after it ends after it.
+	 */
 	protected DownLoadManager bind() {
 		DownLoadManager manager = DownLoadManager.getInstance(app);
 		TestSupport.waitFor(() -> DownLoadManager.isBind);
+		final AtomicBoolean read = new AtomicBoolean();
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				read.set(true);
+				return null;
+			}
+		}.execute();
+		TestSupport.waitFor(read::get);
 		return manager;
 	}
 
