@@ -190,7 +190,7 @@ public class FGTeamDetailLesson extends BaseFragment{
 				vHolder.title.setText("[在线] " + history.lessonName);
 				
 				if(!TextUtils.isEmpty(history.endTime)){
-					vHolder.info.setText("完成日期：" + history.beginTime);
+					vHolder.info.setText("完成日期：" + history.endTime);
 				}else if (!TextUtils.isEmpty(history.beginTime)) {					
 					vHolder.info.setText("最近一次学习日期：" + history.beginTime);
 				}else{				
