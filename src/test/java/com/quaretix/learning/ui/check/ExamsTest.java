@@ -1,0 +1,302 @@
+package com.quaretix.learning.ui.check;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.quaretix.learning.R;
+import com.quaretix.learning.TestSupport;
+import com.quaretix.learning.bean.CacheExamSaveBean;
+import com.quaretix.learning.db.DBExamSave;
+import com.quaretix.learning.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Exams tab, exam detail and taking an exam (J17-J19) against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ExamsTest {
+
+
+	static final List<ActivityController<?>> OPEN = new ArrayList<ActivityController<?>>();
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		school.SchoolServer.reset();
+		TestSupport.login("student", "123456");
+	}
+
+	@After
+	public void tearDown() {
+		for (ActivityController<?> c : OPEN) c.destroy();
+		OPEN.clear();
+	}
+
+	// ---- helpers shared with the classes tests ----
+
+	/** Hosts a fragment in a plain support FragmentActivity. */
+	public static FragmentActivity host(Fragment f) {
+		FragmentActivity a = start(FragmentActivity.class, null);
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		TestSupport.waitFor(() -> true);
+		return a;
+	}
+
+	public static ListView listOf(Fragment f) {
+		return (ListView) f.getView().findViewById(R.id.fg_team_listview);
+	}
+
+	public static String rowText(ListView lv, int pos, int id) {
+		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(id)).getText().toString();
+	}
+
+	public static Intent nextStarted() {
+		return shadowOf(app()).getNextStartedActivity();
+	}
+
+	public static <T extends Activity> T start(Class<T> c, Intent i) {
+		ActivityController<T> ac = Robolectric.buildActivity(c, i).setup();
+		OPEN.add(ac);
+		return ac.get();
+	}
+
+	/** The intent CheckUtils starts for an exam or a questionnaire. */
+	public static Intent examIntent(String id, String from) {
+		CheckUtils.startCheckExam(start(Activity.class, null), id, from);
+		return nextStarted();
+	}
+
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The latest alert once it says msg, then its button pressed. */
+	public static void answerDialog(String msg, int button) {
+		TestSupport.waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).startsWith(msg);
+		});
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		TestSupport.waitFor(() -> true);
+	}
+
+	static String detailValue(Activity a, int item) {
+		return ((TextView) a.findViewById(item).findViewById(R.id.ac_user_info_desc)).getText().toString();
+	}
+
+	public static ACCheckExam openExam(Intent i) {
+		ACCheckExam a = start(ACCheckExam.class, i);
+		TestSupport.waitFor(() -> text(a, R.id.ac_check_exam_content).length() > 0);
+		return a;
+	}
+
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		TestSupport.waitFor(() -> true);
+	}
+
+	public static View option(Activity a, int root, int i) {
+		return ((ViewGroup) a.findViewById(root)).getChildAt(i);
+	}
+
+	private static Intent detailIntent(String id, int from) {
+		return new Intent(app(), ACCheckDetail.class).putExtra("id", id).putExtra("from", from);
+	}
+
+	private static ACCheckDetail openDetail(String id, int from) {
+		ACCheckDetail d = start(ACCheckDetail.class, detailIntent(id, from));
+		TestSupport.waitFor(() -> detailValue(d, R.id.ac_check_detail_item_1).length() > 0);
+		return d;
+	}
+
+	// ---- jobs ----
+
+	@Test
+	public void j17_examTabListsBothPagesAndOpensDetail() {
+		FragmentActivity a = host(new FGCheck());
+		ListView ing = listOf(FGChecking.getInstance());
+		TestSupport.waitFor(() -> ing.getCount() == 3);
+		assertEquals("月度考试（信息安全）", rowText(ing, 0, R.id.fg_team_detail_item_title));
+		assertTrue(rowText(ing, 0, R.id.fg_team_detail_item_desc).endsWith("60分钟"));
+		a.findViewById(R.id.fg_check_tab_text2).performClick();
+		ListView ended = listOf(FGChecked.getInstance());
+		TestSupport.waitFor(() -> ended.getCount() == 1);
+		assertEquals("上月考试（已结束）", rowText(ended, 0, R.id.fg_team_detail_item_title));
+		ended.performItemClick(null, 0, 0);
+		Intent i = nextStarted();
+		assertEquals(ACCheckDetail.class.getName(), i.getComponent().getClassName());
+		assertEquals("504", i.getStringExtra("id"));
+		assertEquals(ACCheckDetail.FROM_CHECKED, i.getIntExtra("from", 0));
+		ing.performItemClick(null, 0, 0);
+		assertEquals("501", nextStarted().getStringExtra("id"));
+	}
+
+	@Test
+	public void j18_detailShowsArrangementAndOpensExam() {
+		ACCheckDetail d = openDetail("501", ACCheckDetail.FROM_CHECKING);
+		assertEquals("月度考试（信息安全）", detailValue(d, R.id.ac_check_detail_item_1));
+		assertEquals("60", detailValue(d, R.id.ac_check_detail_item_4));
+		assertEquals("60", detailValue(d, R.id.ac_check_detail_item_5));
+		click(d, R.id.ac_check_detail_btn);
+		TestSupport.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent i = nextStarted();
+		assertEquals(ACCheckExam.class.getName(), i.getComponent().getClassName());
+		assertEquals("501", i.getStringExtra("id"));
+		assertEquals("check", i.getStringExtra("from"));
+	}
+
+	@Test
+	public void detailBranches_countdownPcOnlyAndEnded() {
+		ACCheckDetail soon = openDetail("502", ACCheckDetail.FROM_CHECKING);
+		click(soon, R.id.ac_check_detail_btn);
+		TestSupport.waitFor(() -> text(soon, R.id.ac_check_btn).startsWith("开始考试（距考试剩余:"));
+		assertFalse(soon.findViewById(R.id.ac_check_detail_btn).isEnabled());
+		assertNull(nextStarted());
+
+		ACCheckDetail pc = openDetail("503", ACCheckDetail.FROM_CHECKING);
+		click(pc, R.id.ac_check_detail_btn);
+		assertEquals("该考试仅支持pc端考试！", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted());
+
+		ACCheckDetail ended = openDetail("504", ACCheckDetail.FROM_CHECKED);
+		assertEquals(View.GONE, ended.findViewById(R.id.ac_check_detail_btn).getVisibility());
+		assertEquals("80", detailValue(ended, R.id.ac_check_detail_item_6));
+	}
+
+	/** Answers the stand-in's paper P1: B; A; A+C; a written answer. */
+	private static void answerPaper(ACCheckExam e) {
+		assertTrue(text(e, R.id.ac_check_exam_content).startsWith("1、(单选题，30分 ) 以下哪个密码最安全？"));
+		option(e, R.id.ac_check_exam_radiogroup, 1).performClick();
+		click(e, R.id.ac_check_exam_next);
+		option(e, R.id.ac_check_exam_radiogroup, 0).performClick();
+		click(e, R.id.ac_check_exam_next);
+		assertTrue(text(e, R.id.ac_check_exam_content).startsWith("3、(多选题，20分 )"));
+		option(e, R.id.ac_check_exam_multiple_root, 0).performClick();
+		option(e, R.id.ac_check_exam_multiple_root, 2).performClick();
+		click(e, R.id.ac_check_exam_next);
+		assertTrue(text(e, R.id.ac_check_exam_content).startsWith("4、(简答题，20分 )"));
+		((EditText) e.findViewById(R.id.ac_check_exam_edittext)).setText("断网，杀毒，报告");
+		click(e, R.id.ac_check_exam_next);
+		assertEquals("当前已是最后一题", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static int statusColor(Activity a, int i) {
+		return ((TextView) option(a, R.id.ac_check_exam_status, i)).getCurrentTextColor();
+	}
+
+	private static CacheExamSaveBean paperKey() {
+		CacheExamSaveBean b = new CacheExamSaveBean();
+		b.setResultId("R501-1001");
+		b.setArrangeId("501");
+		b.setPaperId("P1");
+		return b;
+	}
+
+	@Test
+	public void j19_answerSaveReopenSubmit() {
+		ACCheckDetail d = openDetail("501", ACCheckDetail.FROM_CHECKING);
+		click(d, R.id.ac_check_detail_btn);
+		TestSupport.waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent examIntent = nextStarted();
+		ACCheckExam e = openExam(examIntent);
+		assertEquals("总时间：60分钟", text(e, R.id.ac_check_exam_totle_time));
+		answerPaper(e);
+		int green = e.getResources().getColor(R.color.green);
+		for (int i = 0; i < 4; i++) assertEquals(green, statusColor(e, i));
+		click(e, R.id.ac_check_exam_save);
+		answerDialog("确认要保存？", DialogInterface.BUTTON_POSITIVE);
+		answerDialog("保存成功", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("{9001=2, 9002=1, 9003=5, 9004=断网，杀毒，报告}",
+				new java.util.TreeMap<String, String>(DBExamSave.getCacheExamSaveMap(app(), paperKey())).toString());
+		e.finish();
+
+		ACCheckExam again = openExam(examIntent);
+		assertEquals(green, statusColor(again, 3));
+		assertTrue(((RadioButton) option(again, R.id.ac_check_exam_radiogroup, 1)).isChecked());
+		click(again, R.id.ac_check_exam_next);
+		assertTrue(((RadioButton) option(again, R.id.ac_check_exam_radiogroup, 0)).isChecked());
+		click(again, R.id.ac_check_exam_next);
+		assertTrue(((CheckBox) option(again, R.id.ac_check_exam_multiple_root, 0)).isChecked());
+		assertFalse(((CheckBox) option(again, R.id.ac_check_exam_multiple_root, 1)).isChecked());
+		assertTrue(((CheckBox) option(again, R.id.ac_check_exam_multiple_root, 2)).isChecked());
+		click(again, R.id.ac_check_exam_next);
+		assertEquals("断网，杀毒，报告", text(again, R.id.ac_check_exam_edittext));
+		click(again, R.id.ac_check_exam_forward);
+		assertTrue(text(again, R.id.ac_check_exam_content).startsWith("3、"));
+
+		// the answers saved at the stand-in are graded: 30 + 30 + 20
+		click(again, R.id.ac_check_exam_submit);
+		answerDialog("确认要提交？", DialogInterface.BUTTON_POSITIVE);
+		answerDialog("交卷成功，您的成绩为80分", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(again.isFinishing());
+		assertFalse(DBExamSave.isExist(app(), paperKey()));
+		assertEquals("80", detailValue(openDetail("501", ACCheckDetail.FROM_CHECKED), R.id.ac_check_detail_item_6));
+	}
+
+	@Test
+	public void timerEndForcesSubmit() {
+		ACCheckExam e = openExam(examIntent("501", "check"));
+		option(e, R.id.ac_check_exam_radiogroup, 0).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
+		assertTrue(text(e, R.id.ac_check_exam_left_time).startsWith("剩余时间:"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		answerDialog("考试时间到，请提交答题！", DialogInterface.BUTTON_POSITIVE);
+		answerDialog("交卷成功，您的成绩为0分", DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** One answer alone still goes out as a replies array, so the cache and the stand-in keep it. */
+	@Test
+	public void singleAnswerSavedAsRepliesArray() {
+		ACCheckExam e = openExam(examIntent("501", "check"));
+		option(e, R.id.ac_check_exam_radiogroup, 1).performClick();
+		click(e, R.id.ac_check_exam_save);
+		answerDialog("确认要保存？", DialogInterface.BUTTON_POSITIVE);
+		answerDialog("保存成功", DialogInterface.BUTTON_POSITIVE);
+		assertEquals("{9001=2}", DBExamSave.getCacheExamSaveMap(app(), paperKey()).toString());
+		click(e, R.id.ac_check_exam_submit);
+		answerDialog("确认要提交？", DialogInterface.BUTTON_POSITIVE);
+		answerDialog("交卷成功，您的成绩为30分", DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void multipleChoiceBitsRoundTrip() {
+		int sum = Utils.getOffsetValue(0) + Utils.getOffsetValue(2) + Utils.getOffsetValue(4);
+		assertEquals(21, sum);
+		assertEquals(Arrays.asList(1, 4, 16), Arrays.asList(Utils.getEquipmentArray(sum)));
+	}
+}
