@@ -688,7 +688,7 @@ public class SchoolServer implements HttpHandler {
 				JSONObject pr = prog(id(u), id(l));
 				boolean passed = pct(l, pr).equals("100.0");
 				put(row, "isOnline", "true", "lessonName", l.optString("name"), "lessonId", id(l), "domainId", l.optString("domainId"),
-						"passedstatus", passed ? "1" : "0", "beginTime", pr.optString("last"), "endTime", passed ? pr.optString("last") : "",
+						"passedstatus", passed ? "1" : "0", "beginTime", pr.optString("last"), "endTime", passed ? pr.optString("done", pr.optString("last")) : "",
 						"totalTime", l.optString("totalTime"));
 			}
 			out.put(row);
@@ -721,6 +721,7 @@ public class SchoolServer implements HttpHandler {
 				JSONObject pr = prog(id(u), lid);
 				put(pr, "secs", pr.optLong("secs") + rec.optLong("learntime"), "count", pr.optInt("count") + rec.optInt("learncount"),
 						"last", day, "exit", rec.optString("exitplaytime", "0"));
+				if (!pr.has("done") && pct(l, pr).equals("100.0")) put(pr, "done", day); // the day it was completed
 			}
 			out.put(o("status", l == null ? "同步失败" : "同步成功", "lessonId", lid, "learnDate", day));
 		}
