@@ -1,53 +1,33 @@
 package com.quaretix.learning.ui.check;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.quaretix.learning.R;
 import com.quaretix.learning.TestSupport;
-import com.quaretix.learning.bean.CacheExamSaveBean;
-import com.quaretix.learning.db.DBExamSave;
-import com.quaretix.learning.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Shared by the exams and classes tests: stand-in reset and login, hosting screens, lists, dialogs. */
 public abstract class ExamScreens {
-
-
 	static final List<ActivityController<?>> OPEN = new ArrayList<ActivityController<?>>();
 
 	static Application app() {
