@@ -531,12 +531,12 @@ public class SchoolServer implements HttpHandler {
 		return data(o("status", "选课成功"));
 	}
 
-	/** The billing stand-in: a page whose only way on is success.jsp?type=2 (unpaid), or type=4 once setPaid. */
+	/** The billing stand-in: a page whose only way on is success.jsp?type=3 (unpaid, failed), or type=4 once setPaid. */
 	private Object buy(JSONObject u, Map<String, String> p) {
 		JSONObject l = lessons.get(p.get("lessonId"));
 		boolean ok = l != null && paid.contains(id(l));
 		if (ok && !"1".equals(isSelected(u, l))) addSelection(u, l);
-		String next = LEARNING + STU + "success.jsp?type=" + (ok ? 4 : 2) + "&lessonId=" + p.get("lessonId");
+		String next = LEARNING + STU + "success.jsp?type=" + (ok ? 4 : 3) + "&lessonId=" + p.get("lessonId");
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta http-equiv=\"refresh\" content=\"2;url=" + next
 				+ "\"><title>购买课程</title></head><body><p>" + (l == null ? "课程不存在" : l.optString("name") + " ￥"
 				+ l.optString("price")) + "</p><p>" + (ok ? "已支付" : "未支付：此环境不接入支付") + "</p><a href=\""
