@@ -1,0 +1,114 @@
+package com.quaretix.learning.ui.lesson;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.quaretix.learning.R;
+import com.quaretix.learning.TestSupport;
+import com.quaretix.learning.bean.Lesson;
+import com.quaretix.learning.db.DBUtil;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** My lessons (J11), the catalogue (J12) and search (J13) against the stand-in. */
+public class LessonListTest extends LessonsBase {
+
+	@Test
+	public void myLessonsShowProgressAndOpenTheDetailOrTheCatalogue() {
+		FragmentActivity a = host(new FGLesson());
+		ListView list = a.findViewById(R.id.fg_lesson_listview);
+		TestSupport.waitFor(() -> list.getCount() == 3);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("信息安全基础", text(row, R.id.fg_lesson_item_name));
+		assertEquals("30.0%", text(row, R.id.fg_lesson_item_rate));
+		assertEquals("学习时长 9分钟", text(row, R.id.fg_lesson_item_time));
+		assertEquals(30, ((ProgressBar) row.findViewById(R.id.fg_lesson_item_bar)).getProgress());
+
+		list.performItemClick(row, 0, 0);
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals(ACLessonDetail.class.getName(), detail.getComponent().getClassName());
+		assertEquals("101", detail.getStringExtra("id"));
+		assertEquals(ACLessonDetail.FROM_SELECT, detail.getIntExtra("from", 9));
+
+		assertEquals("购买课程", text(a, R.id.ac_title_btn_right));
+		a.findViewById(R.id.ac_title_btn_right).performClick();
+		next(a, ACLessonSelect.class);
+	}
+
+	@Test
+	public void catalogueTabsLoadAPageAndTheNextOnScrollUntilAllAreLoaded() {
+		ACLessonSelect a = start(ACLessonSelect.class, null);
+		ListView popular = pageThrough(FGLessonSelectMoster.getInstance());
+		assertEquals("信息安全基础", ((Lesson) popular.getItemAtPosition(0)).title); // most selected first
+
+		ShadowToast.reset();
+		a.findViewById(R.id.ac_lesson_select_tab_text2).performClick();
+		ListView newest = pageThrough(FGLessonSelectNewest.getInstance());
+		Lesson first = (Lesson) newest.getItemAtPosition(0);
+		assertEquals("商务礼仪", first.title); // published last
+		newest.performItemClick(null, 0, 0);
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals("106", detail.getStringExtra("id"));
+		assertEquals(ACLessonDetail.FROM_NONE, detail.getIntExtra("from", 9)); // free, not selected yet
+	}
+
+	/** 22 lessons: a page of 20 (and the footer), the next 2 on scrolling to the end, then the end. */
+	private static ListView pageThrough(Fragment tab) {
+		ListView list = tab.getView().findViewById(R.id.fg_team_listview);
+		TestSupport.waitFor(() -> list.getCount() == 21);
+		list.setSelection(20);
+		TestSupport.waitFor(() -> list.getCount() == 23);
+		list.setSelection(22);
+		waitToast("已全部加载完毕！ ");
+		assertEquals(22, list.getCount());
+		return list;
+	}
+
+	@Test
+	public void searchListsMatchesKeepsTheTermInHistoryAndClearsIt() {
+		ACSearch a = start(ACSearch.class, null);
+		((EditText) a.findViewById(R.id.fragment_search_box_searchText)).setText("管理");
+		assertEquals("搜索", text(a, R.id.ac_search_cancel));
+		a.findViewById(R.id.ac_search_cancel).performClick();
+		ListView result = a.findViewById(R.id.ac_search_list_result);
+		TestSupport.waitFor(() -> result.getVisibility() == View.VISIBLE);
+		assertEquals(4, result.getCount());
+		assertEquals("项目管理实务", ((Lesson) result.getItemAtPosition(0)).title);
+		result.performItemClick(null, 0, 0);
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		assertEquals("103", detail.getStringExtra("id"));
+		assertEquals(ACLessonDetail.FROM_BUY, detail.getIntExtra("from", 9)); // priced
+
+		TestSupport.waitFor(() -> historyRows() == 1);
+		ACSearch again = start(ACSearch.class, null);
+		ListView history = again.findViewById(R.id.ac_search_list_history);
+		assertEquals(2, history.getCount()); // the term and the clear footer
+		assertEquals("管理", ((Lesson) history.getItemAtPosition(0)).title);
+		history.performItemClick(null, 0, 0);
+		ListView result2 = again.findViewById(R.id.ac_search_list_result);
+		TestSupport.waitFor(() -> result2.getVisibility() == View.VISIBLE && result2.getCount() == 4);
+
+		View footer = ((HeaderViewListAdapter) history.getAdapter()).getView(1, null, history);
+		footer.findViewById(R.id.search_history_foot_clear).performClick();
+		assertEquals(0, history.getCount());
+		assertEquals(0, historyRows());
+	}
+
+	private int historyRows() {
+		Cursor c = DBUtil.getInstance(app).selectData("SELECT * FROM search_history", new String[0]);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+}

@@ -1,0 +1,77 @@
+package com.quaretix.learning.ui.lesson;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quaretix.learning.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The lessons screens' tests: the student logged in at a freshly seeded stand-in, screens closed after. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LessonsBase {
+
+	protected final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<?>> open = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void logIn() throws Exception {
+		school.SchoolServer.reset();
+		TestSupport.login("student", "123456");
+	}
+
+	/** The screens' fragments are process-wide singletons: a screen must be gone before the next one uses them. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> c : open) c.destroy();
+	}
+
+	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		open.add(c);
+		return c.get();
+	}
+
+	/** Starts the screen the given one has just asked for, as the system would. */
+	protected <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return start(type, intent);
+	}
+
+	protected FragmentActivity host(Fragment f) {
+		FragmentActivity a = start(FragmentActivity.class, null);
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+		return a;
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	protected static void waitToast(String text) {
+		TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
