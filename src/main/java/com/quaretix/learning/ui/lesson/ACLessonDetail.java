@@ -122,7 +122,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 				if (mStudy.getText().equals("离线学习")) {
 
 					LogUtil.d(TAG, mLocalId + "<-------------->" + mLocalUrl);
-					if (mLocalUrl.endsWith(".zip")) {
+					if (mLessonDetail.offline.endsWith(".zip")) {
 						String strLocalPath = "file://" + mLocalUrl
 								+ File.separator + "enter.htm";
 						PlayerManager.playFlashOffline(mContext, mLocalId,
@@ -513,8 +513,8 @@ public class ACLessonDetail extends BaseFragmentAC {
 					mStudy.setText("离线学习");
 				}
 				mLocalId = id;
-				mLocalUrl = DownloadManagerUtil
-						.getFilePath(mContext, downloadInfo);
+				mLocalUrl = GameDBManager
+						.getGameDownloadInfo(mContext, id).getLocalUrl();
 				LogUtil.d(TAG, "LOCAL:" + mLocalUrl);
 
 			}

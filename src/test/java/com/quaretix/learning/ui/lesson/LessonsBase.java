@@ -50,6 +50,18 @@ public abstract class LessonsBase {
 		return c.get();
 	}
 
+	protected ActivityController<?> controllerOf(Activity a) {
+		for (ActivityController<?> c : open) if (c.get() == a) return c;
+		throw new AssertionError("not started here");
+	}
+
+	/** Closes a screen for good, as the system does after finish(). */
+	protected void close(Activity a) {
+		ActivityController<?> c = controllerOf(a);
+		open.remove(c);
+		c.destroy();
+	}
+
 	/** Starts the screen the given one has just asked for, as the system would. */
 	protected <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
