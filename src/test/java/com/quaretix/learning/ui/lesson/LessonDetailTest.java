@@ -91,6 +91,24 @@ public class LessonDetailTest extends LessonsBase {
 		a.findViewById(R.id.ac_lesson_detail_comment).performClick();
 		waitToast("该课程暂无评估");
 		assertNull(shadowOf(a).getNextStartedActivity());
+		a.findViewById(R.id.ac_lesson_detail_radio_button2).performClick();
+		waitToast("暂无评论");
+	}
+
+	@Test
+	public void aClassLessonShowsItsTeacherStudiesThroughTheClassAndHasNoQuestionnaireButton() {
+		Activity from = start(Activity.class, null);
+		LessonUtils.startLessonDetailSelected4Team(from, "106", "10", "3012", "301");
+		ACLessonDetail a = next(from, ACLessonDetail.class);
+		assertEquals(View.GONE, a.findViewById(R.id.ac_lesson_detail_comment).getVisibility());
+		TestSupport.waitFor(() -> text(a, R.id.fg_lesson_detail_intro_r6).equals("周老师"));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.fg_lesson_detail_intro_r6).getVisibility());
+		a.findViewById(R.id.ac_lesson_detail_radio_button1).performClick();
+		TestSupport.waitFor(() -> text(a, R.id.fg_lesson_detail_study_r1).equals("未学习"));
+		assertEquals("0.0%", text(a, R.id.fg_lesson_detail_study_r2));
+		a.findViewById(R.id.ac_lesson_detail_study).performClick();
+		String url = shadowOf(a).getNextStartedActivity().getDataString();
+		assertTrue(url.contains("le_id=106&tl_id=3012&") && url.contains("&isSelected=0&"));
 	}
 
 	@Test

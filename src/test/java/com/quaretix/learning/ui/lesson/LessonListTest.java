@@ -51,6 +51,10 @@ public class LessonListTest extends LessonsBase {
 		ACLessonSelect a = start(ACLessonSelect.class, null);
 		ListView popular = pageThrough(FGLessonSelectMoster.getInstance());
 		assertEquals("信息安全基础", ((Lesson) popular.getItemAtPosition(0)).title); // most selected first
+		assertEquals("已选", text(row(popular, "101"), R.id.ac_search_result_name_select));
+		assertEquals("不出售", text(row(popular, "105"), R.id.ac_search_result_name_select));
+		assertEquals(View.GONE, row(popular, "106").findViewById(R.id.ac_search_result_name_select).getVisibility());
+		assertEquals("￥99.00", text(row(popular, "103"), R.id.ac_search_result_price)); // a student sees prices
 
 		ShadowToast.reset();
 		a.findViewById(R.id.ac_lesson_select_tab_text2).performClick();
@@ -61,6 +65,28 @@ public class LessonListTest extends LessonsBase {
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals("106", detail.getStringExtra("id"));
 		assertEquals(ACLessonDetail.FROM_NONE, detail.getIntExtra("from", 9)); // free, not selected yet
+	}
+
+	static View row(ListView list, String lessonId) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (item instanceof Lesson && lessonId.equals(((Lesson) item).id)) return list.getAdapter().getView(i, null, list);
+		}
+		throw new AssertionError("no row for " + lessonId);
+	}
+
+	@Test
+	public void aTraineeSelectsLessonsAndSeesNoPrices() throws Exception {
+		TestSupport.login("trainee", "abc123");
+		FragmentActivity a = host(new FGLesson());
+		assertEquals("选课", text(a, R.id.ac_title_btn_right));
+		ListView mine = a.findViewById(R.id.fg_lesson_listview);
+		TestSupport.waitFor(() -> mine.getCount() == 2);
+
+		start(ACLessonSelect.class, null);
+		ListView popular = FGLessonSelectMoster.getInstance().getView().findViewById(R.id.fg_team_listview);
+		TestSupport.waitFor(() -> popular.getCount() == 21);
+		assertEquals(View.GONE, row(popular, "103").findViewById(R.id.ac_search_result_price).getVisibility());
 	}
 
 	/** 22 lessons: a page of 20 (and the footer), the next 2 on scrolling to the end, then the end. */
