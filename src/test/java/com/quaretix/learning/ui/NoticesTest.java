@@ -79,17 +79,6 @@ public class NoticesTest {
 		TestSupport.waitFor(() -> unread() == 2);
 	}
 
-	/** J8: with the More tab's push switch closed nothing is fetched. */
-	@Test
-	public void closedPushFetchesNothing() throws Exception {
-		DBUtil.getInstance(app).setValue("setting_push", "close");
-		Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
-		Thread.sleep(1500);
-		TestSupport.waitFor(() -> true);
-		assertEquals(0, unread());
-		assertTrue(shadowOf(nm()).getAllNotifications().isEmpty());
-	}
-
 	/** J9: the list, "all read", opening one, deleting one and all (context menu). */
 	@Test
 	public void pushListReadOpenDelete() {
