@@ -28,6 +28,8 @@ import com.quaretix.learning.db.DBPushManager;
 import com.quaretix.learning.db.DBUtil;
 import com.quaretix.learning.service.NoticeService;
 import com.quaretix.learning.ui.check.FGCheck;
+import com.quaretix.learning.ui.check.FGChecked;
+import com.quaretix.learning.ui.check.FGChecking;
 import com.quaretix.learning.ui.home.FGHome;
 import com.quaretix.learning.ui.lesson.FGLesson;
 import com.quaretix.learning.ui.more.ACLogin;
@@ -35,8 +37,10 @@ import com.quaretix.learning.ui.more.ACUserInfo;
 import com.quaretix.learning.ui.more.FGMore;
 import com.quaretix.learning.ui.team.FGTeam;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +64,15 @@ public class MainScreensTest {
 		TestSupport.login("student", "123456");
 		DBPushManager.deleteAllPushMsg(app); // DBUtil's database outlives a test
 		DBUtil.getInstance(app).setValue("setting_push", "open");
+	}
+
+	@After
+	public void dropExamPages() throws Exception { // FGCheck's pages are process-wide singletons: later tests get fresh ones
+		for (Class<?> c : new Class<?>[] { FGChecking.class, FGChecked.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	private static void idle(long ms) {
