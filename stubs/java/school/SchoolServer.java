@@ -531,12 +531,12 @@ public class SchoolServer implements HttpHandler {
 		return data(o("status", "选课成功"));
 	}
 
-	/** The billing stand-in: a page whose only way on is success.jsp?type=2 (unpaid), or type=4 once setPaid. */
+	/** The billing stand-in: a page whose only way on is success.jsp?type=3 (unpaid, failed), or type=4 once setPaid. */
 	private Object buy(JSONObject u, Map<String, String> p) {
 		JSONObject l = lessons.get(p.get("lessonId"));
 		boolean ok = l != null && paid.contains(id(l));
 		if (ok && !"1".equals(isSelected(u, l))) addSelection(u, l);
-		String next = LEARNING + STU + "success.jsp?type=" + (ok ? 4 : 2) + "&lessonId=" + p.get("lessonId");
+		String next = LEARNING + STU + "success.jsp?type=" + (ok ? 4 : 3) + "&lessonId=" + p.get("lessonId");
 		return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta http-equiv=\"refresh\" content=\"2;url=" + next
 				+ "\"><title>购买课程</title></head><body><p>" + (l == null ? "课程不存在" : l.optString("name") + " ￥"
 				+ l.optString("price")) + "</p><p>" + (ok ? "已支付" : "未支付：此环境不接入支付") + "</p><a href=\""
@@ -688,7 +688,7 @@ public class SchoolServer implements HttpHandler {
 				JSONObject pr = prog(id(u), id(l));
 				boolean passed = pct(l, pr).equals("100.0");
 				put(row, "isOnline", "true", "lessonName", l.optString("name"), "lessonId", id(l), "domainId", l.optString("domainId"),
-						"passedstatus", passed ? "1" : "0", "beginTime", pr.optString("last"), "endTime", passed ? pr.optString("last") : "",
+						"passedstatus", passed ? "1" : "0", "beginTime", pr.optString("last"), "endTime", passed ? pr.optString("done", pr.optString("last")) : "",
 						"totalTime", l.optString("totalTime"));
 			}
 			out.put(row);
@@ -721,6 +721,7 @@ public class SchoolServer implements HttpHandler {
 				JSONObject pr = prog(id(u), lid);
 				put(pr, "secs", pr.optLong("secs") + rec.optLong("learntime"), "count", pr.optInt("count") + rec.optInt("learncount"),
 						"last", day, "exit", rec.optString("exitplaytime", "0"));
+				if (!pr.has("done") && pct(l, pr).equals("100.0")) put(pr, "done", day); // the day it was completed
 			}
 			out.put(o("status", l == null ? "同步失败" : "同步成功", "lessonId", lid, "learnDate", day));
 		}
