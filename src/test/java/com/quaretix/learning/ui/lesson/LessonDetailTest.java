@@ -45,7 +45,8 @@ public class LessonDetailTest extends LessonsBase {
 	private static ListView comments(ACLessonDetail a) {
 		a.findViewById(R.id.ac_lesson_detail_radio_button2).performClick();
 		ListView list = a.findViewById(R.id.fg_team_listview);
-		TestSupport.waitFor(() -> list.getCount() > 0);
+		// the comments fragment is a singleton that keeps its last rows until this reply arrives
+		TestSupport.waitFor(() -> list.getCount() > 0 && text(a, R.id.fg_team_commentNum).length() > 0);
 		return list;
 	}
 
