@@ -44,8 +44,13 @@ public class Utils {
 		return Base64.encodeToString(str.getBytes(UTF8), Base64.NO_WRAP);
 	}
 
+	/** The decoded text, or str itself when it is not Base64 (still URL-encoded, say). */
 	public static String decodeBase64(String str) {
-		return new String(Base64.decode(str, Base64.DEFAULT), UTF8);
+		try {
+			return new String(Base64.decode(str, Base64.DEFAULT), UTF8);
+		} catch (IllegalArgumentException e) {
+			return str;
+		}
 	}
 
 	/**

@@ -407,6 +407,10 @@ public class ACLessonDetail extends BaseFragmentAC {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data); // a fragment's request, such as a comment
+		if (requestCode != FROM_BUY) {
+			return;
+		}
 		switch (resultCode) {
 		case RESULT_OK: {
 			Intent intent = new Intent();

@@ -1,6 +1,7 @@
 package com.quaretix.learning.ui.lesson;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -139,34 +140,34 @@ public class LessonDetailTest extends LessonsBase {
 		View post = c.findViewById(R.id.ac_title_btn_right);
 		RatingBar rating = c.findViewById(R.id.ac_lesson_comment_ratingbar);
 		EditText content = c.findViewById(R.id.ac_lesson_comment_content);
-		content.setText("案例很有帮助");
+		String text = "Good course, thanks!"; // its Base64 ends in '=', URL-encoded as %3D
+		content.setText(text);
 		post.performClick();
 		waitToast("请先进行评分！");
-		rating.setRating(4);
+		rating.setRating(5);
 		content.setText("  ");
 		post.performClick();
 		waitToast("评论内容不能为空！");
-		content.setText("案例很有帮助");
+		content.setText(text);
 		post.performClick();
 		waitToast("评论成功");
 		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
 		post.performClick();
 		waitToast("您已经评论过了！");
 
+		ListView list = a.findViewById(R.id.fg_team_listview);
 		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, null); // back from the comment screen
-		assertTrue(a.isFinishing());
-		close(a);
-		ACLessonDetail again = open("101", null);
-		ListView list = comments(again);
+		assertFalse(a.isFinishing());
 		TestSupport.waitFor(() -> list.getCount() == 2);
+		assertEquals("共2条评论", text(a, R.id.fg_team_commentNum));
 		Lesson mine = (Lesson) list.getItemAtPosition(0);
 		assertEquals("张明", mine.title);
-		assertEquals("案例很有帮助", mine.desc);
-		assertEquals("4", mine.mark);
+		assertEquals(text, mine.desc);
+		assertEquals("5", mine.mark);
 		ShadowToast.reset();
-		again.findViewById(R.id.fg_team_comment_root).performClick();
+		a.findViewById(R.id.fg_team_comment_root).performClick();
 		waitToast("您已经评论过了！");
-		assertNull(shadowOf(again).getNextStartedActivity());
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
@@ -191,5 +192,7 @@ public class LessonDetailTest extends LessonsBase {
 		waitToast("购买失败");
 		assertTrue(buy.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(buy).getResultCode());
+		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, null);
+		assertTrue(a.isFinishing());
 	}
 }
