@@ -1,6 +1,7 @@
 package com.quaretix.learning.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,8 +89,12 @@ public class NoticesTest {
 		ACPush ac = Robolectric.buildActivity(ACPush.class).setup().get();
 		ListView list = (ListView) ac.findViewById(R.id.ac_push_listview);
 		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, marker(list).getVisibility()); // the unread marker
+		assertNotNull(marker(list).getDrawable());
 		ac.findViewById(R.id.ac_title_btn_right).performClick();
 		assertEquals(0, unread());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, marker(list).getVisibility());
 
 		shadowOf(list).performItemClick(0);
 		Intent detail = shadowOf(ac).getNextStartedActivity();
@@ -101,6 +108,10 @@ public class NoticesTest {
 		ac.onContextItemSelected(menuItem(list, 0, 1));
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, DBPushManager.getPushCount(app));
+	}
+
+	private static ImageView marker(ListView list) {
+		return (ImageView) list.getChildAt(0).findViewById(R.id.ac_push_item_icon);
 	}
 
 	private MenuItem menuItem(ListView list, int pos, int id) {
