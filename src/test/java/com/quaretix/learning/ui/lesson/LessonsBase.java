@@ -55,13 +55,6 @@ public abstract class LessonsBase {
 		throw new AssertionError("not started here");
 	}
 
-	/** Closes a screen for good, as the system does after finish(). */
-	protected void close(Activity a) {
-		ActivityController<?> c = controllerOf(a);
-		open.remove(c);
-		c.destroy();
-	}
-
 	/** Starts the screen the given one has just asked for, as the system would. */
 	protected <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
