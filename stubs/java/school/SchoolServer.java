@@ -96,9 +96,11 @@ public class SchoolServer implements HttpHandler {
 	private void on(String hosts, String path, Call c) { on(false, hosts, path, c); }
 
 	private void on(boolean noToken, String hosts, String path, Call c) {
-		for (String h : hosts.split(",")) {
-			calls.put(h + path, c);
-			if (noToken) open.add(h + path);
+		for (String h : hosts.split(",")) { // each call is served over https as well
+			for (String k : Arrays.asList(h + path, h.replaceFirst("^http:", "https:") + path)) {
+				calls.put(k, c);
+				if (noToken) open.add(k);
+			}
 		}
 	}
 

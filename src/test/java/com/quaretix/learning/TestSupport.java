@@ -58,7 +58,7 @@ public final class TestSupport {
 		params.add(new BasicNameValuePair("j_username", name));
 		params.add(new BasicNameValuePair("j_password", password));
 		JSONObject reply = new HttpManager(context)
-				.SendAndWaitResponse(params, "http://lms.example/mobileapp/login/login/loginValidation.do?");
+				.SendAndWaitResponse(params, "https://lms.example/mobileapp/login/login/loginValidation.do?");
 		User user = User.getInstance(context);
 		user.saveData(reply.getJSONObject("data"), name, password);
 		return user;

@@ -69,7 +69,7 @@ public class NoticeService extends Service{
     /**获取网络数据*/
     private void getNetData(){
         LogUtil.d(TAG,"m0biletoken:"+ (User.getInstance(this).m0biletoken != null ? "***" : "null"));
-        String url = "http://learning.example/mobileapp/lms/notice/Studentmobile/list.do?m0biletoken="+User.getInstance(this).m0biletoken+"&m0bile=Android4.1";
+        String url = "https://learning.example/mobileapp/lms/notice/Studentmobile/list.do?m0biletoken="+User.getInstance(this).m0biletoken+"&m0bile=Android4.1";
 
         HttpPool.getInstance(this).submitGet(url, new HttpCallback() {
 

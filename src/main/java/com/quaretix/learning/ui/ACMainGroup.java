@@ -210,7 +210,7 @@ public class ACMainGroup extends BaseFragmentAC {
 	}
 	
 	private void updateVersion(){
-		String URL = "http://app-server.example/mobileapp/android/Version/updateVersion.do";
+		String URL = "https://app-server.example/mobileapp/android/Version/updateVersion.do";
 		URL += "?m0biletoken="+User.getInstance(mContext).m0biletoken+"&m0bile=Android4.1";
 		HttpPool.getInstance(mContext).submitGet(URL, new HttpCallback() {
 			

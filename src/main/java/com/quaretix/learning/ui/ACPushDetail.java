@@ -62,7 +62,7 @@ public class ACPushDetail extends BaseAC {
 	}
 	
 	private void initData() {
-		String url = "http://portal.example/mobileapp/lms/notice/Studentmobile/show.do?noticeuserId=" + mId + "&m0biletoken=" + mUser.m0biletoken + "&m0bile=Android4.1";
+		String url = "https://portal.example/mobileapp/lms/notice/Studentmobile/show.do?noticeuserId=" + mId + "&m0biletoken=" + mUser.m0biletoken + "&m0bile=Android4.1";
 		mCustomProgressDialog.show();
 		HttpPool.getInstance(mContext).submitGet(url, new HttpCallback() {
 			@Override

@@ -1,6 +1,7 @@
 package com.quaretix.learning.ui;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -153,8 +154,8 @@ public class ACSplash extends BaseAC {
 		String pw = "";
 		if (TextUtils.isEmpty(name)) { // no name given: reuse the stored credentials
 			if (mUser.isLogin()) {
-				url = "http://portal.example/mobileapp/login/login/loginValidation.do" + "?j_username=" + mUser.name
-						+ "&j_password=" + mUser.password + "&m0bile=Android4.1";
+				url = "https://portal.example/mobileapp/login/login/loginValidation.do" + "?j_username=" + Uri.encode(mUser.name)
+						+ "&j_password=" + Uri.encode(mUser.password) + "&m0bile=Android4.1";
 				name = mUser.name;
 				pw = mUser.password;
 			} else {
@@ -162,7 +163,7 @@ public class ACSplash extends BaseAC {
 			}
 		} else { // name given: authenticate with a time based number
 			long pwd = 7 * 111 * (new Date().getTime());
-			url = "http://portal.example/mobileapp/login/login/loginValidation.do" + "?j_username=" + name + "&pwdnumber="
+			url = "https://portal.example/mobileapp/login/login/loginValidation.do" + "?j_username=" + name + "&pwdnumber="
 					+ pwd + "&m0bile=Android4.1";
 			pw = "";
 		}

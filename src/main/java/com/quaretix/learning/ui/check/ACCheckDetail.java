@@ -116,7 +116,7 @@ public class ACCheckDetail extends BaseAC {
 	}
 	
 	private void initData() {
-		String url =  "http://training.example/exam/mobileapp/exam/examuser/Arrangemobile/info.do?arrangeId=" + mId +"&m0biletoken=" + mUser.m0biletoken + "&m0bile=Android4.1";
+		String url =  "https://training.example/exam/mobileapp/exam/examuser/Arrangemobile/info.do?arrangeId=" + mId +"&m0biletoken=" + mUser.m0biletoken + "&m0bile=Android4.1";
 			mCustomProgressDialog.show();
 			HttpPool.getInstance(mContext).submitGet(url, new HttpCallback() {
 				@Override
@@ -181,7 +181,7 @@ public class ACCheckDetail extends BaseAC {
 	private String beginTime = "";
 	
 	public void getServerTime(){
-		 String url = "http://training.example/exam/mobileapp/exam/examreply/ExamReplyMobile/getServerTime.do?" +"m0biletoken=" + User.getInstance(mContext).m0biletoken + "&m0bile=Android4.1";
+		 String url = "https://training.example/exam/mobileapp/exam/examreply/ExamReplyMobile/getServerTime.do?" +"m0biletoken=" + User.getInstance(mContext).m0biletoken + "&m0bile=Android4.1";
 		 mCustomProgressDialog.show();
 		 HttpPool.getInstance(mContext).submitGet(url, new HttpCallback() {	
 					

@@ -244,13 +244,13 @@ public class ACCheckExam extends BaseAC{
 		String url="";
 		if("true".equals(mFrom_lesson)){
 			if(FROM_COMMENT.equals(mFrom)){
-				url="http://learning.example/mobileapp/lms/eval/Evalmobile/enterEvalOfLesson.do?lessonId="+mId+"&m0biletoken="+mUser.m0biletoken+"&m0bile=Android4.1";
+				url="https://learning.example/mobileapp/lms/eval/Evalmobile/enterEvalOfLesson.do?lessonId="+mId+"&m0biletoken="+mUser.m0biletoken+"&m0bile=Android4.1";
 			}
 		}else{
 			if(FROM_COMMENT.equals(mFrom)){
-				url="http://learning.example/mobileapp/lms/eval/Evalmobile/enter.do?arrangeId="+mId+"&m0bile=Android4.1&m0biletoken="+mUser.m0biletoken;
+				url="https://learning.example/mobileapp/lms/eval/Evalmobile/enter.do?arrangeId="+mId+"&m0bile=Android4.1&m0biletoken="+mUser.m0biletoken;
 			}else{
-				url="http://learning.example/exam/mobileapp/exam/examreply/ExamReplyMobile/enter.do?arrangeId="+mId+"&m0biletoken="+mUser.m0biletoken+ "&m0bile=Android4.1";
+				url="https://learning.example/exam/mobileapp/exam/examreply/ExamReplyMobile/enter.do?arrangeId="+mId+"&m0biletoken="+mUser.m0biletoken+ "&m0bile=Android4.1";
 			}
 		}
 		mCustomProgressDialog.show();
@@ -352,9 +352,9 @@ public class ACCheckExam extends BaseAC{
 		String answer=makeReplyAnswer();
 		String url="";
 		if(FROM_COMMENT.equals(mFrom)){
-			url="http://learning.example/mobileapp/lms/eval/Evalmobile/saveReplies.do?";
+			url="https://learning.example/mobileapp/lms/eval/Evalmobile/saveReplies.do?";
 		}else{
-			url="http://learning.example/exam/mobileapp/exam/examreply/ExamReplyMobile/saveReplies.do?";
+			url="https://learning.example/exam/mobileapp/exam/examreply/ExamReplyMobile/saveReplies.do?";
 		}
 		String num=String.valueOf(replyNum);
 		HttpPool.getInstance(mContext).submitPost(url,getRequestParams(type+"",num,answer), new HttpCallback() {

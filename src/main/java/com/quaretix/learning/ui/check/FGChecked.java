@@ -126,7 +126,7 @@ public class FGChecked extends BaseFragment {
     private void initData() {
         mData.clear();
         mAdapter.notifyDataSetChanged();
-        String url ="http://portal.example/exam/mobileapp/exam/examuser/Arrangemobile/listEnd.do?"+"m0biletoken="+mUser.m0biletoken+"&"+"m0bile=Android4.1";
+        String url ="https://portal.example/exam/mobileapp/exam/examuser/Arrangemobile/listEnd.do?"+"m0biletoken="+mUser.m0biletoken+"&"+"m0bile=Android4.1";
 
 
 

@@ -112,7 +112,7 @@ public class FGChecking extends BaseFragment {
         mData.clear();
         mAdapter.notifyDataSetChanged();
 
-        String url ="http://portal.example/exam/mobileapp/exam/examuser/Arrangemobile/listIng.do?"+"m0biletoken="+mUser.m0biletoken+"&"+"m0bile=Android4.1";
+        String url ="https://portal.example/exam/mobileapp/exam/examuser/Arrangemobile/listIng.do?"+"m0biletoken="+mUser.m0biletoken+"&"+"m0bile=Android4.1";
 
 
 

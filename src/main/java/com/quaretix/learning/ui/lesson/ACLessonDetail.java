@@ -335,7 +335,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 		if (tclessonId != null && !"".equals(tclessonId)) {
 			isSelected = "0";
 		}
-		url = "http://learning.example/mobileapp/android/LearnMobile/enter.do?le_id="
+		url = "https://learning.example/mobileapp/android/LearnMobile/enter.do?le_id="
 				+ mLessonDetail.id + "&tl_id=" + mLessonDetail.tclessonId
 				+ "&isStation=0&tc_id=1&type=2&isEnty="
 				+ mLessonDetail.iEnty + "&isSelected=" + isSelected
@@ -353,7 +353,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 		if (mFrom == FROM_NONE) {
 
 			StringBuilder sb = new StringBuilder();
-			sb.append("http://learning.example/mobileapp/lms/student/Userselectlessonmobile/selectlearnlesson.do?lessonId=")
+			sb.append("https://learning.example/mobileapp/lms/student/Userselectlessonmobile/selectlearnlesson.do?lessonId=")
 					.append(mId)
 					.append("&m0biletoken=")
 					.append(User.getInstance(mContext).m0biletoken)

@@ -265,7 +265,7 @@ public class ACSearch extends BaseAC {
 		saveInput2DB(content.trim());
 		mCustomProgressDialog.show();
 		
-		String url = "http://lms.example/mobileapp/lms/lesson/Lessonmobile/mobileSelectLessonlist.do?m0biletoken="+mUser.m0biletoken;
+		String url = "https://lms.example/mobileapp/lms/lesson/Lessonmobile/mobileSelectLessonlist.do?m0biletoken="+mUser.m0biletoken;
 		HttpPool.getInstance(mContext).submitPost(url ,getRequestParams(content), new HttpCallback() {
 			
 			@Override

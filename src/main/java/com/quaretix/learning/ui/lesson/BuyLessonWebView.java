@@ -32,7 +32,7 @@ public class BuyLessonWebView extends BaseAC{
         setContentView(R.layout.buy_lesson_view);
 
         le_id=getIntent().getStringExtra("le_id");
-        String url = "http://learning.example/mobileapp/lms/student/Userselectlessonmobile/buyLearnLesson.do?lessonId="+ le_id +"&m0biletoken="+User.getInstance(mContext).m0biletoken+"&m0bile=Android4.1";
+        String url = "https://learning.example/mobileapp/lms/student/Userselectlessonmobile/buyLearnLesson.do?lessonId="+ le_id +"&m0biletoken="+User.getInstance(mContext).m0biletoken+"&m0bile=Android4.1";
 
         webView = (WebView) findViewById(R.id.buyLesson);
         mCustomProgressDialog = new CustomProgressDialog(mContext, R.layout.dialog_progress_upload);

@@ -117,7 +117,7 @@ public class FGLesson extends BaseFragment implements FragmentManager.OnBackStac
     private void initData() {
         LogUtil.d(TAG, "initData!!!");
 
-        String url = "http://learning.example/mobileapp/lms/student/Userselectlessonmobile/mobileList.do?m0biletoken="
+        String url = "https://learning.example/mobileapp/lms/student/Userselectlessonmobile/mobileList.do?m0biletoken="
                 + mUser.m0biletoken + "&m0bile=Android4.1";
         mCustomProgressDialog.show();
         HttpPool.getInstance(mContext).submitGet(url, new HttpCallback() {

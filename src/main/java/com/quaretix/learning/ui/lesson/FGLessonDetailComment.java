@@ -110,7 +110,7 @@ public class FGLessonDetailComment extends BaseFragment {
     }
 
     private void initData() {
-        String url = "http://learning.example/mobileapp/lms/student/Userevtlessonmobile/showUserevtlesson.do?lessonId="
+        String url = "https://learning.example/mobileapp/lms/student/Userevtlessonmobile/showUserevtlesson.do?lessonId="
                 + mId + "&m0biletoken=" + mUser.m0biletoken + "&m0bile=Android4.1";
         mCustomProgressDialog.show();
 

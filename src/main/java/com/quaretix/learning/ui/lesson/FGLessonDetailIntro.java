@@ -190,7 +190,7 @@ public class FGLessonDetailIntro extends BaseFragment {
 		if (TextUtils.isEmpty(mId)) {
 			LogUtil.showToast(mContext, "当前课程不存在，请稍后重试");
 		} else {
-			String url = "http://elearning.example/mobileapp/lms/student/Userselectlessonmobile/show.do?lessonId="
+			String url = "https://elearning.example/mobileapp/lms/student/Userselectlessonmobile/show.do?lessonId="
 					+ mId
 					+ "&tclessonId="
 					+ (mTclessonId == null ? 0 : mTclessonId)

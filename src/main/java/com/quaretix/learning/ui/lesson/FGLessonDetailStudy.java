@@ -100,12 +100,12 @@ public class FGLessonDetailStudy extends BaseFragment {
 		String url = "";
 
 		if ("true".equals(from_team)) {
-			url = "http://elearning.example/mobileapp/lms/student/Userselectlessonmobile/tcStudyDetail.do?lessonId="
+			url = "https://elearning.example/mobileapp/lms/student/Userselectlessonmobile/tcStudyDetail.do?lessonId="
 					+ mId + "&tclessonId=" + tclessonId + "&m0biletoken="
 					+ mUser.m0biletoken + "&m0bile=Android4.1";
 		} else {
 
-			url = "http://elearning.example/mobileapp/lms/student/Userselectlessonmobile/studyDetail.do?lessonId="
+			url = "https://elearning.example/mobileapp/lms/student/Userselectlessonmobile/studyDetail.do?lessonId="
 					+ mId + "&m0biletoken=" + mUser.m0biletoken
 					+ "&m0bile=Android4.1";
 		}

@@ -151,7 +151,7 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 			_pageNum = startPage + rowNums;
 		}
 		endPage = _pageNum;
-		String url = "http://learning.example/mobileapp/lms/lesson/Lessonmobile/mobileSelectLessonlist.do?orderName=1&startPage="+startPage+"&endPage="+endPage+"&m0biletoken="+mUser.m0biletoken+"&m0bile=Android4.1";
+		String url = "https://learning.example/mobileapp/lms/lesson/Lessonmobile/mobileSelectLessonlist.do?orderName=1&startPage="+startPage+"&endPage="+endPage+"&m0biletoken="+mUser.m0biletoken+"&m0bile=Android4.1";
 		LogUtil.d(TAG, "===mIsFirstShowPage==="+mIsFirstShowPage);
 		if(isLoading || isFinish){
 			mCustomProgressDialog.show();

@@ -228,7 +228,7 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 		
 		endPage = _pageNum;
 		
-		String url = "http://learning.example/mobileapp/"
+		String url = "https://learning.example/mobileapp/"
 				+ "lms/lesson/Lessonmobile/mobileSelectLessonlist.do"
 				+ "?orderName=2&startPage=" + startPage + "&endPage=" + endPage
 				+ "&m0biletoken=" + mUser.m0biletoken + "&m0bile=Android4.1";

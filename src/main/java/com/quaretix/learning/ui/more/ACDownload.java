@@ -222,7 +222,7 @@ public class ACDownload extends BaseFragmentAC implements FGDownloading.RefreshD
 	
 	private void syncOffline(){
 		mCustomProgressDialog.show();
-		String url = "http://lms.example/mobileapp/lms/student/Learnmobile/updateLearn.do?m0biletoken="
+		String url = "https://lms.example/mobileapp/lms/student/Learnmobile/updateLearn.do?m0biletoken="
 				+ User.getInstance(mContext).m0biletoken
 				+ "&m0bile=Android4.1";
 		ArrayList<NameValuePair> formParams = getRequestParams();

@@ -121,11 +121,11 @@ public class ACLogin extends BaseAC {
 		mOriginalName=name.getText().toString().trim();
 		mPassword=pw.getText().toString().trim();
 		// 初始化请求URL
-		String body= "http://lms.example/mobileapp/login/login/loginValidation.do?" +
+		String body= "https://lms.example/mobileapp/login/login/loginValidation.do?" +
 				"j_username="+mOriginalName +
 				"&j_password="+mPassword +
 				"&m0bile=Android4.1";
-		String url="http://lms.example/mobileapp/login/login/loginValidation.do?";
+		String url="https://lms.example/mobileapp/login/login/loginValidation.do?";
 		
 		ArrayList<NameValuePair> nvps=new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("m0bile", "Android4.1"));

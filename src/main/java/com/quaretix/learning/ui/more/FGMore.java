@@ -295,7 +295,7 @@ public class FGMore extends BaseFragment {
 	}
 	private void _syncOffline(){
 		mLoading.show();
-		String url="http://learning.example/mobileapp/lms/student/Learnmobile/updateLearn.do?m0biletoken="+ User.getInstance(mContext).m0biletoken+"&m0bile=Android4.1";
+		String url="https://learning.example/mobileapp/lms/student/Learnmobile/updateLearn.do?m0biletoken="+ User.getInstance(mContext).m0biletoken+"&m0bile=Android4.1";
 		ArrayList<NameValuePair> params = getRequestParams();
 		if(params==null){
 			LogUtil.showToast(mContext, "已同步服务器至最新");

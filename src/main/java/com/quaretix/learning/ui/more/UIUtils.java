@@ -26,7 +26,7 @@ public class UIUtils {
 	public static void syncOffline(final Context mContext) {
 		
 		
-		String url="http://learning.example/mobileapp/lms/student/Learnmobile/updateLearn.do?m0biletoken="+ User.getInstance(mContext).m0biletoken+"&m0bile=Android4.1";
+		String url="https://learning.example/mobileapp/lms/student/Learnmobile/updateLearn.do?m0biletoken="+ User.getInstance(mContext).m0biletoken+"&m0bile=Android4.1";
 		ArrayList<NameValuePair> params = getRequestParams(mContext);
 		if(params!=null){
 

@@ -93,7 +93,7 @@ public class FGTeam extends BaseFragment {
 
 	private void initData() {
 		mData.clear();
-		String url = "http://training.example/mobileapp/tms/trainclass/Trainclassmobile/useracquiretrainclass.do?&m0biletoken="
+		String url = "https://training.example/mobileapp/tms/trainclass/Trainclassmobile/useracquiretrainclass.do?&m0biletoken="
 				+ mUser.m0biletoken + "&m0bile=Android4.1";
 		mCustomProgressDialog.show();
 		HttpPool.getInstance(mContext).submitGet(url, new HttpCallback() {

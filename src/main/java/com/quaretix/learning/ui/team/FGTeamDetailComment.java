@@ -97,7 +97,7 @@ public class FGTeamDetailComment extends BaseFragment {
 
 	private void initData() {
 		String trainclassId = ((ACTeamDetail) mContext).mTrainging.trainclassId;
-		String url = "http://training.example/mobileapp/tms/trainclass/Trainclassmobile/tcevalarranges.do?trainclassId="
+		String url = "https://training.example/mobileapp/tms/trainclass/Trainclassmobile/tcevalarranges.do?trainclassId="
 				+ trainclassId
 				+ "&m0biletoken="
 				+ mUser.m0biletoken

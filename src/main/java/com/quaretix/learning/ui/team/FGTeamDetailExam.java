@@ -83,7 +83,7 @@ public class FGTeamDetailExam extends BaseFragment{
 
 	private void initData() {
 		String trainclassId = ((ACTeamDetail) mContext).mTrainging.trainclassId;
-		String url = "http://learning.example/mobileapp/tms/trainclass/Trainclassmobile/tcexamarrange.do?trainclassId="
+		String url = "https://learning.example/mobileapp/tms/trainclass/Trainclassmobile/tcexamarrange.do?trainclassId="
 				+ trainclassId + "&m0biletoken="+ mUser.m0biletoken + "&m0bile=Android4.1";
 		
 		mCustomProgressDialog.show();

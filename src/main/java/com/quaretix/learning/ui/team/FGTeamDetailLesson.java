@@ -90,7 +90,7 @@ public class FGTeamDetailLesson extends BaseFragment{
 
 	private void initData() {
 		String trainclassId = ((ACTeamDetail)mContext).mTrainging.trainclassId;
-		String url = "http://learning.example/mobileapp/tms/trainclass/Trainclassmobile/entertrainclass.do?trainclassId="
+		String url = "https://learning.example/mobileapp/tms/trainclass/Trainclassmobile/entertrainclass.do?trainclassId="
 				+ trainclassId + "&m0biletoken="+ mUser.m0biletoken + "&m0bile=Android4.1";
 		
 		mCustomProgressDialog.show();

@@ -74,7 +74,7 @@ public class LessonDetailTest extends LessonsBase {
 		a.findViewById(R.id.ac_lesson_detail_study).performClick();
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertTrue(view.getDataString().startsWith("http://learning.example/mobileapp/android/LearnMobile/enter.do?le_id=101&"));
+		assertTrue(view.getDataString().startsWith("https://learning.example/mobileapp/android/LearnMobile/enter.do?le_id=101&"));
 		assertTrue(view.getDataString().endsWith("&m0biletoken=tok-1001&m0bile=Android4.1"));
 
 		a.findViewById(R.id.ac_lesson_detail_comment).performClick(); // the lesson's questionnaire
