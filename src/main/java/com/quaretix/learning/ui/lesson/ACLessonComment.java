@@ -70,10 +70,10 @@ public class ACLessonComment extends BaseAC {
 		mDomain_id = getIntent().getStringExtra("domain_id");
 	}
 
-	private ArrayList<NameValuePair> getRequestParams() {
+	private ArrayList<NameValuePair> getRequestParams(String content) {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("m0bile", "Android4.1"));
-		params.add(new BasicNameValuePair("content", mEditText.getText().toString().trim()));
+		params.add(new BasicNameValuePair("content", content));
 		params.add(new BasicNameValuePair("domainId", mDomain_id));
 		// The rating is truncated to an int, so 3.5 stars is sent as "3" and a half-star rating of
 		// 0.5 is sent as "0".
@@ -92,7 +92,7 @@ public class ACLessonComment extends BaseAC {
 		String url = "https://learning.example/mobileapp/lms/student/Userevtlessonmobile/insert.do?m0biletoken="
 				+ mUser.m0biletoken + "&m0bile=Android4.1";
 
-		HttpPool.getInstance(mContext).submitPost(url, getRequestParams(), new HttpCallback() {
+		HttpPool.getInstance(mContext).submitPost(url, getRequestParams(content), new HttpCallback() {
 
 			@Override
 			public void onload(JSONObject data) {

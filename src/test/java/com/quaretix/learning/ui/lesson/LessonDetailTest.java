@@ -140,7 +140,7 @@ public class LessonDetailTest extends LessonsBase {
 		View post = c.findViewById(R.id.ac_title_btn_right);
 		RatingBar rating = c.findViewById(R.id.ac_lesson_comment_ratingbar);
 		EditText content = c.findViewById(R.id.ac_lesson_comment_content);
-		String text = "Good course, thanks!"; // its Base64 ends in '=', URL-encoded as %3D
+		String text = "Nice"; // posted as Base64 "TmljZQ==", URL-encoded; read as Base64 itself it would be garbled
 		content.setText(text);
 		post.performClick();
 		waitToast("请先进行评分！");
