@@ -159,7 +159,9 @@ public class ACLessonDetail extends BaseFragmentAC {
 			}
 			break;
 		case R.id.ac_lesson_detail_comment:
-			if ("false".equals(mLessonDetail.evlStatus)) {
+			if (mLessonDetail == null) {
+				return;
+			} else if ("false".equals(mLessonDetail.evlStatus)) {
 				LogUtil.showToast(mContext, mLessonDetail.evlDesc);
 				return;
 			} else {
@@ -363,8 +365,8 @@ public class ACLessonDetail extends BaseFragmentAC {
 			HttpPool.getInstance(mContext).submitGet(url, new HttpCallback() {
 				@Override
 				public void onload(JSONObject data) {
+					mCustomProgressDialog.dismiss();
 					if (data != null) {
-						mCustomProgressDialog.dismiss();
 						Utils.showSessionTimeout(mContext, data);
 						JSONObject obj = data.optJSONObject("data");
 						if (obj != null) {
@@ -547,7 +549,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 
 			mFragments.get(mViewPager.getCurrentItem()).render(false);
 			// Without the study page, page 1 is the comment page, shown by the third radio button
-			if (mFrom == FROM_SELECT || mFrom == FROM_ACTION
+			if (mFrom == FROM_SELECT
 					|| tabIndex != 1) {
 				((RadioButton) mRadioGroup.getChildAt(tabIndex)).setChecked(true);
 			} else {

@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RatingBar;
 
 import com.quaretix.learning.R;
@@ -95,6 +97,23 @@ public class LessonDetailTest extends LessonsBase {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		a.findViewById(R.id.ac_lesson_detail_radio_button2).performClick();
 		waitToast("暂无评论");
+	}
+
+	@Test
+	public void aDetailInProgressMarksTheCommentTabOnItsSecondPage() {
+		ACLessonDetail a = open("105", "2");
+		assertEquals("处理中", text(a, R.id.ac_lesson_detail_study));
+		((ViewPager) a.findViewById(R.id.ac_lesson_detail_fgview)).setCurrentItem(1); // swiped to the comments
+		assertTrue(((RadioButton) a.findViewById(R.id.ac_lesson_detail_radio_button2)).isChecked());
+		waitToast("暂无评论");
+	}
+
+	@Test
+	public void theQuestionnaireButtonWaitsForTheLesson() {
+		ACLessonDetail a = open("199", null); // a row whose lesson the school no longer has
+		waitToast("课程不存在");
+		a.findViewById(R.id.ac_lesson_detail_comment).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
