@@ -269,11 +269,20 @@ public class ActivityPlayerScorm extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
+                    result.confirm();
                 }
-            }).setNegativeButton(R.string.dialog_cancel, null).create().show();
-            // The page gets its answer immediately, before the user taps, so a confirm always
-            // reports OK whichever button is pressed.
-            result.confirm();
+            }).setNegativeButton(R.string.dialog_cancel, new OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    result.cancel();
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    result.cancel();
+                }
+            }).create().show();
+            // The page gets its answer when the user taps: OK confirms, cancel or back cancels.
             return true;
         }
 

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -25,6 +29,7 @@ import com.quaretix.learning.utils.Utils;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J25's players, opened from a downloaded lesson's detail: what they play and the play record they keep. */
 public class PlayerTest extends LessonsBase {
@@ -94,5 +99,22 @@ public class PlayerTest extends LessonsBase {
 		controllerOf(p).pause();
 		assertEquals(9000, PlayerManager.getPlayPosition(app, "102"));
 		assertEquals("2", OfflineDBManager.getGameDownloadInfo(app, "102", TODAY).getPlayTimes());
+	}
+
+	@Test
+	public void aPageConfirmGetsTheButtonTheUserTaps() {
+		ActivityPlayerScorm p = start(ActivityPlayerScorm.class, new Intent().putExtra("url", "file:///enter.htm"));
+		WebView web = p.findViewById(R.id.webview_player);
+		for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+			int[] confirmed = { 0 };
+			JsResult result = new JsResult(r -> confirmed[0]++);
+			shadowOf(web).getWebChromeClient().onJsConfirm(web, "file:///enter.htm", "确定退出本课？", result);
+			assertEquals(0, confirmed[0]); // the page waits for the user
+			((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean ok = button == DialogInterface.BUTTON_POSITIVE;
+			assertEquals(ok ? 1 : 0, confirmed[0]);
+			assertEquals(!ok, shadowOf(result).wasCancelled());
+		}
 	}
 }
