@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -234,12 +235,14 @@ public class FGLessonDetailComment extends BaseFragment {
             vHolder.title.setText(history.title);
             vHolder.time.setText(history.time_answer);
             vHolder.desc.setText(history.desc);
-            vHolder.rate.setRating(Float.parseFloat(history.mark));
+            vHolder.rate.setRating(TextUtils.isEmpty(history.mark) ? 0 : Float.parseFloat(history.mark));
+            vHolder.icon.setImageResource(R.drawable.ic_launcher);
+            vHolder.icon.setTag(history.img_url);
             final ViewHolder holder = vHolder;
             new ImageLoader(mContext).loadDrawable(history.img_url, new ImageCallback() {
                 @Override
                 public void imageLoaded(BitmapDrawable imageDrawable, String imageUrl) {
-                    if (imageDrawable != null) {
+                    if (imageDrawable != null && imageUrl.equals(holder.icon.getTag())) {
                         holder.icon.setImageDrawable(imageDrawable);
                     }
                 }

@@ -99,8 +99,8 @@ public class FGTeam extends BaseFragment {
 		HttpPool.getInstance(mContext).submitGet(url, new HttpCallback() {
 			@Override
 			public void onload(JSONObject data) {
+				mCustomProgressDialog.dismiss();
 				if (data != null) {
-					mCustomProgressDialog.dismiss();
 					Utils.showSessionTimeout(mContext, data);
 					JSONArray array = data.optJSONArray("data");
 					if (array != null && array.length() > 0) {

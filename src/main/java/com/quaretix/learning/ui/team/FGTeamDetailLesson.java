@@ -98,8 +98,8 @@ public class FGTeamDetailLesson extends BaseFragment{
 		HttpPool.getInstance(mContext).submitGet(url, new HttpCallback() {			
 			@Override
 			public void onload(JSONObject data) {
+				mCustomProgressDialog.dismiss();
 				if(data!=null){
-					mCustomProgressDialog.dismiss();
 					Utils.showSessionTimeout(mContext, data);
 					if(data.has("error")){
 						LogUtil.showToast(mContext, data.optString("error"));
