@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.RatingBar;
 
 import com.quaretix.learning.R;
@@ -98,6 +100,23 @@ public class LessonDetailTest extends LessonsBase {
 	}
 
 	@Test
+	public void aDetailInProgressMarksTheCommentTabOnItsSecondPage() {
+		ACLessonDetail a = open("105", "2");
+		assertEquals("处理中", text(a, R.id.ac_lesson_detail_study));
+		((ViewPager) a.findViewById(R.id.ac_lesson_detail_fgview)).setCurrentItem(1); // swiped to the comments
+		assertTrue(((RadioButton) a.findViewById(R.id.ac_lesson_detail_radio_button2)).isChecked());
+		waitToast("暂无评论");
+	}
+
+	@Test
+	public void theQuestionnaireButtonWaitsForTheLesson() {
+		ACLessonDetail a = open("199", null); // a row whose lesson the school no longer has
+		waitToast("课程不存在");
+		a.findViewById(R.id.ac_lesson_detail_comment).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
 	public void aClassLessonShowsItsTeacherStudiesThroughTheClassAndHasNoQuestionnaireButton() {
 		Activity from = start(Activity.class, null);
 		LessonUtils.startLessonDetailSelected4Team(from, "106", "10", "3012", "301");
@@ -140,7 +159,7 @@ public class LessonDetailTest extends LessonsBase {
 		View post = c.findViewById(R.id.ac_title_btn_right);
 		RatingBar rating = c.findViewById(R.id.ac_lesson_comment_ratingbar);
 		EditText content = c.findViewById(R.id.ac_lesson_comment_content);
-		String text = "Good course, thanks!"; // its Base64 ends in '=', URL-encoded as %3D
+		String text = "Nice"; // posted as Base64 "TmljZQ==", URL-encoded; read as Base64 itself it would be garbled
 		content.setText(text);
 		post.performClick();
 		waitToast("请先进行评分！");
