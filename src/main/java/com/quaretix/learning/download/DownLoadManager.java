@@ -268,7 +268,11 @@ public class DownLoadManager {
 	}
 
 	private void callBack(int type,ItemInfo mItem) {
-		// PAUSE_ALL is the only code that arrives with a null mItem.
+		// PAUSE_ALL is the only code that arrives with a null mItem. After unbindService, a message
+		// still queued reaches no one.
+		if (mListener == null) {
+			return;
+		}
 		for (DownloadListener l : mListener) {
 			switch (type) {
 			case CALL_BACK_SUCCESS:

@@ -16,6 +16,8 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.quaretix.learning.R;
@@ -137,6 +139,19 @@ public class DownloadTest extends DownloadsBase {
 		TestSupport.waitFor(() -> events.contains("failed 101 " + DownloadTask.FAILE_NO_ENOUGH_SPACE));
 		assertEquals(DownloadTask.FAILE_NO_ENOUGH_SPACE, GameDBManager.getGameDownloadInfo(app, "101").getErrorCode());
 		assertFalse(file(ZIP_TITLE, "101", ZIP).exists());
+	}
+
+	@Test
+	public void aCallbackStillOnItsWayWhenTheServiceIsLetGoReachesNoOne() throws Exception {
+		GameDownloadInfo queued = stored("101", ZIP_TITLE, ZIP, DownLoadStatus.STATE_WAIT, served(ZIP), null);
+		DownLoadManager manager = bind();
+		manager.addDownloadListener(recorder);
+		TestSupport.waitFor(() -> manager.getRunningTask() == 1);
+		manager.pauseDownload(queued); // its status change goes out through the main thread
+		manager.deleteDownloadTask(new String[] { "101" });
+		new Handler(Looper.getMainLooper()).post(manager::unbindService); // nothing left: the service is let go
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(events.isEmpty());
 	}
 
 	@Test
