@@ -305,7 +305,7 @@ public class DownLoadService extends Service {
 	 * 初始化并且执行更新任务
 	 * @param info  要更新的信息
 	 */
-	private void initTask(final DownLoadInfo info) {
+	private synchronized void initTask(final DownLoadInfo info) {
 		if (info != null) {
 
 			// State 3 is the paused state written by every pause path, so a paused item is never
@@ -328,9 +328,11 @@ public class DownLoadService extends Service {
 									String type) {
 								// mTask must be cleared before runWaittingItem, which starts the
 								// next item only when mTask is null.
-								if (mTask != null) {
-									mTask.pause(true,4, false);
-									mTask = null;
+								synchronized (DownLoadService.this) {
+									if (mTask != null) {
+										mTask.pause(true,4, false);
+										mTask = null;
+									}
 								}
 								updateDownloadInfoList(info);
 								DownloadManagerUtil.updateDownloadInfo(mContext, id,"download_state",4L,info.getDownLoadType());
@@ -370,9 +372,11 @@ public class DownLoadService extends Service {
 							public void onFailed(String id, int errorCode,String type) {
 								// The same ordering as onSuccess applies: clearing mTask first
 								// lets runWaittingItem move on to the next queued item.
-								if (mTask != null) {
-									mTask.pause(true,0, false);
-									mTask = null;
+								synchronized (DownLoadService.this) {
+									if (mTask != null) {
+										mTask.pause(true,0, false);
+										mTask = null;
+									}
 								}
 								updateDownloadInfoList(info);
 								LogUtil.d(TAG, "----------------onFailed1");
@@ -396,7 +400,7 @@ public class DownLoadService extends Service {
 	/**
 	 * 运行正在等待的下载项
 	 */
-	private void runWaittingItem() {
+	private synchronized void runWaittingItem() {
 		// Items in state 1 win over items in state 2, and within a state the first in
 		// LinkedHashMap insertion order wins. When none match, executeTask receives null and does
 		// nothing.
@@ -450,23 +454,25 @@ public class DownLoadService extends Service {
 		new AsyncTask<Object, Object, Object>() {
 			@Override
 			protected Object doInBackground(Object... arg0) {
-				if (mDownLoadInfoList != null) {
-					Iterator<Map.Entry<String, DownLoadInfo>> iter = mDownLoadInfoList
-							.entrySet().iterator();
-					while (iter.hasNext()) {
-						Map.Entry<String, DownLoadInfo> entry = iter.next();
-						DownLoadInfo info = entry.getValue();
-						// Paused (3) and failed (0) items are both re-queued as 2, in memory and
-						// in the database, and each change is reported to clients.
-						if (info.getDownLoadState() == 3
-								|| info.getDownLoadState() == 0) {
-							info.setDownLoadState(2);
-							mDownLoadInfoList.put(info.getDownLoadId(), info);
-							sendMessage(202,
-									new ItemInfo(info.getDownLoadId(),
-											"NA",
-											2, -1, -1,
-											info.getDownLoadType()));
+				synchronized (DownLoadService.this) {
+					if (mDownLoadInfoList != null) {
+						Iterator<Map.Entry<String, DownLoadInfo>> iter = mDownLoadInfoList
+								.entrySet().iterator();
+						while (iter.hasNext()) {
+							Map.Entry<String, DownLoadInfo> entry = iter.next();
+							DownLoadInfo info = entry.getValue();
+							// Paused (3) and failed (0) items are both re-queued as 2, in memory and
+							// in the database, and each change is reported to clients.
+							if (info.getDownLoadState() == 3
+									|| info.getDownLoadState() == 0) {
+								info.setDownLoadState(2);
+								mDownLoadInfoList.put(info.getDownLoadId(), info);
+								sendMessage(202,
+										new ItemInfo(info.getDownLoadId(),
+												"NA",
+												2, -1, -1,
+												info.getDownLoadType()));
+							}
 						}
 					}
 				}
@@ -496,19 +502,21 @@ public class DownLoadService extends Service {
 		new AsyncTask<Object, Object, Object>() {
 			@Override
 			protected Object doInBackground(Object... arg0) {
-				if (mDownLoadInfoList != null) {
-					Iterator<Map.Entry<String, DownLoadInfo>> iter = mDownLoadInfoList
-							.entrySet().iterator();
-					while (iter.hasNext()) {
-						Map.Entry<String, DownLoadInfo> entry = iter.next();
-						DownLoadInfo info = entry.getValue();
-						// States 0, 1 and 2 all become 3 in memory; the database side is updated
-						// by the batch call below.
-						if (info.getDownLoadState() == 1
-								|| info.getDownLoadState() == 2
-								|| info.getDownLoadState() == 0) {
-							info.setDownLoadState(3);
-							mDownLoadInfoList.put(info.getDownLoadId(), info);
+				synchronized (DownLoadService.this) {
+					if (mDownLoadInfoList != null) {
+						Iterator<Map.Entry<String, DownLoadInfo>> iter = mDownLoadInfoList
+								.entrySet().iterator();
+						while (iter.hasNext()) {
+							Map.Entry<String, DownLoadInfo> entry = iter.next();
+							DownLoadInfo info = entry.getValue();
+							// States 0, 1 and 2 all become 3 in memory; the database side is updated
+							// by the batch call below.
+							if (info.getDownLoadState() == 1
+									|| info.getDownLoadState() == 2
+									|| info.getDownLoadState() == 0) {
+								info.setDownLoadState(3);
+								mDownLoadInfoList.put(info.getDownLoadId(), info);
+							}
 						}
 					}
 				}
@@ -531,40 +539,42 @@ public class DownLoadService extends Service {
 		
 		@Override
 		public boolean startDownload(DownLoadInfo info) throws RemoteException {
-			if (info != null) {
-				// With no task and no state 1 or 2 entries, the item starts at once behind the
-				// mobile-data prompt. Otherwise it is only marked queued (2), persisted and
-				// reported, and it starts when earlier items finish.
-				if (null == mTask && getRunningTaskFromList(false) <= 0) {
-					// The cached instance is updated, not the parcelled copy from the caller, so
-					// state changes stay visible in mDownLoadInfoList.
-					DownLoadInfo down = getInfoWithId(info.getDownLoadId());
-					if (down != null) {
-						down.setDownLoadState(2);
-						updateDownloadInfoList(down);
-						sendMessage(202,
-								new ItemInfo(info.getDownLoadId(),
-										"NA",
-										2, -1, -1,
-										info.getDownLoadType()));
-						executeTask(down, true);
-					}
-				} else {
-					DownLoadInfo down = getInfoWithId(info.getDownLoadId());
-					if (down != null) {
-						down.setDownLoadState(2);
-						updateDownloadInfoList(down);
-						DownloadManagerUtil.updateDownloadInfo(mContext,
-								info.getDownLoadId(),
-								"download_state",
-								2L,
-								info.getDownLoadType());
+			synchronized (DownLoadService.this) {
+				if (info != null) {
+					// With no task and no state 1 or 2 entries, the item starts at once behind the
+					// mobile-data prompt. Otherwise it is only marked queued (2), persisted and
+					// reported, and it starts when earlier items finish.
+					if (null == mTask && getRunningTaskFromList(false) <= 0) {
+						// The cached instance is updated, not the parcelled copy from the caller, so
+						// state changes stay visible in mDownLoadInfoList.
+						DownLoadInfo down = getInfoWithId(info.getDownLoadId());
+						if (down != null) {
+							down.setDownLoadState(2);
+							updateDownloadInfoList(down);
+							sendMessage(202,
+									new ItemInfo(info.getDownLoadId(),
+											"NA",
+											2, -1, -1,
+											info.getDownLoadType()));
+							executeTask(down, true);
+						}
+					} else {
+						DownLoadInfo down = getInfoWithId(info.getDownLoadId());
+						if (down != null) {
+							down.setDownLoadState(2);
+							updateDownloadInfoList(down);
+							DownloadManagerUtil.updateDownloadInfo(mContext,
+									info.getDownLoadId(),
+									"download_state",
+									2L,
+									info.getDownLoadType());
 
-						sendMessage(202,
-								new ItemInfo(info.getDownLoadId(),
-										"NA",
-										2, -1, -1, info
-												.getDownLoadType()));
+							sendMessage(202,
+									new ItemInfo(info.getDownLoadId(),
+											"NA",
+											2, -1, -1, info
+													.getDownLoadType()));
+						}
 					}
 				}
 			}
@@ -574,32 +584,34 @@ public class DownLoadService extends Service {
 
 		@Override
 		public boolean pauseDownload(DownLoadInfo info) throws RemoteException {
-			if (info != null) {
-				// Pausing the item that is downloading stops the task and hands over to the next
-				// queued item. A queued (2) item that is not running is only flipped to 3 in
-				// memory, in the database and for clients.
-				if (mTask != null && mTask.isDownloading(info.getDownLoadId())) {
-					DownLoadInfo downLoadInfo = mTask.pause(true,
-							3, false);
-					updateDownloadInfoList(downLoadInfo);
-					mTask = null;
-					runWaittingItem();
-				} else {
-					DownLoadInfo down = getInfoWithId(info.getDownLoadId());
-					if (down != null
-							&& down.getDownLoadState() == 2) {
-						down.setDownLoadState(3);
-						updateDownloadInfoList(down);
-						DownloadManagerUtil.updateDownloadInfo(mContext,
-								info.getDownLoadId(),
-								"download_state",
-								3L,
-								info.getDownLoadType());
-						sendMessage(202,
-								new ItemInfo(info.getDownLoadId(),
-										"NA",
-										3, -1, -1,
-										info.getDownLoadType()));
+			synchronized (DownLoadService.this) {
+				if (info != null) {
+					// Pausing the item that is downloading stops the task and hands over to the next
+					// queued item. A queued (2) item that is not running is only flipped to 3 in
+					// memory, in the database and for clients.
+					if (mTask != null && mTask.isDownloading(info.getDownLoadId())) {
+						DownLoadInfo downLoadInfo = mTask.pause(true,
+								3, false);
+						updateDownloadInfoList(downLoadInfo);
+						mTask = null;
+						runWaittingItem();
+					} else {
+						DownLoadInfo down = getInfoWithId(info.getDownLoadId());
+						if (down != null
+								&& down.getDownLoadState() == 2) {
+							down.setDownLoadState(3);
+							updateDownloadInfoList(down);
+							DownloadManagerUtil.updateDownloadInfo(mContext,
+									info.getDownLoadId(),
+									"download_state",
+									3L,
+									info.getDownLoadType());
+							sendMessage(202,
+									new ItemInfo(info.getDownLoadId(),
+											"NA",
+											3, -1, -1,
+											info.getDownLoadType()));
+						}
 					}
 				}
 			}
@@ -611,43 +623,47 @@ public class DownLoadService extends Service {
 			boolean ret = false;
 			// The list holds at most MAX_SIZE entries. With 99 entries an add is accepted and the
 			// list reaches 100; with 100 entries it is refused and false is returned.
-			if (mDownLoadInfoList != null && mDownLoadInfoList.size() + 1 > MAX_SIZE) {
-				ret = false;
-			} else {
-				// Starts the new item right away only when nothing is in state 1 or 2 and the item
-				// itself is queued (2). Otherwise it is just stored and waits for runWaittingItem.
-				if (getRunningTaskFromList(false) == 0
-						&& info.getDownLoadState() == 2) {
-					executeTask(info, false);
+			synchronized (DownLoadService.this) {
+				if (mDownLoadInfoList != null && mDownLoadInfoList.size() + 1 > MAX_SIZE) {
+					ret = false;
+				} else {
+					// Starts the new item right away only when nothing is in state 1 or 2 and the item
+					// itself is queued (2). Otherwise it is just stored and waits for runWaittingItem.
+					if (getRunningTaskFromList(false) == 0
+							&& info.getDownLoadState() == 2) {
+						executeTask(info, false);
+					}
+					if (mDownLoadInfoList != null && info != null) {
+						mDownLoadInfoList.put(info.getDownLoadId(), info);
+					}
+					ret = true;
 				}
-				if (mDownLoadInfoList != null && info != null) {
-					mDownLoadInfoList.put(info.getDownLoadId(), info);
-				}
-				ret = true;
 			}
 			return ret;
 		}
 
 		@Override
 		public boolean deleteDownload(String[] ids) throws RemoteException {
-			if (mDownLoadInfoList != null && ids != null) {
-				for (String id : ids) {
-					if (mDownLoadInfoList.containsKey(id)) {
-						mDownLoadInfoList.remove(id);
-						// Removing the entry that is downloading stops its task. The third pause
-						// argument is true only on this path. The next queued item then starts
-						// through runWaittingItem.
-						if (mTask != null && mTask.isDownloading(id)) {
-							DownLoadInfo downLoadInfo = mTask.pause(true,
-									3, true);
-							updateDownloadInfoList(downLoadInfo);
-							cancelAllNotification();
-							mTask = null;
+			synchronized (DownLoadService.this) {
+				if (mDownLoadInfoList != null && ids != null) {
+					for (String id : ids) {
+						if (mDownLoadInfoList.containsKey(id)) {
+							mDownLoadInfoList.remove(id);
+							// Removing the entry that is downloading stops its task. The third pause
+							// argument is true only on this path. The next queued item then starts
+							// through runWaittingItem.
+							if (mTask != null && mTask.isDownloading(id)) {
+								DownLoadInfo downLoadInfo = mTask.pause(true,
+										3, true);
+								updateDownloadInfoList(downLoadInfo);
+								cancelAllNotification();
+								mTask = null;
+							}
 						}
 					}
+					runWaittingItem();
+					return false;
 				}
-				runWaittingItem();
-				return false;
 			}
 			return false;
 		}
@@ -701,7 +717,7 @@ public class DownLoadService extends Service {
 	 * Counts entries in states 1 and 2, and also state 3 when isContainPause is true. An empty
 	 * list gives 0.
 	 */
-	public int getRunningTaskFromList(boolean isContainPause) {
+	public synchronized int getRunningTaskFromList(boolean isContainPause) {
 		int runningTask = 0;
 		if (mDownLoadInfoList != null) {
 			Iterator<Map.Entry<String, DownLoadInfo>> iter = mDownLoadInfoList.entrySet().iterator();
@@ -729,14 +745,14 @@ public class DownLoadService extends Service {
 	/**
 	 * 通过Id从列表中返回一个特定的缓存实例
 	 */
-	private DownLoadInfo getInfoWithId(String id) {
+	private synchronized DownLoadInfo getInfoWithId(String id) {
 		return mDownLoadInfoList != null ? mDownLoadInfoList.get(id) : null;
 	}
 
 	/**
 	 * 更新下载实例到列表
 	 */
-	private void updateDownloadInfoList(DownLoadInfo info) {
+	private synchronized void updateDownloadInfoList(DownLoadInfo info) {
 		// Only replaces an existing key and never adds one, so an id removed by deleteDownload
 		// stays removed.
 		if (mDownLoadInfoList != null
@@ -759,10 +775,12 @@ public class DownLoadService extends Service {
 				try {
 					list = DownloadManagerUtil
 							.getDownloadInfoList(mContext);
-					mDownLoadInfoList.clear();
-					for (int i = 0; i < list.size(); i++) {
-						DownLoadInfo info = list.get(i);
-						mDownLoadInfoList.put(info.getDownLoadId(), info);
+					synchronized (DownLoadService.this) {
+						mDownLoadInfoList.clear();
+						for (int i = 0; i < list.size(); i++) {
+							DownLoadInfo info = list.get(i);
+							mDownLoadInfoList.put(info.getDownLoadId(), info);
+						}
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -778,7 +796,7 @@ public class DownLoadService extends Service {
 	/**
 	 * 通过状态从缓存列表里面获取实例
 	 */
-	private DownLoadInfo getInfoWithStatus(int status) {
+	private synchronized DownLoadInfo getInfoWithStatus(int status) {
 		if (mDownLoadInfoList != null) {
 			Iterator<Map.Entry<String, DownLoadInfo>> iter = mDownLoadInfoList.entrySet().iterator();
 			while (iter.hasNext()) {
@@ -994,12 +1012,14 @@ public class DownLoadService extends Service {
 					// Switching to mobile data stops the running task and moves every queued or
 					// running item to paused, then asks the user through pauseAll.
 					if (Utils.isMobile(context)) {
-						if (mTask != null) {
-							DownLoadInfo info = mTask.pause(true,
-									3, false);
-							updateDownloadInfoList(info);
-							mTask = null;
-							pauseAll(info);
+						synchronized (DownLoadService.this) {
+							if (mTask != null) {
+								DownLoadInfo info = mTask.pause(true,
+										3, false);
+								updateDownloadInfoList(info);
+								mTask = null;
+								pauseAll(info);
+							}
 						}
 					} else if (ConnectivityManager.TYPE_WIFI == Utils.getNetType(context)) {
 						if (mHandler != null) {
