@@ -233,14 +233,17 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
                     LogUtil.e(TAG, "FileNotFoundException : " + e.toString());
                     e.printStackTrace();
                     handleFailed(FAILE_UNKNOWN_ERROR);
+                    return;
                 } catch (IOException e) {
                     LogUtil.e(TAG, "IOException : " + e.toString());
                     handleFailed(FAILE_IOEXCEPTION);
                     e.printStackTrace();
+                    return;
                 } catch (IllegalArgumentException e) {
                     LogUtil.e(TAG, "IllegalArgumentException : " + e.toString());
                     handleFailed(FAILE_IOEXCEPTION);
                     e.printStackTrace();
+                    return;
                 }
                 // 切割文件
                 mDownloadThreadInfos = new DownloadThreadInfo[DOWNLOAD_THREAD_NUM];
@@ -303,7 +306,9 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
             }
             LogUtil.d(TAG, "onPostExecute-jixu---------------mCompleteLength=" + mCompleteLength);
         }
-        mDownloading = true;
+        // Only started threads count as downloading; otherwise a later pause would save no ranges
+        // over the stored ones.
+        mDownloading = backResult && !cancel;
     }
 
 
