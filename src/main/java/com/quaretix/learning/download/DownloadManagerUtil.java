@@ -73,7 +73,9 @@ public class DownloadManagerUtil {
     public static void deleteFiles(Context context, List<DownLoadInfo> mLocalLst) {
         for (DownLoadInfo mInfo : mLocalLst) {
             String path = getFilePath(context, mInfo);
-            deleteFile(path);
+            if (path != null) {
+                deleteFile(path);
+            }
         }
 
     }
