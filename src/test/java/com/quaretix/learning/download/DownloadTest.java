@@ -84,7 +84,7 @@ public class DownloadTest extends DownloadsBase {
 	@Test
 	public void lessonDownloadsToServedBytesAndListsAsDownloaded() throws Exception {
 		bind().addDownloadListener(recorder);
-		FGDownloadUtils.addGameDownloadTask(app, lesson("101", ZIP_TITLE, ZIP), false);
+		assertTrue(FGDownloadUtils.addGameDownloadTask(app, lesson("101", ZIP_TITLE, ZIP), false));
 		TestSupport.waitFor(() -> events.stream().anyMatch(e -> e.startsWith("success")));
 
 		File zip = file(ZIP_TITLE, "101", ZIP);
@@ -98,7 +98,7 @@ public class DownloadTest extends DownloadsBase {
 		TestSupport.waitFor(() -> shadowOf(nm).getNotification("101".hashCode()) != null); // posted from the last thread
 		Notification done = shadowOf(nm).getNotification("101".hashCode());
 		assertEquals(ZIP_TITLE + "下载完成", done.tickerText.toString());
-		FGDownloadUtils.addGameDownloadTask(app, lesson("101", ZIP_TITLE, ZIP), false); // once is enough
+		assertFalse(FGDownloadUtils.addGameDownloadTask(app, lesson("101", ZIP_TITLE, ZIP), false)); // once is enough
 		assertEquals(ZIP_TITLE + "  " + app.getString(R.string.novel_already_downloaded), ShadowToast.getTextOfLatestToast());
 
 		// the download list's finished tab lists it, unpacks the zip and starts its offline record

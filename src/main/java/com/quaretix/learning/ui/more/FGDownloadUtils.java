@@ -14,7 +14,7 @@ public class FGDownloadUtils {
 
 	/**
 	 * Queues a game for download unless there is no SD card or the game already has a download
-	 * record. Each of these outcomes shows its own toast.
+	 * record. Each of these outcomes shows its own toast; true means the game was queued.
 	 */
 	public static boolean addGameDownloadTask(Context context, GameInfoPo item,
 			boolean isWaitWifiDownload) {
@@ -46,6 +46,7 @@ public class FGDownloadUtils {
 					if (info.getDownLoadId() != null) {
 						DownloadManagerUtil.addDownloadTask(context, info,
 								isWaitWifiDownload);
+						isSuccess = true;
 						// A task that waits for Wi-Fi starts later, so no start toast is shown for
 						// it.
 						if (!isWaitWifiDownload) {
