@@ -213,7 +213,7 @@ public class ACDownload extends BaseFragmentAC implements FGDownloading.RefreshD
 			mTabText2.setTextColor(0xff222222);
 			break;
 		case 1:
-			titleView.getmRight().setVisibility(View.INVISIBLE);
+			titleView.getmRight().setVisibility(View.VISIBLE);
 			mTabText2.setTextColor(0xff3e9301);
 			mTabText1.setTextColor(0xff222222);
 			break;

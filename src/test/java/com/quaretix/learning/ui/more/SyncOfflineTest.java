@@ -3,9 +3,17 @@ package com.quaretix.learning.ui.more;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quaretix.learning.R;
 import com.quaretix.learning.TestSupport;
 import com.quaretix.learning.bean.User;
+import com.quaretix.learning.control.TitleViewNormal;
 import com.quaretix.learning.db.DBUtil;
+import com.quaretix.learning.db.GameDBManager;
 import com.quaretix.learning.db.OfflineDBManager;
 import com.quaretix.learning.download.DownLoadType;
 import com.quaretix.learning.download.DownloadsBase;
@@ -14,6 +22,8 @@ import com.quaretix.learning.http.HttpManager;
 import com.quaretix.learning.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J26: offline learning time goes to updateLearn.do, and the rows sent are cleared. */
@@ -64,6 +74,29 @@ public class SyncOfflineTest extends DownloadsBase {
 		ShadowToast.reset();
 		UIUtils.syncOffline(app);
 		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(before + 10, studyMinutes("101"));
+	}
+
+	@Test
+	public void theDownloadedTabSyncsToo() throws Exception {
+		played("101", "600");
+		GameDownloadInfo done = new GameDownloadInfo("101", ZIP, "http://learning.example/upload/pic/lesson-101.png",
+				DownLoadType.GAME_TYPE, "课程101", null, 4, 10, 10, null, null);
+		done.setLocalUrl("/sdcard/课程101_101");
+		GameDBManager.addGameDownloadInfo(app, done);
+		int before = studyMinutes("101");
+
+		ACDownload ac = Robolectric.buildActivity(ACDownload.class).setup().get();
+		TextView sync = ((TitleViewNormal) ac.findViewById(R.id.ac_download_title)).getmRight();
+		assertEquals(View.INVISIBLE, sync.getVisibility());
+		ac.findViewById(R.id.ac_download_tab_text2).performClick();
+		assertEquals(View.VISIBLE, sync.getVisibility());
+		ListView finished = (ListView) ac.findViewById(R.id.fg_downloaded_listview);
+		TestSupport.waitFor(() -> finished.getAdapter().getCount() == 1);
+		sync.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("同步成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(before + 10, studyMinutes("101"));
 	}
 }
