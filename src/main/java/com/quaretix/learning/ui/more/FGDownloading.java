@@ -203,6 +203,7 @@ public class FGDownloading extends BaseFragment {
 					}
 				}
 				mData.removeAll(tmp);
+				mDownloadingAdapter.notifyDataSetChanged();
 				deleteSuggest(tmp);
 				LogUtil.showToast(mContext, R.string.download_delete_run_tips);
 			}
@@ -239,10 +240,6 @@ public class FGDownloading extends BaseFragment {
 
 		@Override
 		protected ArrayList<GameDownloadInfo> doInBackground(String... args) {
-			if (mData != null && mData.size() > 0) {
-				mData.clear();
-			}
-		
 		      /* 查询条件 */
 		        String[] projection = new String[]{};
 
@@ -254,17 +251,19 @@ public class FGDownloading extends BaseFragment {
 		        String orderBy = "_id DESC";
 			List<GameDownloadInfo> list = GameDBManager.getGameDownloadInfoList(mContext,projection, selection, selectionArgs, orderBy);
 					
-
-			if (list != null) {
-				mData.addAll(list);
-			}
-
-			return null;
+			// The rows are handed to the UI thread, which alone changes the list the adapter reads.
+			return list != null ? new ArrayList<GameDownloadInfo>(list) : null;
 		}
 
 		@Override
 		protected void onPostExecute(ArrayList<GameDownloadInfo> result) {
 			super.onPostExecute(result);
+			if (mData != null && mData.size() > 0) {
+				mData.clear();
+			}
+			if (result != null) {
+				mData.addAll(result);
+			}
 			// A fragment detached while loading has no activity. In that case the results are not
 			// shown.
 			if (getActivity() == null) {
@@ -786,6 +785,7 @@ public class FGDownloading extends BaseFragment {
 		public void onPauseAll() {
 			// After a pause-all, the list is cleared and reloaded from the database.
 			mData.clear();
+			mDownloadingAdapter.notifyDataSetChanged();
 			initData();
 			mHandler.sendEmptyMessageDelayed(UPDATE_GAPACITY_TIPS, 200);
 		}
