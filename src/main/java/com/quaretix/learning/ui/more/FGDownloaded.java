@@ -56,7 +56,9 @@ public class FGDownloaded extends BaseFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_SUCCESS:
-				// Entries without a local path get one recorded before the list is redrawn.
+				// The query's rows replace the list here, on the thread that draws it. Entries
+				// without a local path get one recorded before the list is redrawn.
+				mData = (List<GameDownloadInfo>) msg.obj;
 				saveLocal();
 				if (mDownloadedAdapter != null) {
 					mDownloadedAdapter.notifyDataSetChanged();
@@ -130,8 +132,8 @@ public class FGDownloaded extends BaseFragment {
 	}
 
 	/**
-	 * The database query runs on a worker thread that replaces mData, then posts a message to
-	 * bring the result back to the handler.
+	 * The database query runs on a worker thread, then posts a message to bring the result back
+	 * to the handler.
 	 */
 	private void initData() {
 		new Thread(new Runnable() {
@@ -143,7 +145,7 @@ public class FGDownloaded extends BaseFragment {
 				// state 4: download finished
 				String[] selectionArgs = { "4" };
 				String sortOrder = "_id DESC";
-				mData = GameDBManager.getGameDownloadInfoList(
+				List<GameDownloadInfo> list = GameDBManager.getGameDownloadInfoList(
 						mContext,
 						projection,
 						selection,
@@ -151,8 +153,8 @@ public class FGDownloaded extends BaseFragment {
 						sortOrder);
 				// A null or empty result counts as a failure and shows a toast instead of
 				// redrawing.
-				if(null != mData && mData.size() > 0){
-					mHandler.sendMessage(mHandler.obtainMessage(MSG_SUCCESS));
+				if(null != list && list.size() > 0){
+					mHandler.sendMessage(mHandler.obtainMessage(MSG_SUCCESS, list));
 				}else{
 					mHandler.sendMessage(mHandler.obtainMessage(MSG_FAILED));
 				}
@@ -184,6 +186,7 @@ public class FGDownloaded extends BaseFragment {
 
 							@Override
 							public void success(String path) {
+								downloadInfo.setLocalUrl(path);
 								FGDownloadUtils.saveLocalUrl(mContext,
 										downloadInfo.getDownLoadId(), path);
 							}
@@ -196,6 +199,7 @@ public class FGDownloaded extends BaseFragment {
 						});
 
 					} else {
+						downloadInfo.setLocalUrl(filePath);
 						FGDownloadUtils.saveLocalUrl(mContext,
 								downloadInfo.getDownLoadId(), filePath);
 					}
