@@ -490,6 +490,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 						@Override
 						public void success(String outPathString) {
 							LogUtil.e(TAG, "outPathString:" + outPathString);
+							downloadInfo.setLocalUrl(outPathString);
 							FGDownloadUtils.saveLocalUrl(mContext, downloadInfo.getDownLoadId(), outPathString);
 						}
 
@@ -506,6 +507,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 
 					String localUrl = DownloadManagerUtil.getFilePath(mContext,
 							downloadInfo);
+					downloadInfo.setLocalUrl(localUrl);
 
 					FGDownloadUtils.saveLocalUrl(mContext,
 							downloadInfo.getDownLoadId(), localUrl);

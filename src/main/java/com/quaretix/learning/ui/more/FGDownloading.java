@@ -445,6 +445,7 @@ public class FGDownloading extends BaseFragment {
 						@Override
 						public void success(String outPathString) {
 							LogUtil.e(TAG, "outPathString:" + outPathString);
+							downloadInfo.setLocalUrl(outPathString);
 							FGDownloadUtils.saveLocalUrl(mContext, downloadInfo.getDownLoadId(), outPathString);
 							if (mRefreshDownloaded != null) {
 								mRefreshDownloaded.refersh();
@@ -458,6 +459,7 @@ public class FGDownloading extends BaseFragment {
 					});
 				} else {
 					String localUrl = DownloadManagerUtil.getFilePath(mContext, downloadInfo);
+					downloadInfo.setLocalUrl(localUrl);
 					FGDownloadUtils.saveLocalUrl(mContext, downloadInfo.getDownLoadId(), localUrl);
 					if (mRefreshDownloaded != null) {
 						mRefreshDownloaded.refersh();
