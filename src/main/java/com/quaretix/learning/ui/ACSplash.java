@@ -31,6 +31,8 @@ public class ACSplash extends BaseAC {
 
 	private boolean isPause = false;
 
+	private boolean isStopped = false;
+
 	private boolean isFromXH = false;
 
 	@Override
@@ -72,6 +74,7 @@ public class ACSplash extends BaseAC {
 			LogUtil.d(TAG, "loadRunner.........");
 			if (isPause) {
 				LogUtil.d(TAG, "loadRunner.........return");
+				isStopped = true;
 			} else {
 				if (isFromXH) {
 					LogUtil.d(TAG, "loadRunner.........from xh");
@@ -130,6 +133,10 @@ public class ACSplash extends BaseAC {
 	protected void onResume() {
 		super.onResume();
 		isPause = false;
+		if (isStopped) {
+			isStopped = false;
+			loadRunner.run();
+		}
 	}
 
 	@Override

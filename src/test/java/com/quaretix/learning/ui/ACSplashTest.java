@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1 launch and J3 portal hand-off. */
@@ -82,6 +83,17 @@ public class ACSplashTest {
 		User user = User.getInstance(RuntimeEnvironment.getApplication());
 		assertEquals("1002", user.usId);
 		assertEquals("trainee", user.name);
+	}
+
+	/** J1: paused (e.g. under a dialog) when the fade ends, the splash goes on once resumed. */
+	@Test
+	public void resumedAfterTheFadeGoesOn() {
+		ActivityController<ACSplash> c = Robolectric.buildActivity(ACSplash.class).create().start().resume().pause().visible();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(c.get().isFinishing());
+		c.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(c.get().isFinishing());
 	}
 
 	/** J3: a refused portal login (unknown name) and a failed one (no request possible) both leave the splash for ACLogin. */
