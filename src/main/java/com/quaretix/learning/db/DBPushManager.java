@@ -236,9 +236,8 @@ public class DBPushManager {
 		long id = 0;
 
 		while(true) {
-			// MAX_PUSH_ITEM caps the whole table across users, while the trimming list below holds
-			// only the current user's messages.
-			if (getPushCount(context) >= MAX_PUSH_ITEM) {
+			// MAX_PUSH_ITEM caps the current user's messages, the ones the trimming list below holds.
+			if (getAllPush(context).size() >= MAX_PUSH_ITEM) {
 				//超过最大个数，需要删除旧的
 				try {
 					LogUtil.d(TAG, "001 count-->" + DBPushManager.getPushCount(context));
@@ -246,8 +245,9 @@ public class DBPushManager {
 
 					//按_id倒序，取最后一个允许保留位置上的消息
 					PushBean item_read = listTemp.get(MAX_PUSH_ITEM - 1);
-					// Deleting by title may remove several rows at once.
-					DBPushManager.deletePushMsg(context, item_read.getTitle());
+					// A user holds each noticeId once, so this removes that one message.
+					DBUtil.getInstance(context).deleteData("push_msg", "noticeId = ? AND user = ?",
+							new String[] { item_read.getNoticeId(), item_read.getUser() });
 
 
 				} catch (Exception e) {
@@ -257,7 +257,7 @@ public class DBPushManager {
 				}
 
 				//删除数据完毕，判断是否还需要删除旧的，防止先前出错本地存储的数据是超过MAX_PUSH_ITEM个的。
-				if (getPushCount(context) < MAX_PUSH_ITEM) {
+				if (getAllPush(context).size() < MAX_PUSH_ITEM) {
 					break;
 				}
 

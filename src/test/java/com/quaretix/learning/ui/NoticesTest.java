@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.quaretix.learning.R;
 import com.quaretix.learning.TestSupport;
+import com.quaretix.learning.bean.PushBean;
+import com.quaretix.learning.bean.User;
 import com.quaretix.learning.control.TitleViewPushMsg;
 import com.quaretix.learning.db.DBPushManager;
 import com.quaretix.learning.db.DBUtil;
@@ -108,6 +110,20 @@ public class NoticesTest {
 		ac.onContextItemSelected(menuItem(list, 0, 1));
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, DBPushManager.getPushCount(app));
+	}
+
+	/** J8: a full table drops its oldest notice alone, not every notice sharing that title. */
+	@Test
+	public void fullTableDropsOneNotice() {
+		for (int i = 0; i <= DBPushManager.MAX_PUSH_ITEM; i++) {
+			PushBean p = new PushBean();
+			p.setNoticeId("n" + i);
+			p.setTitle("周报");
+			p.setCreatedate("2024-05-01");
+			p.setUser(User.getInstance(app).usId);
+			DBPushManager.addPushMsg(app, p);
+		}
+		assertEquals(DBPushManager.MAX_PUSH_ITEM, DBPushManager.getPushCount(app));
 	}
 
 	private static ImageView marker(ListView list) {
