@@ -51,7 +51,7 @@ public class TableSchema {
                 + PAPERID + " TEXT  NOT NULL,"
                 + QUESTIONID + " TEXT  NOT NULL,"
                 + ANSWER + " TEXT,"
-                + CREATEDATE+ " DATE DEFAULT SYSDATE"
+                + CREATEDATE+ " DATE DEFAULT CURRENT_DATE"
                 +")";
     }
 

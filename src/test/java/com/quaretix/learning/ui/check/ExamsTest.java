@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.quaretix.learning.R;
 import com.quaretix.learning.TestSupport;
 import com.quaretix.learning.bean.CacheExamSaveBean;
 import com.quaretix.learning.db.DBExamSave;
+import com.quaretix.learning.db.DBUtil;
 import com.quaretix.learning.utils.Utils;
 
 import org.junit.Test;
@@ -190,6 +192,9 @@ public class ExamsTest extends ExamScreens {
 		answerDialog("确认要保存？", DialogInterface.BUTTON_POSITIVE);
 		answerDialog("保存成功", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("{9001=2}", DBExamSave.getCacheExamSaveMap(app(), paperKey()).toString());
+		Cursor saved = DBUtil.getInstance(app()).selectData("SELECT createDate FROM exam_save", null);
+		assertTrue(saved.moveToFirst() && saved.getString(0).matches("\\d{4}-\\d\\d-\\d\\d"));
+		saved.close();
 		click(e, R.id.ac_check_exam_submit);
 		answerDialog("确认要提交？", DialogInterface.BUTTON_POSITIVE);
 		answerDialog("交卷成功，您的成绩为30分", DialogInterface.BUTTON_POSITIVE);
