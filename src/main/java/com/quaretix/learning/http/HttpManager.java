@@ -67,19 +67,20 @@ public class HttpManager {
 
     /**
      * Only an available mobile network is checked. getDefaultHost returns null when no proxy is
-     * configured, and then mProxy is left as it was. Nothing here resets mProxy to null, so once
-     * set it stays for this instance.
+     * configured, and then, as on any other network, mProxy is cleared.
      */
     private void detectProxy() {
+        Proxy proxy = null;
         NetworkInfo ni = getNetworkInfo(mContext);
         if (ni != null && ni.isAvailable() && ni.getType() == ConnectivityManager.TYPE_MOBILE) {
             String proxyHost = android.net.Proxy.getDefaultHost();
             int port = android.net.Proxy.getDefaultPort();
             if (proxyHost != null) {
                 InetSocketAddress sa = new InetSocketAddress(proxyHost, port);
-                mProxy = new Proxy(Proxy.Type.HTTP, sa);
+                proxy = new Proxy(Proxy.Type.HTTP, sa);
             }
         }
+        mProxy = proxy;
     }
 
     /**
@@ -121,7 +122,7 @@ public class HttpManager {
         httpConnect.setDoOutput(true);
         httpConnect.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
         httpConnect.setRequestProperty("Charset", "UTF-8");
-        httpConnect.setRequestProperty("Accept-Encoding", "gzip, deflate");
+        httpConnect.setRequestProperty("Accept-Encoding", "gzip");
         httpConnect.setRequestProperty("User-Agent",HTTP_CONTENT_USER_AGENT);
         // All request properties must be set before connect, because HttpURLConnection rejects
         // them once connected. The form body is written after connecting.
@@ -143,8 +144,8 @@ public class HttpManager {
 
                 //转换Response的格式
                 if (!TextUtils.isEmpty(content_encode) && content_encode.equals("gzip")) {
-                    // Only a Content-Encoding of exactly "gzip" is decompressed. Any other value,
-                    // deflate included, is read as plain text.
+                    // Only gzip is asked for, and only a Content-Encoding of exactly "gzip" is
+                    // decompressed. Any other value is read as plain text.
                     GZIPInputStream in = new GZIPInputStream(httpConnect.getInputStream());
                     if (in != null) {
                         strResponse = convertGzipStream2String(in);
@@ -420,10 +421,11 @@ public class HttpManager {
     }
     /**
      * readLine strips line terminators, so a body of "a\nb" comes back as "ab". The reader uses
-     * the platform default charset. After an IOException or OutOfMemoryError the text read so far
-     * is returned, and the stream is closed in every case.
+     * the platform default charset. An IOException (a read timeout, a dropped connection) reaches
+     * the caller; after an OutOfMemoryError the text read so far is returned. The stream is closed
+     * in every case.
      */
-    public static String convertStream2String(InputStream is) {
+    public static String convertStream2String(InputStream is) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
         String line = null;
@@ -433,6 +435,7 @@ public class HttpManager {
             }
         } catch (IOException e) {
             LogUtil.e("HttpManager",e.toString());
+            throw e;
         }catch (OutOfMemoryError m){
             LogUtil.e("HttpManager",m.toString());
         }finally {

@@ -24,6 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 
 /**
@@ -90,6 +95,18 @@ public class HttpPoolTest {
 		failed = null;
 		get("http://learning.example/upload/pic/lesson-101.png");
 		assertEquals(app.getString(R.string.http_error_5), failed);
+	}
+
+	/** A body cut off midway (SendAndGetString's read) is an error, not a shorter text. */
+	@Test(expected = IOException.class)
+	public void aBodyCutOffIsAnError() throws Exception {
+		InputStream cut = new SequenceInputStream(new ByteArrayInputStream("{\"data\":".getBytes()), new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new SocketTimeoutException("Read timed out");
+			}
+		});
+		HttpManager.convertStream2String(cut);
 	}
 
 	@Test
