@@ -52,6 +52,7 @@ public class TitleViewNormal extends RelativeLayout implements View.OnClickListe
 		mBack = (ImageView) view.findViewById(R.id.ac_title_btn_back);
 		mTitle = (TextView) view.findViewById(R.id.ac_title_text);
 		mRight = (TextView) view.findViewById(R.id.ac_title_btn_right);
+		mTitleLayout = (RelativeLayout) getChildAt(0);
 
 		mBack.setOnClickListener(this);
 		mRight.setOnClickListener(this);

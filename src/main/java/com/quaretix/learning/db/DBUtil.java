@@ -23,7 +23,8 @@ public class DBUtil implements IKeyValueDao, IDao {
      */
     private static SQLiteDatabase SQLiteDatabase = null;
     /**
-     * Only writes take this lock. Reads such as selectData, getValue and keyExist run without it.
+     * Only writes take this lock, and setValue holds it over its keyExist check. Reads such as
+     * selectData and getValue run without it.
      */
     private static final byte[] _writeLock = new byte[0];
 
@@ -113,7 +114,7 @@ public class DBUtil implements IKeyValueDao, IDao {
     }
 
     /**
-     * Any failure is only logged, so callers cannot tell whether the statement ran.
+     * A failure is logged and then thrown on to the caller.
      */
     @Override public void execSQL(String sql) {
         try {
@@ -122,6 +123,7 @@ public class DBUtil implements IKeyValueDao, IDao {
             }
         } catch (Exception e) {
             LogUtil.v(TAG, e.toString());
+            throw e;
         }
     }
 
@@ -184,10 +186,12 @@ public class DBUtil implements IKeyValueDao, IDao {
             value = "";
         }
         // keyExist reports false on a query error, so an error leads to an insert.
-        if (keyExist(key)) {
-            updateValue(key, value);
-        } else {
-            insertValue(key, value);
+        synchronized (_writeLock) {
+            if (keyExist(key)) {
+                updateValue(key, value);
+            } else {
+                insertValue(key, value);
+            }
         }
     }
 

@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Process-wide static cache keyed by the full url, while the disk copy is keyed only by the text
- * after the last "/".
+ * Process-wide static cache keyed by the full url; the disk copy is named by the url's hash and
+ * the text after the last "/".
  */
 public class ImageCache {
 	/**
@@ -98,6 +98,7 @@ public class ImageCache {
 			return;
 		// 取得文件名
 		String filename = getFileName(url);
+		BufferedOutputStream bos = null;
 		try {
 			File file = new File(folderPath);
 			if (!file.exists()) {
@@ -106,7 +107,7 @@ public class ImageCache {
 			
 			File f = new File(folderPath, filename);			
 			
-			BufferedOutputStream bos = new BufferedOutputStream(
+			bos = new BufferedOutputStream(
 					new FileOutputStream(f));
 			// 将内存中的图片写入sd卡
 			Bitmap bm = drawable.getBitmap();			
@@ -114,17 +115,24 @@ public class ImageCache {
 	        bm.compress(isTranparent?Bitmap.CompressFormat.PNG:Bitmap.CompressFormat.JPEG, mQulity, bos);
 	        
 			bos.flush();
-			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
 	public static String getFileName(String url) {
-		// For example, "a/b/c.png" gives "c.png"; without "/" the index is -1 and the whole string
-		// is kept.
+		// The whole url's hash goes first, so urls ending in the same name keep apart: "a/b/c.png"
+		// gives "d6257283_c.png"; without "/" the index is -1 and the whole string follows the hash.
 		int start = url.lastIndexOf("/");
-		String str = url.substring(start + 1);		
+		String str = Integer.toHexString(url.hashCode()) + "_" + url.substring(start + 1);		
 		return str;
 	}
 }
