@@ -64,6 +64,7 @@ public class TitleViewPushMsg extends RelativeLayout implements View.OnClickList
 		mTitle = (TextView) view.findViewById(R.id.ac_title_text);
 		mOk = view.findViewById(R.id.ac_title_btn_right);
 		mRightNum = (TextView) view.findViewById(R.id.ac_title_btn_right_num);
+		mTitleLayout = (RelativeLayout) getChildAt(0);
 
 		mBack.setOnClickListener(this);
 		mOk.setOnClickListener(this);

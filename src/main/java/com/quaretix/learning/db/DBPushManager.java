@@ -104,16 +104,16 @@ public class DBPushManager {
 	}
 
 	/**
-	 * 根据标题删除消息
+	 * 删除当前用户的一条消息
 	 *
-	 * @param msgId 消息标题
+	 * @param msgId 消息的noticeId
 	 * @return
 	 */
 	public static int deletePushMsg(Context context, String msgId) {
 		int id;
-		// Every message with this title is deleted, for all users.
-		String whereClause = "title =? ";
-		String[] whereArgs = new String[] { msgId };
+		// The current user's one message with this noticeId; other users' copies stay.
+		String whereClause = "noticeId = ? AND user = ?";
+		String[] whereArgs = new String[] { msgId, User.getInstance(context).usId };
 		id = DBUtil.getInstance(context).deleteData(
 				"push_msg", whereClause,
 				whereArgs);
@@ -245,9 +245,7 @@ public class DBPushManager {
 
 					//按_id倒序，取最后一个允许保留位置上的消息
 					PushBean item_read = listTemp.get(MAX_PUSH_ITEM - 1);
-					// A user holds each noticeId once, so this removes that one message.
-					DBUtil.getInstance(context).deleteData("push_msg", "noticeId = ? AND user = ?",
-							new String[] { item_read.getNoticeId(), item_read.getUser() });
+					DBPushManager.deletePushMsg(context, item_read.getNoticeId());
 
 
 				} catch (Exception e) {

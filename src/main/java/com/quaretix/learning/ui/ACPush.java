@@ -223,7 +223,7 @@ public class ACPush extends BaseAC {
 			if (pushBean != null) {
 				switch (item.getItemId()) {
 				case 0:
-					DBPushManager.deletePushMsg(mContext, pushBean.getTitle());
+					DBPushManager.deletePushMsg(mContext, pushBean.getNoticeId());
 					mData.remove(index);
 					mAdapter.notifyDataSetChanged();
 					break;

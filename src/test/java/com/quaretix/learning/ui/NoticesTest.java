@@ -104,9 +104,16 @@ public class NoticesTest {
 		assertEquals(ACPushDetail.FROM_PUSH, detail.getIntExtra("from", -1));
 		assertEquals("802-1001", detail.getStringExtra("id"));
 
+		PushBean other = new PushBean(); // another user's notice with the same title stays
+		other.setNoticeId("803");
+		other.setTitle(((PushBean) list.getAdapter().getItem(0)).getTitle());
+		other.setCreatedate("2024-05-01");
+		other.setUser("1002");
+		DBPushManager.addPushMsg(app, other);
 		ac.onContextItemSelected(menuItem(list, 0, 0));
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, DBPushManager.getAllPush(app).size());
+		assertEquals(2, DBPushManager.getPushCount(app));
 		ac.onContextItemSelected(menuItem(list, 0, 1));
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, DBPushManager.getPushCount(app));
