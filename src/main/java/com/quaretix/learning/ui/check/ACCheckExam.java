@@ -410,12 +410,7 @@ public class ACCheckExam extends BaseAC{
 	private void getNormalAnswer(String type){
 		boolean haveDone=false;
 		if(type.equals(TYPE_SINGLE)||type.equals(TYPE_SINGLE_COMMENT)){
-			int index;
-			if(_mIndex!=2&&_mIndex!=3&&(_mIndex!=0||!TYPE_SINGLE.equals(mPaper.mExamList.get(0).mExamReallyList.get(mIndex).paperItemType))){
-				index=mIndex+1-_mIndex;
-			}else{
-				index=mIndex;
-			}
+			int index=mIndex;
 			if(TYPE_SINGLE.equals(mPaper.mExamList.get(0).mExamReallyList.get(index).paperItemType)){
 				int checkID=mRadioGroup.getCheckedRadioButtonId();
 				if(checkID==-1){
@@ -438,8 +433,8 @@ public class ACCheckExam extends BaseAC{
 				int answerMultipleSelect=0;
 				int size=mPaper.mExamList.get(0).mExamReallyList.get(mIndex).mChooseList.size();
 				for(int i=0;i<size;i++){					
+					mPaper.mExamList.get(0).mExamReallyList.get(mIndex).mChooseList.get(i).select=((CheckBox)mCheckBoxParentView.getChildAt(i)).isChecked();
 					if(((CheckBox)mCheckBoxParentView.getChildAt(i)).isChecked()){
-						mPaper.mExamList.get(0).mExamReallyList.get(mIndex).mChooseList.get(i).select=true;
 						offsetValue=Utils.getOffsetValue(i);
 						answerMultipleSelect=answerMultipleSelect+offsetValue;
 						haveDone=true;
@@ -447,8 +442,7 @@ public class ACCheckExam extends BaseAC{
 					}
 					
 				}
-				if(answerMultipleSelect!=0)
-					mPaper.mExamList.get(0).mExamReallyList.get(mIndex).answer=answerMultipleSelect+"";
+				mPaper.mExamList.get(0).mExamReallyList.get(mIndex).answer=answerMultipleSelect!=0?answerMultipleSelect+"":"";
 				
 				LogUtil.d(TAG, "答案："+mIndex+"=="+answerMultipleSelect);
 			}
@@ -608,7 +602,7 @@ public class ACCheckExam extends BaseAC{
 			mReplyView.setVisibility(View.GONE);
 			mRadioGroup.removeAllViews();
 			String answer="";
-			if(cacheExamSaveMap!=null&&cacheExamSaveMap.size()>0){
+			if(cacheExamSaveMap!=null&&cacheExamSaveMap.size()>0&&examReally.answer==null){
 				answer=cacheExamSaveMap.get(examReally.questionId);
 			}
 			for(int i=0;i<examReally.mChooseList.size();i++){
@@ -639,7 +633,7 @@ public class ACCheckExam extends BaseAC{
 				mContent.setText((mIndex+1-_mIndex)+"、(多选题，"+examReally.score+"分 ) "+examReally.content);
 			}
 			Integer[] equipments = new Integer[50];
-			if(cacheExamSaveMap!=null&&cacheExamSaveMap.size()>0){
+			if(cacheExamSaveMap!=null&&cacheExamSaveMap.size()>0&&examReally.answer==null){
 				String answer=cacheExamSaveMap.get(examReally.questionId);
 				if(!"".equals(answer)&&answer!=null){
 					equipments=Utils.getEquipmentArray(Integer.parseInt(answer));
@@ -680,12 +674,12 @@ public class ACCheckExam extends BaseAC{
 				mContent.setText((mIndex+1-_mIndex)+"、(简答题，"+examReally.score+"分 ) "+examReally.content);
 			}
 			String answer="";
-			if(cacheExamSaveMap!=null&&cacheExamSaveMap.size()>0){
+			if(cacheExamSaveMap!=null&&cacheExamSaveMap.size()>0&&examReally.answer==null){
 				answer=cacheExamSaveMap.get(examReally.questionId);
 			}
 			mSingleView.setVisibility(View.GONE);
 			mMultipleView.setVisibility(View.GONE);
-			mEditText.setText("");
+			mEditText.setText(examReally.answer==null?"":examReally.answer);
 			LogUtil.d(TAG, "mIndex:"+mIndex);
 			LogUtil.d(TAG, "1:"+mPaper.mExamList.get(0).mExamReallyList.toString());
 			LogUtil.d(TAG, "2:"+mPaper.mExamList.get(0).mExamReallyList.get(mIndex).answer);
@@ -713,16 +707,8 @@ public class ACCheckExam extends BaseAC{
 		@Override
 		public void afterTextChanged(Editable s) {
 			LogUtil.d(TAG, "afterTextChanged:"+s.toString());
-			if(!TextUtils.isEmpty(s.toString())){
-				int index;
-				if(_mIndex==2||_mIndex==3||(_mIndex==0&&TYPE_SINGLE.equals(mPaper.mExamList.get(0).mExamReallyList.get(mIndex).paperItemType))) {
-					index=mIndex;
-				}else{
-					index=mIndex+1-_mIndex;
-				}
-				mPaper.mExamList.get(0).mExamReallyList.get(index).answer=s.toString();
-				setExamColor(!TextUtils.isEmpty(s.toString()));
-			}
+			mPaper.mExamList.get(0).mExamReallyList.get(mIndex).answer=s.toString();
+			setExamColor(!TextUtils.isEmpty(s.toString()));
 		}
 	};
 	@Override

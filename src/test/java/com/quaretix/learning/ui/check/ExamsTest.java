@@ -24,6 +24,7 @@ import com.quaretix.learning.bean.CacheExamSaveBean;
 import com.quaretix.learning.db.DBExamSave;
 import com.quaretix.learning.utils.Utils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +45,11 @@ public class ExamsTest extends ExamScreens {
 		ACCheckDetail d = start(ACCheckDetail.class, detailIntent(id, from));
 		TestSupport.waitFor(() -> detailValue(d, R.id.ac_check_detail_item_1).length() > 0);
 		return d;
+	}
+
+	@Before
+	public void dropSavedAnswers() { // the app's database outlives a test
+		DBExamSave.deleteCacheExamSavePos(app(), paperKey());
 	}
 
 	// ---- jobs ----
@@ -129,6 +135,16 @@ public class ExamsTest extends ExamScreens {
 		return b;
 	}
 
+	private static boolean checked(Activity a, int root, int i) {
+		return ((android.widget.CompoundButton) option(a, root, i)).isChecked();
+	}
+
+	private static void save(Activity a) {
+		click(a, R.id.ac_check_exam_save);
+		answerDialog("确认要保存？", DialogInterface.BUTTON_POSITIVE);
+		answerDialog("保存成功", DialogInterface.BUTTON_POSITIVE);
+	}
+
 	@Test
 	public void j19_answerSaveReopenSubmit() {
 		ACCheckDetail d = openDetail("501", ACCheckDetail.FROM_CHECKING);
@@ -140,9 +156,7 @@ public class ExamsTest extends ExamScreens {
 		answerPaper(e);
 		int green = e.getResources().getColor(R.color.green);
 		for (int i = 0; i < 4; i++) assertEquals(green, statusColor(e, i));
-		click(e, R.id.ac_check_exam_save);
-		answerDialog("确认要保存？", DialogInterface.BUTTON_POSITIVE);
-		answerDialog("保存成功", DialogInterface.BUTTON_POSITIVE);
+		save(e);
 		assertEquals("{9001=2, 9002=1, 9003=5, 9004=断网，杀毒，报告}",
 				new java.util.TreeMap<String, String>(DBExamSave.getCacheExamSaveMap(app(), paperKey())).toString());
 		e.finish();
@@ -186,13 +200,54 @@ public class ExamsTest extends ExamScreens {
 	public void singleAnswerSavedAsRepliesArray() {
 		ACCheckExam e = openExam(examIntent("501", "check"));
 		option(e, R.id.ac_check_exam_radiogroup, 1).performClick();
-		click(e, R.id.ac_check_exam_save);
-		answerDialog("确认要保存？", DialogInterface.BUTTON_POSITIVE);
-		answerDialog("保存成功", DialogInterface.BUTTON_POSITIVE);
+		save(e);
 		assertEquals("{9001=2}", DBExamSave.getCacheExamSaveMap(app(), paperKey()).toString());
 		click(e, R.id.ac_check_exam_submit);
 		answerDialog("确认要提交？", DialogInterface.BUTTON_POSITIVE);
 		answerDialog("交卷成功，您的成绩为30分", DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Unticking every box or emptying the written answer takes the answer back: not shown, not saved. */
+	@Test
+	public void clearedAnswersAreDropped() {
+		ACCheckExam e = openExam(examIntent("501", "check"));
+		option(e, R.id.ac_check_exam_radiogroup, 1).performClick();
+		click(e, R.id.ac_check_exam_next);
+		option(e, R.id.ac_check_exam_radiogroup, 0).performClick();
+		click(e, R.id.ac_check_exam_next);
+		for (int i : new int[] { 0, 2, 0, 2 }) option(e, R.id.ac_check_exam_multiple_root, i).performClick();
+		click(e, R.id.ac_check_exam_next);
+		((EditText) e.findViewById(R.id.ac_check_exam_edittext)).setText("草稿");
+		((EditText) e.findViewById(R.id.ac_check_exam_edittext)).setText("");
+		assertEquals(e.getResources().getColor(R.color.black), statusColor(e, 3));
+		click(e, R.id.ac_check_exam_forward);
+		assertFalse(checked(e, R.id.ac_check_exam_multiple_root, 0) || checked(e, R.id.ac_check_exam_multiple_root, 2));
+		save(e);
+		assertEquals("{9001=2, 9002=1}", new java.util.TreeMap<String, String>(DBExamSave.getCacheExamSaveMap(app(), paperKey())).toString());
+	}
+
+	/** After reopening, answers changed since the save stay shown when moving away and back. */
+	@Test
+	public void newerEditsOutliveSavedAnswers() {
+		Intent i = examIntent("501", "check");
+		ACCheckExam e = openExam(i);
+		answerPaper(e);
+		save(e);
+		e.finish();
+		ACCheckExam again = openExam(i);
+		option(again, R.id.ac_check_exam_radiogroup, 0).performClick();
+		click(again, R.id.ac_check_exam_next);
+		click(again, R.id.ac_check_exam_next);
+		option(again, R.id.ac_check_exam_multiple_root, 2).performClick();
+		click(again, R.id.ac_check_exam_next);
+		((EditText) again.findViewById(R.id.ac_check_exam_edittext)).setText("重装系统");
+		click(again, R.id.ac_check_exam_forward);
+		assertTrue(checked(again, R.id.ac_check_exam_multiple_root, 0));
+		assertFalse(checked(again, R.id.ac_check_exam_multiple_root, 2));
+		click(again, R.id.ac_check_exam_next);
+		assertEquals("重装系统", text(again, R.id.ac_check_exam_edittext));
+		for (int k = 0; k < 3; k++) click(again, R.id.ac_check_exam_forward);
+		assertTrue(checked(again, R.id.ac_check_exam_radiogroup, 0));
 	}
 
 	@Test
