@@ -362,7 +362,7 @@ public class ACCheckExam extends BaseAC{
 			@Override
 			public void onload(JSONObject data) {
 				mCustomHalfProgressDialog.dismiss();
-				if(data!=null){
+				if(data!=null&&data.optJSONObject("data")!=null){
 					LogUtil.d(TAG, data.toString()+"");
 					JSONObject obj=data.optJSONObject("data");
 					if(obj.has("error")){
@@ -502,6 +502,8 @@ public class ACCheckExam extends BaseAC{
 			mPaper.mExamList.add(exam);
 		}else{
 			LogUtil.showToast(mContext, "数据为空");
+			finish();
+			return;
 		}
 		if(FROM_COMMENT.equals(mFrom)){
 			findViewById(R.id.ac_check_exam_title_root).setVisibility(View.GONE);
