@@ -81,7 +81,7 @@ public class FGCheck extends BaseFragment{
 		mFragments.add(FGChecking.getInstance());
 		mFragments.add(FGChecked.getInstance());
 		mFragments.get(0).mIsFirstShowPage = true;
-		FragmentManager fm = getFragmentManager();
+		FragmentManager fm = getChildFragmentManager();
 		mAdapter = new Adapter(fm, mFragments);
 		mViewPager.setOffscreenPageLimit(mFragments.size());
 		mViewPager.setAdapter(mAdapter);

@@ -70,6 +70,7 @@ public class FGChecked extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         myBR = new MyBR();
         myBR.register(mContext);
         LogUtil.d(TAG, "===onCreate===");
@@ -108,6 +109,7 @@ public class FGChecked extends BaseFragment {
         super.onDestroy();
         LogUtil.d(TAG, "===onDestroy===");
         mIsRenderred = false;
+        instance = null;
         if (myBR != null) {
             myBR.unregister(mContext);
         }

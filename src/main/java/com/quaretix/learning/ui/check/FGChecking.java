@@ -66,6 +66,7 @@ public class FGChecking extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         LogUtil.d(TAG, "===onCreate===");
     }
 
@@ -95,6 +96,12 @@ public class FGChecking extends BaseFragment {
     public void onResume() {
         super.onResume();
         LogUtil.d(TAG, "===onResume===");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        instance = null;
     }
 
 

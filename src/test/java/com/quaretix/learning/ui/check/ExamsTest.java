@@ -2,6 +2,7 @@ package com.quaretix.learning.ui.check;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,12 +23,15 @@ import com.quaretix.learning.R;
 import com.quaretix.learning.TestSupport;
 import com.quaretix.learning.bean.CacheExamSaveBean;
 import com.quaretix.learning.db.DBExamSave;
+import com.quaretix.learning.ui.ACMainGroup;
 import com.quaretix.learning.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -72,6 +76,26 @@ public class ExamsTest extends ExamScreens {
 		assertEquals(ACCheckDetail.FROM_CHECKED, i.getIntExtra("from", 0));
 		ing.performItemClick(null, 0, 0);
 		assertEquals("501", nextStarted().getStringExtra("id"));
+	}
+
+	/** The exams tab's pages come back with the main screen when it is made anew while another tab shows. */
+	@Test
+	public void examPagesComeBackWithTheScreen() {
+		ActivityController<ACMainGroup> c = Robolectric.buildActivity(ACMainGroup.class).setup();
+		OPEN.add(c);
+		click(c.get(), R.id.radio_button2);
+		FGChecking before = FGChecking.getInstance();
+		TestSupport.waitFor(() -> listOf(before).getCount() == 3);
+		click(c.get(), R.id.radio_button0);
+		c.recreate();
+		click(c.get(), R.id.radio_button2);
+		assertNotSame(before, FGChecking.getInstance());
+		TestSupport.waitFor(() -> listOf(FGChecking.getInstance()).isShown() && listOf(FGChecking.getInstance()).getCount() == 3);
+		click(c.get(), R.id.fg_check_tab_text2);
+		TestSupport.waitFor(() -> listOf(FGChecked.getInstance()).isShown() && listOf(FGChecked.getInstance()).getCount() == 1);
+		FGChecking shown = FGChecking.getInstance();
+		tearDown();
+		assertNotSame(shown, FGChecking.getInstance());
 	}
 
 	@Test
