@@ -187,8 +187,8 @@ public class ACCheckDetail extends BaseAC {
 					
 					@Override
 					public void onload(JSONObject data) {
+						mCustomProgressDialog.dismiss();
 						if (data != null) {
-							mCustomProgressDialog.dismiss();
 							Utils.showSessionTimeout(mContext, data);
 							JSONObject obj = data.optJSONObject("data");
 							if (obj != null) {
@@ -226,6 +226,7 @@ public class ACCheckDetail extends BaseAC {
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
+											LogUtil.showToast(mContext, "访问出错，请稍后再试");
 										}
 									}
 								}
