@@ -28,8 +28,6 @@ import com.quaretix.learning.ui.BaseAC;
 import com.quaretix.learning.utils.LogUtil;
 import com.quaretix.learning.utils.Utils;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -46,7 +44,7 @@ public class ACSearch extends BaseAC {
 	/****搜索**/
 	private static final int StatusSearch = 11;
 	/**初始为取消**/
-	private static int mStatus = StatusCancel;
+	private int mStatus = StatusCancel;
 	/****历史记录**/
 	private static final int ListStatusHistory = 20;
 	/****搜索结果**/
@@ -142,6 +140,7 @@ public class ACSearch extends BaseAC {
 					history.time_answer = cursor.getString(cursor.getColumnIndex("time"));
 					mDataHistory.add(history);
 				}
+				cursor.close();
 			}
 			
 			mAdapterHistory.notifyDataSetChanged();
@@ -249,11 +248,7 @@ public class ACSearch extends BaseAC {
 	private ArrayList<NameValuePair> getRequestParams(String content) {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("m0bile", "Android4.1"));
-		try {
-			params.add(new BasicNameValuePair("lessonName", URLDecoder.decode(content, "UTF-8")));
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
+		params.add(new BasicNameValuePair("lessonName", content));
 		return params;
 	}
 	
@@ -276,7 +271,7 @@ public class ACSearch extends BaseAC {
 					Utils.showSessionTimeout(mContext, data);
 					
 					JSONArray array = data.optJSONArray("data");
-					if (array!=null&&array.length()>0) {
+					if (array!=null) {
 						mDataResult.clear();
 						for(int i=0;i<array.length();i++){
 							Lesson history = new Lesson();
@@ -295,6 +290,9 @@ public class ACSearch extends BaseAC {
 								history.comment = obj.optString("evtCount")+ "人评论，" + obj.optString("sellessonCount") + "人选课";
 								mDataResult.add(history);
 							}
+						}
+						if (mDataResult.isEmpty()) {
+							LogUtil.showToast(mContext, "暂无搜索结果");
 						}
 						mHandler.sendMessage(mHandler.obtainMessage(MSG_RESULT));
 					} 
@@ -323,6 +321,9 @@ public class ACSearch extends BaseAC {
 					values.put("title", content);
 					values.put("time", System.currentTimeMillis()+"");
 					mDbUtil.insertData("search_history", values);
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 		}).start();

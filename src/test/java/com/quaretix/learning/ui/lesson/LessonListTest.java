@@ -1,6 +1,7 @@
 package com.quaretix.learning.ui.lesson;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -124,11 +125,20 @@ public class LessonListTest extends LessonsBase {
 		history.performItemClick(null, 0, 0);
 		ListView result2 = again.findViewById(R.id.ac_search_list_result);
 		TestSupport.waitFor(() -> result2.getVisibility() == View.VISIBLE && result2.getCount() == 4);
+		((EditText) again.findViewById(R.id.fragment_search_box_searchText)).setText("100%"); // taken as typed
+		again.findViewById(R.id.ac_search_cancel).performClick();
+		waitToast("暂无搜索结果");
+		assertEquals(0, result2.getCount());
+		TestSupport.waitFor(() -> historyRows() == 2);
 
 		View footer = ((HeaderViewListAdapter) history.getAdapter()).getView(1, null, history);
 		footer.findViewById(R.id.search_history_foot_clear).performClick();
 		assertEquals(0, history.getCount());
 		assertEquals(0, historyRows());
+
+		ACSearch empty = start(ACSearch.class, null);
+		empty.findViewById(R.id.ac_search_cancel).performClick(); // its box is empty: cancel closes it
+		assertTrue(empty.isFinishing());
 	}
 
 	private int historyRows() {
