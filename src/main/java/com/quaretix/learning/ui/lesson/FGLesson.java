@@ -127,7 +127,7 @@ public class FGLesson extends BaseFragment implements FragmentManager.OnBackStac
                 if (data != null) {
                     Utils.showSessionTimeout(mContext, data);
                     JSONArray array = data.optJSONArray("data");
-                    if (array != null && array.length() > 0) {
+                    if (array != null) {
                         mData.clear();
                         for (int i = 0; i < array.length(); i++) {
                             Lesson lesson = new Lesson();
@@ -211,13 +211,15 @@ public class FGLesson extends BaseFragment implements FragmentManager.OnBackStac
             vHolder.rate.setText(lesson.currentProgress + "%");
             vHolder.time.setText("学习时长 " + lesson.currentTime + "分钟");
             // 进度
-            int process = (int) Float.parseFloat(lesson.currentProgress);
+            int process = TextUtils.isEmpty(lesson.currentProgress) ? 0 : (int) Float.parseFloat(lesson.currentProgress);
             vHolder.bar.setProgress(process);
             final ViewHolder holder = vHolder;
+            holder.icon.setImageResource(R.drawable.ic_launcher);
+            holder.icon.setTag(lesson.img_url);
             new ImageLoader(mContext).loadDrawable(lesson.img_url, new ImageCallback() {
                 @Override
                 public void imageLoaded(BitmapDrawable imageDrawable, String imageUrl) {
-                    if (imageDrawable != null) {
+                    if (imageDrawable != null && imageUrl.equals(holder.icon.getTag())) {
                         holder.icon.setImageDrawable(imageDrawable);
                     }
                 }

@@ -145,6 +145,7 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 		startPage = endPage;
 		if(isFinish){
 			mData.clear();
+			mAdapter.notifyDataSetChanged();
 			_pageNum = _pageNum==0?rowNums:_pageNum;
 			startPage = 0;
 		} else {
@@ -191,10 +192,12 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 						mAdapter.notifyDataSetChanged();
 					} else {
 						mData.clear();
+						mAdapter.notifyDataSetChanged();
 						LogUtil.showToast(mContext, "暂无数据！ ");
 					}
 				} else {
 					mData.clear();
+					mAdapter.notifyDataSetChanged();
 					LogUtil.showToast(mContext, "暂无数据！ ");
 				}
 				loadRunFlag = true;
@@ -258,7 +261,7 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 			holder.time.setText(history.time_answer);
 			holder.comment.setText(history.comment);
 			holder.desc.setText(history.desc);
-			holder.rate.setRating(Float.parseFloat(history.mark));
+			holder.rate.setRating(TextUtils.isEmpty(history.mark) ? 0 : Float.parseFloat(history.mark));
 			if(Integer.parseInt(User.getInstance(mContext).usertype1) == 2){
 				holder.salePrice.setText("￥" + history.score);
             } else {
@@ -274,11 +277,13 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 			} else {
 				holder.selected.setVisibility(View.GONE);
 			}
+			holder.icon.setImageResource(R.drawable.ic_launcher);
+			holder.icon.setTag(history.img_url);
 			 ImageLoader loader = new ImageLoader(mContext);
 	         loader.loadDrawable(history.img_url, new ImageCallback() {
 	               @Override
 	               public void imageLoaded(BitmapDrawable imageDrawable,String imageUrl) {
-	                     if (imageDrawable != null) {
+	                     if (imageDrawable != null && imageUrl.equals(holder.icon.getTag())) {
 	                    	 holder.icon.setImageDrawable(imageDrawable);
 	                     }
 	               }
@@ -302,6 +307,9 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			if (position < 0 || position >= mAdapter.getCount()){
+				return;
+			}
 			Lesson lesson = (Lesson) mAdapter.getItem(position);
 			if(lesson != null)
 				LessonUtils.startLessonDetail4Lesson(mContext,lesson.id, lesson.domain_id, lesson.select);
@@ -323,7 +331,7 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 				} else {
 					currentPage = pageCount/rowNums + 1;
 				}
-				_currentPage ++;
+				if(loadRunFlag) _currentPage ++;
 				if(_currentPage <= currentPage){
 					if(loadRunFlag){
 						loadRunFlag = false;

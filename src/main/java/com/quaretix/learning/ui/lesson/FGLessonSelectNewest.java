@@ -195,7 +195,7 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 			case 1:
 				int currentPage = pageCount % rowNums == 0 ? pageCount
 						/ rowNums : pageCount / rowNums + 1;
-				_currentPage++;
+				if (loadRunFlag) _currentPage++;
 				if (_currentPage <= currentPage){// 判断请求的页面总数是否大于服务器返回的总页数
 				if (loadRunFlag) {
 						loadRunFlag = false;
@@ -220,6 +220,7 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 		
 		if (isFinish){
 			mData.clear();
+			mAdapter.notifyDataSetChanged();
 			_pageNum = _pageNum == 0 ? rowNums : _pageNum;
 			startPage = 0;
 		} else {
@@ -277,10 +278,12 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 						mAdapter.notifyDataSetChanged();
 					} else {
 						mData.clear();
+						mAdapter.notifyDataSetChanged();
 						LogUtil.showToast(mContext, "暂无数据！ ");
 					}
 				} else {
 					mData.clear();
+					mAdapter.notifyDataSetChanged();
 					LogUtil.showToast(mContext, "暂无数据！ ");
 				}
 				
@@ -356,7 +359,7 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 			holder.time.setText(item.time_answer);
 			holder.comment.setText(item.comment);
 			holder.desc.setText(item.desc);
-			holder.rate.setRating(Float.parseFloat(item.mark));
+			holder.rate.setRating(TextUtils.isEmpty(item.mark) ? 0 : Float.parseFloat(item.mark));
 			if (Integer.parseInt(User.getInstance(mContext).usertype1) == 2){
 				holder.salePrice.setText("￥" + item.score);
 			} else{
@@ -374,13 +377,15 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 				holder.selected.setVisibility(View.GONE);
 			}
 			
+			holder.icon.setImageResource(R.drawable.ic_launcher);
+			holder.icon.setTag(item.img_url);
 			ImageLoader  imageLoader = new ImageLoader(mContext);
 			
 			imageLoader.loadDrawable(item.img_url, new ImageCallback() {
 				
 				@Override
 				public void imageLoaded(BitmapDrawable imageDrawable, String imageUrl) {
-					if (imageDrawable != null){
+					if (imageDrawable != null && imageUrl.equals(holder.icon.getTag())){
 						holder.icon.setImageDrawable(imageDrawable);
 					}
 				}

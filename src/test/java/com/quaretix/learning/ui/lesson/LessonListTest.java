@@ -1,16 +1,21 @@
 package com.quaretix.learning.ui.lesson;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -48,9 +53,14 @@ public class LessonListTest extends LessonsBase {
 	}
 
 	@Test
-	public void catalogueTabsLoadAPageAndTheNextOnScrollUntilAllAreLoaded() {
+	public void catalogueTabsLoadAPageAndTheNextOnScrollUntilAllAreLoaded() throws Exception {
 		ACLessonSelect a = start(ACLessonSelect.class, null);
 		ListView popular = pageThrough(FGLessonSelectMoster.getInstance());
+		// a lesson selected elsewhere reloads the tabs; the list hears of the emptied rows at once
+		app.sendBroadcast(new Intent("action_update_selected").putExtra("isFinish", true));
+		shadowOf(Looper.getMainLooper()).runOneTask(); // the popular tab hears it; its reply is still to come
+		assertEquals(popular.getAdapter().getCount(), popular.getCount()); // else its next layout throws
+		TestSupport.waitFor(() -> popular.getCount() == 22);
 		assertEquals("信息安全基础", ((Lesson) popular.getItemAtPosition(0)).title); // most selected first
 		assertEquals("已选", text(row(popular, "101"), R.id.ac_search_result_name_select));
 		assertEquals("不出售", text(row(popular, "105"), R.id.ac_search_result_name_select));
@@ -69,11 +79,38 @@ public class LessonListTest extends LessonsBase {
 	}
 
 	static View row(ListView list, String lessonId) {
+		return list.getAdapter().getView(index(list, lessonId), null, list);
+	}
+
+	static int index(ListView list, String lessonId) {
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
-			if (item instanceof Lesson && lessonId.equals(((Lesson) item).id)) return list.getAdapter().getView(i, null, list);
+			if (item instanceof Lesson && lessonId.equals(((Lesson) item).id)) return i;
 		}
 		throw new AssertionError("no row for " + lessonId);
+	}
+
+	@Test
+	public void aReusedCatalogueRowDropsTheOtherLessonsPicture() {
+		ACLessonSelect a = start(ACLessonSelect.class, null);
+		ListView popular = FGLessonSelectMoster.getInstance().getView().findViewById(R.id.fg_team_listview);
+		TestSupport.waitFor(() -> popular.getCount() == 21);
+		reuseRow(popular);
+		a.findViewById(R.id.ac_lesson_select_tab_text2).performClick();
+		ListView newest = FGLessonSelectNewest.getInstance().getView().findViewById(R.id.fg_team_listview);
+		TestSupport.waitFor(() -> newest.getCount() == 21);
+		reuseRow(newest);
+	}
+
+	/** A row shows the first lesson's picture, then is reused for the second lesson, whose picture is still to come. */
+	private static void reuseRow(ListView list) {
+		View row = list.getAdapter().getView(0, null, list);
+		ImageView icon = row.findViewById(R.id.ac_search_result_icon);
+		Drawable placeholder = icon.getDrawable();
+		TestSupport.waitFor(() -> icon.getDrawable() != placeholder);
+		Drawable picture = icon.getDrawable();
+		list.getAdapter().getView(1, row, list);
+		assertNotSame(picture, icon.getDrawable());
 	}
 
 	@Test
@@ -91,11 +128,16 @@ public class LessonListTest extends LessonsBase {
 	}
 
 	/** 22 lessons: a page of 20 (and the footer), the next 2 on scrolling to the end, then the end. */
-	private static ListView pageThrough(Fragment tab) {
+	private static ListView pageThrough(Fragment tab) throws InterruptedException {
 		ListView list = tab.getView().findViewById(R.id.fg_team_listview);
 		TestSupport.waitFor(() -> list.getCount() == 21);
-		list.setSelection(20);
-		TestSupport.waitFor(() -> list.getCount() == 23);
+		AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) tab;
+		scroll.onScroll(list, 1, 20, 21); // at the end: the next page after half a second
+		Thread.sleep(1000);
+		scroll.onScroll(list, 1, 20, 21); // still at the end: asked again, handled while that page loads
+		Thread.sleep(1000);
+		TestSupport.waitFor(() -> list.getCount() == 23); // 22 and the footer: not yet all loaded
+		list.performItemClick(null, 22, 0); // the footer opens nothing
 		list.setSelection(22);
 		waitToast("已全部加载完毕！ ");
 		assertEquals(22, list.getCount());
