@@ -88,7 +88,7 @@ public class AdapterSearch extends BaseAdapter {
 		holder.name.setText(history.title);
 		holder.desc.setText(history.desc);
 		holder.time.setText(history.time_answer);
-		holder.ratingBar.setRating(Float.parseFloat(history.mark));
+		holder.ratingBar.setRating(TextUtils.isEmpty(history.mark) ? 0 : Float.parseFloat(history.mark));
 		ImageLoader imageLoader = new ImageLoader(mContext);
 		imageLoader.loadDrawable(history.img_url, new ImageCallback() {
 			@Override
