@@ -191,7 +191,7 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 						}
 						mAdapter.notifyDataSetChanged();
 					} else {
-						mData.clear();
+						if (startPage == 0) mData.clear();
 						mAdapter.notifyDataSetChanged();
 						LogUtil.showToast(mContext, "暂无数据！ ");
 					}
@@ -325,6 +325,7 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (msg.obj != mListView || !isAdded()) break;
 				int currentPage ;
 				if(pageCount%rowNums == 0){
 					currentPage = pageCount/rowNums;
@@ -402,6 +403,7 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 							}
 							Message message = new Message();
 							message.what = 1;
+							message.obj = view;
 							handler.sendMessage(message);
 						};
 					};

@@ -193,6 +193,7 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (msg.obj != mListView || !isAdded()) break;
 				int currentPage = pageCount % rowNums == 0 ? pageCount
 						/ rowNums : pageCount / rowNums + 1;
 				if (loadRunFlag) _currentPage++;
@@ -277,7 +278,7 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 
 						mAdapter.notifyDataSetChanged();
 					} else {
-						mData.clear();
+						if (startPage == 0) mData.clear();
 						mAdapter.notifyDataSetChanged();
 						LogUtil.showToast(mContext, "暂无数据！ ");
 					}
@@ -460,6 +461,7 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 						}
 						Message message = new Message();
 						message.what = 1;
+						message.obj = view;
 						handler.sendMessage(message);
 					}
 				};

@@ -78,6 +78,19 @@ public class LessonListTest extends LessonsBase {
 		assertEquals(ACLessonDetail.FROM_NONE, detail.getIntExtra("from", 9)); // free, not selected yet
 	}
 
+	@Test
+	public void aPageAskedForAsTheCatalogueClosesLeavesTheNextOneAlone() throws Exception {
+		ACLessonSelect a = start(ACLessonSelect.class, null);
+		FGLessonSelectMoster tab = FGLessonSelectMoster.getInstance();
+		ListView closed = tab.getView().findViewById(R.id.fg_team_listview);
+		TestSupport.waitFor(() -> closed.getCount() == 21);
+		tab.onScroll(closed, 1, 20, 21); // at the end: the next page after half a second
+		close(a);
+		Thread.sleep(1000); // that page load comes for the closed screen as the catalogue opens again
+		start(ACLessonSelect.class, null);
+		pageThrough(FGLessonSelectMoster.getInstance());
+	}
+
 	static View row(ListView list, String lessonId) {
 		return list.getAdapter().getView(index(list, lessonId), null, list);
 	}

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quaretix.learning.TestSupport;
 
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,13 @@ public abstract class LessonsBase {
 		return c.get();
 	}
 
+	/** Closes the screen now, as the back key would. */
+	protected void close(Activity a) {
+		ActivityController<?> c = controllerOf(a);
+		open.remove(c);
+		c.pause().stop().destroy();
+	}
+
 	protected ActivityController<?> controllerOf(Activity a) {
 		for (ActivityController<?> c : open) if (c.get() == a) return c;
 		throw new AssertionError("not started here");
@@ -76,7 +84,20 @@ public abstract class LessonsBase {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
+	/** The toast that met the last wait: the next wait looks at the toasts shown after it. */
+	private static Toast lastToast;
+
+	/** Waits for a toast of the text, even when another reply's toast comes after it. */
 	protected static void waitToast(String text) {
-		TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.waitFor(() -> {
+			List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+			for (int i = shown.indexOf(lastToast) + 1; i < shown.size(); i++) {
+				if (text.equals(ReflectionHelpers.getField(shadowOf(shown.get(i)), "text"))) {
+					lastToast = shown.get(i);
+					return true;
+				}
+			}
+			return false;
+		});
 	}
 }
