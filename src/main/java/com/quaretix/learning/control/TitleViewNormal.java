@@ -21,7 +21,7 @@ public class TitleViewNormal extends RelativeLayout implements View.OnClickListe
 	private TextView mTitle, mRight;
 	private ImageView mBack;
 	private RelativeLayout mTitleLayout;
-	private static final int[] VISIABLE_MODE = new int[]{View.VISIBLE, View.INVISIBLE, View.GONE};
+	private static final int[] VISIBILITY_MODES = new int[]{View.VISIBLE, View.INVISIBLE, View.GONE};
 	private OnRightClickListener mRightListener;
 
 	public void setRightListener(OnRightClickListener listener){
@@ -66,14 +66,14 @@ public class TitleViewNormal extends RelativeLayout implements View.OnClickListe
 			if (ta.hasValue(1)){
 				// Values 0, 1 and 2 select VISIBLE, INVISIBLE and GONE. Any other value leaves the
 				// button as it is.
-				int index = ta.getInteger(1, VISIABLE_MODE.length - 1);
+				int index = ta.getInteger(1, VISIBILITY_MODES.length - 1);
 				if (index >= 0 && index <= 2) {
-					mRight.setVisibility(VISIABLE_MODE[index]);
+					mRight.setVisibility(VISIBILITY_MODES[index]);
 				}
 			}else{
 				// Without the attribute the right button is GONE. With no attrs at all, the layout
 				// default stays.
-				mRight.setVisibility(VISIABLE_MODE[2]);
+				mRight.setVisibility(VISIBILITY_MODES[2]);
 			}
 
 			ta.recycle();

@@ -29,7 +29,7 @@ public class TitleViewPushMsg extends RelativeLayout implements View.OnClickList
 	private RelativeLayout mTitleLayout;
 	private View mOk;
 	private Context mContext;
-	private static final int[] VISIABLE_MODE = new int[]{View.VISIBLE, View.INVISIBLE, View.GONE};
+	private static final int[] VISIBILITY_MODES = new int[]{View.VISIBLE, View.INVISIBLE, View.GONE};
 	private OnRightClickListener mRightListener;
 
 	public void setRightListener(OnRightClickListener listener){
@@ -79,14 +79,14 @@ public class TitleViewPushMsg extends RelativeLayout implements View.OnClickList
 			}
 
 			if (ta.hasValue(1)) {
-				int index = ta.getInteger(1, VISIABLE_MODE.length - 1);
+				int index = ta.getInteger(1, VISIBILITY_MODES.length - 1);
 				if (index >= 0 && index <= 2) {
-					mOk.setVisibility(VISIABLE_MODE[index]);
+					mOk.setVisibility(VISIBILITY_MODES[index]);
 				}
 			}else{
 				// Unlike TitleViewNormal, the right button defaults to VISIBLE when the attribute
 				// is absent.
-				mOk.setVisibility(VISIABLE_MODE[0]);
+				mOk.setVisibility(VISIBILITY_MODES[0]);
 			}
 
 			// The badge is filled here only when attrs exist. Call updatePushMsg to refresh it
