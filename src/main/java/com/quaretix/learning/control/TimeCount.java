@@ -54,11 +54,11 @@ public class TimeCount extends CountDownTimer {
 		minutes /= 60;
 
 		String minuteStr = String.valueOf(minutes);
-		String seconStr = String.valueOf(seconds);
+		String secondStr = String.valueOf(seconds);
 		if (minutes < 10)
 			minuteStr = "0" + minutes;
 		if (seconds < 10)
-			seconStr = "0" + seconds;
+			secondStr = "0" + seconds;
 
 		if (mTv == null) {
 			LogUtil.d(TAG, "" + hours + ":" + minutes + ":" + seconds);
@@ -67,7 +67,7 @@ public class TimeCount extends CountDownTimer {
 
 		// Under an hour the text is zero-padded mm:ss; otherwise it is h:m:s without padding.
 		if (hours == 0)
-			 mTv.setText("剩余时间: " + " " + minuteStr + ":" + seconStr);
+			 mTv.setText("剩余时间: " + " " + minuteStr + ":" + secondStr);
 		else
 			mTv.setText("剩余时间: " + " " + hours + ":" + minutes + ":" + seconds);
 	}

@@ -50,11 +50,11 @@ public class enterTimeCountdown extends CountDownTimer {
 		minutes /= 60;
 
 		String minuteStr = String.valueOf(minutes);
-		String seconStr = String.valueOf(seconds);
+		String secondStr = String.valueOf(seconds);
 		if (minutes < 10)
 			minuteStr = "0" + minutes;
 		if (seconds < 10)
-			seconStr = "0" + seconds;
+			secondStr = "0" + seconds;
 
 		if (mTv == null) {
 			LogUtil.d(TAG, "" + hours + ":" + minutes + ":" + seconds);
@@ -63,7 +63,7 @@ public class enterTimeCountdown extends CountDownTimer {
 
 		// Under an hour the text is zero-padded mm:ss; otherwise it is unpadded h:m:s.
 		if (hours == 0)
-			mTv.setText("开始考试（距考试剩余: " + " " + minuteStr + ":" + seconStr + "）");
+			mTv.setText("开始考试（距考试剩余: " + " " + minuteStr + ":" + secondStr + "）");
 		else
 			mTv.setText("开始考试（距考试剩余: " + " " + hours + ":" + minutes + ":" + seconds + "）");
 	}
