@@ -46,7 +46,6 @@ public class TimeCount extends CountDownTimer {
 		// Example: 3725500 ms gives 3725 s, so hours 1, minutes 2, seconds 5. Leftover
 		// milliseconds are dropped, and time beyond one day wraps around.
 		long seconds = millisUntilFinished / 1000;
-		long remainderMs = millisUntilFinished % 1000;
 		long hours = seconds % (24 * 60 * 60);
 		long minutes = hours % (60 * 60);
 		seconds = minutes % 60;

@@ -42,7 +42,6 @@ public class enterTimeCountdown extends CountDownTimer {
 		// Same split as TimeCount.onTick, e.g. 59000 ms shows 00:59. Only the message text
 		// differs.
 		long seconds = millisUntilFinished / 1000;
-		long remainderMs = millisUntilFinished % 1000;
 		long hours = seconds % (24 * 60 * 60);
 		long minutes = hours % (60 * 60);
 		seconds = minutes % 60;
