@@ -103,7 +103,7 @@ public class HttpManager {
         //格式化请求正文
         String strResponse = null;
         detectProxy();
-        int ResponseCode ;
+        int responseCode ;
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "utf-8");
 
         //设置请求的url
@@ -132,9 +132,9 @@ public class HttpManager {
         os.flush();
 
         // Reading the response code sends the request, so the body has to be flushed first.
-        ResponseCode = httpConnect.getResponseCode();
+        responseCode = httpConnect.getResponseCode();
         //获取服务器返回的Response
-        switch(ResponseCode){
+        switch(responseCode){
             // A 304 is handled like a 200, and an empty body makes the JSONObject constructor
             // throw JSONException.
             case HttpStatus.SC_OK:
@@ -257,7 +257,7 @@ public class HttpManager {
     public JSONObject SendAndWaitResponseTMP(String strUrl)
             throws Exception {
         detectProxy();
-        int resposeCode ;
+        int responseCode ;
         //设置请求的url
         String url = strUrl.replaceAll(" ", "%20");
         URL Url = new URL(url);
@@ -277,9 +277,9 @@ public class HttpManager {
         httpConnect.setReadTimeout(readTimeout);
         httpConnect.setRequestProperty("User-Agent",HTTP_CONTENT_USER_AGENT);
         httpConnect.connect();
-        resposeCode = httpConnect.getResponseCode();
+        responseCode = httpConnect.getResponseCode();
         //获取服务器返回的Response
-        switch(resposeCode){
+        switch(responseCode){
             case HttpStatus.SC_OK:
             case HttpStatus.SC_NOT_MODIFIED:
                 // readInputStream decodes with the platform default charset, which is UTF-8 on
@@ -311,7 +311,7 @@ public class HttpManager {
      */
     public String SendAndGetString(String strUrl) throws Exception {
         detectProxy();
-        int resposeCode ;
+        int responseCode ;
         //设置请求的url
         String url = strUrl.replaceAll(" ", "%20");
         URL Url = new URL(url);
@@ -331,9 +331,9 @@ public class HttpManager {
         httpConnect.setReadTimeout(readTimeout);
         httpConnect.setRequestProperty("User-Agent",HTTP_CONTENT_USER_AGENT);
         httpConnect.connect();
-        resposeCode = httpConnect.getResponseCode();
+        responseCode = httpConnect.getResponseCode();
         //获取服务器返回的Response
-        switch(resposeCode){
+        switch(responseCode){
             case HttpStatus.SC_OK:
             case HttpStatus.SC_NOT_MODIFIED:
                 InputStream content = httpConnect.getInputStream();
@@ -493,20 +493,20 @@ public class HttpManager {
         byte[] buffer = new byte[1024];
         String result = "";
         try{
-            ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 
             try {
                 int len = -1;
                 while((len = inputStream.read(buffer)) != -1){
-                    outSteam.write(buffer, 0, len);
+                    outStream.write(buffer, 0, len);
                 }
-                outSteam.close();
+                outStream.close();
                 inputStream.close();
             } catch (IOException e) {
                 LogUtil.e("HttpManager",e.toString());
             }
 
-            result = new String(outSteam.toByteArray());
+            result = new String(outStream.toByteArray());
         }catch(OutOfMemoryError mem){
             System.gc();
             LogUtil.e("HttpManager",mem.toString());
