@@ -47,17 +47,13 @@ public class HttpRunnable implements Runnable {
      * 接口post请求
      * @param url
      * @param params
-     * @param httpInterface
+     * @param callback
      */
-    public void makePostRunnable(String url,ArrayList<NameValuePair> params,HttpCallback httpInterface){
-        int cutLen = url.indexOf("?");
-        String urlString = url;
-
-
+    public void makePostRunnable(String url,ArrayList<NameValuePair> params,HttpCallback callback){
         mHttpHandler = new HttpHandler("post");
-        mHttpHandler.setUrl(urlString);
+        mHttpHandler.setUrl(url);
         mHttpHandler.setParams(params);
-        mHttpHandler.setCallback(httpInterface);
+        mHttpHandler.setCallback(callback);
     }
 
 
