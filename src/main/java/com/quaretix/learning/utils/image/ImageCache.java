@@ -23,7 +23,7 @@ public class ImageCache {
 	/**
 	 * Used for JPEG; PNG is lossless and ignores this value.
 	 */
-	private static int mQulity = 90;
+	private static int mQuality = 90;
 
 	/**
 	 * 从缓存中获取图片
@@ -90,7 +90,7 @@ public class ImageCache {
 	 * @param drawable
 	 */
 	public static void saveImage2SDCard(String url, String folderPath,
-			BitmapDrawable drawable, boolean isTranparent) {
+			BitmapDrawable drawable, boolean isTransparent) {
 		// Nothing is written for a null or zero-sized bitmap.
 		if (drawable == null || drawable.getBitmap() == null
 				|| drawable.getBitmap().getHeight() == 0
@@ -112,7 +112,7 @@ public class ImageCache {
 			// 将内存中的图片写入sd卡
 			Bitmap bm = drawable.getBitmap();			
 	        // Transparent images go to PNG to keep alpha; others go to JPEG, which drops it.
-	        bm.compress(isTranparent?Bitmap.CompressFormat.PNG:Bitmap.CompressFormat.JPEG, mQulity, bos);
+	        bm.compress(isTransparent?Bitmap.CompressFormat.PNG:Bitmap.CompressFormat.JPEG, mQuality, bos);
 	        
 			bos.flush();
 		} catch (Exception e) {

@@ -45,7 +45,7 @@ public class ImageLoader {
     	loadDrawable(imageUrl, path, measuredWidth, true, imageCallback );
     } 
      
-    public void loadDrawable(final String imageUrl, final String path, int measuredWidth, final Boolean  isTranparent,final ImageCallback imageCallback){
+    public void loadDrawable(final String imageUrl, final String path, int measuredWidth, final Boolean  isTransparent,final ImageCallback imageCallback){
     	// A Handler created without a Looper binds to the calling thread, which must have a
     	// Looper; callbacks run there.
     	final Handler handler = new Handler() {
@@ -74,7 +74,7 @@ public class ImageLoader {
             @Override
             public void run() {
                 BitmapDrawable bitmapDrawable = getBitmapDrawableFromUrl(imageUrl);
-                ImageCache.saveImage2SDCard(imageUrl, path, bitmapDrawable, isTranparent);
+                ImageCache.saveImage2SDCard(imageUrl, path, bitmapDrawable, isTransparent);
                 // Sent even when the download failed, so the callback receives null; saving skips
                 // a null drawable.
                 handler.sendMessage(handler.obtainMessage(0, bitmapDrawable));
