@@ -72,11 +72,10 @@ public class ImageCache {
 			folderPath += File.separator;
 		}
 		String sdCardPath = folderPath + filename;
-		String cachePath = sdCardPath;
 		try {
 			// decodeFile returns null for a missing or undecodable file, so null means "not on
 			// disk".
-			bitmap = BitmapFactory.decodeFile(cachePath);
+			bitmap = BitmapFactory.decodeFile(sdCardPath);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -132,7 +131,6 @@ public class ImageCache {
 		// The whole url's hash goes first, so urls ending in the same name keep apart: "a/b/c.png"
 		// gives "d6257283_c.png"; without "/" the index is -1 and the whole string follows the hash.
 		int start = url.lastIndexOf("/");
-		String str = Integer.toHexString(url.hashCode()) + "_" + url.substring(start + 1);		
-		return str;
+		return Integer.toHexString(url.hashCode()) + "_" + url.substring(start + 1);
 	}
 }
