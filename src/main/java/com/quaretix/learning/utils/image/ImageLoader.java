@@ -61,10 +61,10 @@ public class ImageLoader {
     		{
         	Bitmap bitmap = ImageCache.getBitmapFromCacheOrSDCard(imageUrl, path);
         	if(bitmap != null){
-        		BitmapDrawable tmp = new BitmapDrawable(bitmap);
+        		BitmapDrawable cached = new BitmapDrawable(bitmap);
                 // A cache hit is also delivered through the handler, so the callback never runs
                 // inside this call.
-                Message message = handler.obtainMessage(0, tmp);
+                Message message = handler.obtainMessage(0, cached);
                 handler.sendMessage(message);
                 return;
         	}
