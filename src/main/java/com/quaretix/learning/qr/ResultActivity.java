@@ -63,13 +63,13 @@ public class ResultActivity extends BaseAC implements  View.OnClickListener {
 		mResult = getIntent().getStringExtra("scan_result");
 		mResultText.setText(mResult);
 
-		if (IsMatch(mResult)) {
+		if (isUrl(mResult)) {
 			mSendBtn.setOnClickListener(this);
 			mCopyBtn.setOnClickListener(this);
 			mSearchBtn.setVisibility(View.GONE);
 		}else{
 			mSendBtn.setText(getResources().getString(R.string.copy_result));
-			mSendBtn.setOnClickListener(listener);
+			mSendBtn.setOnClickListener(copyListener);
 			mSearchBtn.setOnClickListener(this);
 			mCopyBtn.setVisibility(View.GONE);
 			mTitleView.setTitle(R.string.title_text);
@@ -84,7 +84,7 @@ public class ResultActivity extends BaseAC implements  View.OnClickListener {
 		
 	}
 	
-	 private View.OnClickListener listener = new View.OnClickListener(){
+	 private View.OnClickListener copyListener = new View.OnClickListener(){
 	        @Override
 	        public void onClick(View v) {
 	        	ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
@@ -120,7 +120,7 @@ public class ResultActivity extends BaseAC implements  View.OnClickListener {
 		}
 	}
 	
-	private boolean IsMatch(String toBeRegex){
+	private boolean isUrl(String text){
 	    String regex="(http://|ftp://|https://|www){0,1}[^\u4e00-\u9fa5\\s]*?\\.(com|net|cn|me|tw|fr)[^\u4e00-\u9fa5\\s]*";
 	    Pattern pattern;
 	    Matcher matcher;
@@ -128,7 +128,7 @@ public class ResultActivity extends BaseAC implements  View.OnClickListener {
 	    try
 	    {
 	        pattern = Pattern.compile(regex);
-	        matcher = pattern.matcher(toBeRegex);
+	        matcher = pattern.matcher(text);
 	        isMatch = matcher.matches();
 	    }
 	    catch (RuntimeException e)
@@ -149,8 +149,8 @@ public class ResultActivity extends BaseAC implements  View.OnClickListener {
 	    		 String url = searchUrl.replace("{key}", URLEncoder.encode(keyword));
 	    		 Intent intent= new Intent();
 	    		 intent.setAction("android.intent.action.VIEW");
-	    		 Uri content_url = Uri.parse(url);
-	    		 intent.setData(content_url);
+	    		 Uri contentUrl = Uri.parse(url);
+	    		 intent.setData(contentUrl);
 	    		 startActivity(intent);
 	    	 }
 	     }
