@@ -79,7 +79,7 @@ public class User {
 	/**
 	 * Logs out: the session's values go, the remembered login name and password stay.
 	 */
-	public void clearDate() {
+	public void clearData() {
 		SharedPreferences.Editor e = mPref.edit();
 		for (String key : SESSION_KEYS) {
 			e.remove(key);

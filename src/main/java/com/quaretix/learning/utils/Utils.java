@@ -30,7 +30,7 @@ public class Utils {
 			return;
 		}
 		LogUtil.showToast(context, data.optString("error"));
-		User.getInstance(context).clearDate();
+		User.getInstance(context).clearData();
 		Intent intent = new Intent(context, ACLogin.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);

@@ -366,7 +366,7 @@ public class FGMore extends BaseFragment {
 
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						mUser.clearDate();
+						mUser.clearData();
 						updateUserInfo();
 						((Activity) mContext).finish();
 						Intent intent = new Intent(mContext, ACLogin.class);
