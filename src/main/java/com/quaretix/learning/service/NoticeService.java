@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class NoticeService extends Service{
     private final static String TAG = "NoticeService";
     private static final int MSG_UPDATE_NOTICE = 0x01;
-    private static final String ACTION_UPDATE_NOTICE = "com.quaretix.learning.update_notice";
+    private static final String ACTION_NOTICE_ALARM = "com.quaretix.learning.update_notice";
     private PowerManager mPowerManager;
     private NoticeHandler mNoticeHandler;
     private AlarmBR mBr;
@@ -47,7 +47,7 @@ public class NoticeService extends Service{
         mNoticeHandler = new NoticeHandler();
         mBr = new AlarmBR();
         mBr.register();
-        NoticeUtils.setAlarmTask(this, ACTION_UPDATE_NOTICE, 5*1000L, true);
+        NoticeUtils.setAlarmTask(this, ACTION_NOTICE_ALARM, 5*1000L, true);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class NoticeService extends Service{
     public void onDestroy() {
         LogUtil.d(TAG,"Destroy NoticeService");
         mBr.unRegister();
-        NoticeUtils.clearAlarmTask(this,ACTION_UPDATE_NOTICE);
+        NoticeUtils.clearAlarmTask(this,ACTION_NOTICE_ALARM);
         super.onDestroy();
     }
 
@@ -130,14 +130,14 @@ public class NoticeService extends Service{
 
             if (TextUtils.isEmpty(action)){
                 return;
-            } else if (ACTION_UPDATE_NOTICE.equals(intent.getAction())){
+            } else if (ACTION_NOTICE_ALARM.equals(intent.getAction())){
                 mNoticeHandler.sendMessage(mNoticeHandler.obtainMessage(MSG_UPDATE_NOTICE));
             }
         }
 
         private void register(){
             IntentFilter filter = new IntentFilter();
-            filter.addAction(ACTION_UPDATE_NOTICE);
+            filter.addAction(ACTION_NOTICE_ALARM);
             registerReceiver(this, filter);
         }
 
