@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.quaretix.learning.bean.PushBean;
+import com.quaretix.learning.br.BR;
 import com.quaretix.learning.bean.User;
 import com.quaretix.learning.db.DBPushManager;
 import com.quaretix.learning.db.DBUtil;
@@ -91,7 +92,7 @@ public class NoticeService extends Service{
                         if (DBPushManager.addPushMsg(NoticeService.this,list) && list.size() > 0){
                             PushBean pushBean = list.get(list.size() - 1);
                             NoticeUtils.showNotify(NoticeService.this, pushBean.getTitle(), pushBean.getCreatedate());
-                            NoticeService.this.sendBroadcast(new Intent("action_update_notice"));
+                            NoticeService.this.sendBroadcast(new Intent(BR.ACTION_UPDATE_NOTICE));
                         }
                     }
                 }
