@@ -127,19 +127,19 @@ public class FileUtil {
 	/**
 	 * 获取文件后缀
 	 * 
-	 * @param suffix
+	 * @param path
 	 *            文件路径
 	 * @return 文件后缀，路径为空时返回空串
 	 */
-	public static String getSuffix(String suffix) {
-		return TextUtils.isEmpty(suffix)?"":FileUtils.getFileSuffix(suffix);
+	public static String getSuffix(String path) {
+		return TextUtils.isEmpty(path)?"":FileUtils.getFileSuffix(path);
 	}
 	
 	 /** 
      * 取得文件大小 
      * @param filePath 
      */  
-    public static long FileSize( String filePath){  
+    public static long getFileSize( String filePath){  
         //如需转换为KB或者MB在使用该方法的地方除以1024即可  
         File file = new File(filePath);  
        // Size in bytes; File.length gives 0 when the file does not exist.
