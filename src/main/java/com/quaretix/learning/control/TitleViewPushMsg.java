@@ -27,7 +27,7 @@ public class TitleViewPushMsg extends RelativeLayout implements View.OnClickList
 	private ImageView mBack;
 	private TextView mRightNum;
 	private RelativeLayout mTitleLayout;
-	private View mOk;
+	private View mRight;
 	private Context mContext;
 	private static final int[] VISIBILITY_MODES = new int[]{View.VISIBLE, View.INVISIBLE, View.GONE};
 	private OnRightClickListener mRightListener;
@@ -62,12 +62,12 @@ public class TitleViewPushMsg extends RelativeLayout implements View.OnClickList
 		View view = LayoutInflater.from(context).inflate(R.layout.control_title_view, this);
 		mBack = (ImageView) view.findViewById(R.id.ac_title_btn_back);
 		mTitle = (TextView) view.findViewById(R.id.ac_title_text);
-		mOk = view.findViewById(R.id.ac_title_btn_right);
+		mRight = view.findViewById(R.id.ac_title_btn_right);
 		mRightNum = (TextView) view.findViewById(R.id.ac_title_btn_right_num);
 		mTitleLayout = (RelativeLayout) getChildAt(0);
 
 		mBack.setOnClickListener(this);
-		mOk.setOnClickListener(this);
+		mRight.setOnClickListener(this);
 
 		if (attrs != null) {
 			TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.head_view);
@@ -81,12 +81,12 @@ public class TitleViewPushMsg extends RelativeLayout implements View.OnClickList
 			if (ta.hasValue(1)) {
 				int index = ta.getInteger(1, VISIBILITY_MODES.length - 1);
 				if (index >= 0 && index <= 2) {
-					mOk.setVisibility(VISIBILITY_MODES[index]);
+					mRight.setVisibility(VISIBILITY_MODES[index]);
 				}
 			}else{
 				// Unlike TitleViewNormal, the right button defaults to VISIBLE when the attribute
 				// is absent.
-				mOk.setVisibility(VISIBILITY_MODES[0]);
+				mRight.setVisibility(VISIBILITY_MODES[0]);
 			}
 
 			// The badge is filled here only when attrs exist. Call updatePushMsg to refresh it
@@ -141,8 +141,8 @@ public class TitleViewPushMsg extends RelativeLayout implements View.OnClickList
 		return mRightNum;
 	}
 
-	public View getmOk() {
-		return mOk;
+	public View getmRight() {
+		return mRight;
 	}
 
 	@Override
