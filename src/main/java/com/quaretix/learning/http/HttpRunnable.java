@@ -33,9 +33,9 @@ public class HttpRunnable implements Runnable {
     public static final int MSG_SUCCESS = 0x01;
     public static final int MSG_UPDATE = 0x02;
 
-    public HttpRunnable(Context ct){
+    public HttpRunnable(Context context){
         super();
-        mContext = ct.getApplicationContext();
+        mContext = context.getApplicationContext();
         mHttpManager = new HttpManager(mContext);
         mHttpHandler = null;
     }
@@ -180,9 +180,9 @@ public class HttpRunnable implements Runnable {
         private ArrayList<NameValuePair> mParams;
         private HttpCallback mHttpCallback;
         private String mUrl;
-        HttpHandler(String str){
+        HttpHandler(String name){
             super();
-            mName =str;
+            mName =name;
         }
         public void setUrl(String url){
             mUrl = url;
