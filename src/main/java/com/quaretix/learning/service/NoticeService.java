@@ -75,10 +75,10 @@ public class NoticeService extends Service{
         HttpPool.getInstance(this).submitGet(url, new HttpCallback() {
 
             @Override
-            public void onload(JSONObject jo) {
-                LogUtil.d(TAG,"get net Data==>"+jo);
-                if (jo != null ){
-                    JSONArray data = jo.optJSONArray("data");
+            public void onload(JSONObject reply) {
+                LogUtil.d(TAG,"get net Data==>"+reply);
+                if (reply != null ){
+                    JSONArray data = reply.optJSONArray("data");
                     if (data != null && data.length()>0){
                         List<PushBean> list = new ArrayList<PushBean>();
                         for (int i = 0; i < data.length();i++){
@@ -100,7 +100,7 @@ public class NoticeService extends Service{
             }
 
             @Override
-            public void onFailed(String des) {
+            public void onFailed(String error) {
 
             }
         });
