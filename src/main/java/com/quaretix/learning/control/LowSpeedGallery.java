@@ -27,20 +27,20 @@ public class LowSpeedGallery extends Gallery {
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
-		boolean onFling = false;
+		boolean moved = false;
 		// Positive when the finger moved right, which steps to the previous item.
-		float dis = e2.getX() - e1.getX();
+		float distanceX = e2.getX() - e1.getX();
 
 		// 图片左移
-		if (dis > 20) {
+		if (distanceX > 20) {
 			onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, null);
-			onFling = true;
+			moved = true;
 		}
 		// 图片右移
-		else if (dis < -20) {
+		else if (distanceX < -20) {
 			onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, null);
-			onFling = true;
+			moved = true;
 		}
-		return onFling;
+		return moved;
 	}
 }
