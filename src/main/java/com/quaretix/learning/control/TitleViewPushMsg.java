@@ -103,12 +103,11 @@ public class TitleViewPushMsg extends RelativeLayout implements View.OnClickList
 	}
 
 	/**
-	 * Requires mContext to be an Activity. A count above zero shows the number; zero hides the
-	 * badge but keeps its space.
+	 * A count above zero shows the number; zero hides the badge but keeps its space.
 	 */
 	public void updatePushMsg(){
 		//Push未读消息.
-		int numPush = DBPushManager.getUnreadPushCount((Activity) mContext);
+		int numPush = DBPushManager.getUnreadPushCount(mContext);
 		if (numPush > 0) {
 			mRightNum.setVisibility(View.VISIBLE);
 			mRightNum.setText(numPush + "");
