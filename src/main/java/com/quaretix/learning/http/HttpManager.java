@@ -416,8 +416,7 @@ public class HttpManager {
     private static NetworkInfo getNetworkInfo(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo ni = cm.getActiveNetworkInfo();
-        return ni;
+        return cm.getActiveNetworkInfo();
     }
     /**
      * readLine strips line terminators, so a body of "a\nb" comes back as "ab". The reader uses
