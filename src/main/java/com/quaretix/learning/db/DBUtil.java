@@ -17,16 +17,14 @@ public class DBUtil implements IKeyValueDao, IDao {
     private static Context mContext = null;
     private static DBUtil instance = null;
     /**
-     * The database is static and shared by every DBUtil. Because this field has the same name as
-     * the class, every SQLiteDatabase.xxx call below resolves to the field, not to static methods
-     * of the class.
+     * The database is static and shared by every DBUtil.
      */
-    private static SQLiteDatabase SQLiteDatabase = null;
+    private static SQLiteDatabase database = null;
     /**
      * Only writes take this lock, and setValue holds it over its keyExist check. Reads such as
      * selectData and getValue run without it.
      */
-    private static final byte[] _writeLock = new byte[0];
+    private static final byte[] writeLock = new byte[0];
 
     /**
      * @param context 上下文
@@ -49,9 +47,9 @@ public class DBUtil implements IKeyValueDao, IDao {
     public DBUtil(Context context) {
         // A second instance built through the public constructor reuses the database that is
         // already open instead of opening another.
-        if (SQLiteDatabase == null) {
+        if (database == null) {
             DBHelper dbHelper = new DBHelper(context);
-            SQLiteDatabase = dbHelper.getReadableDatabase();
+            database = dbHelper.getReadableDatabase();
         }
     }
 
@@ -64,8 +62,8 @@ public class DBUtil implements IKeyValueDao, IDao {
      */
     @Override
     public long insertData(String table, ContentValues values) {
-        synchronized (_writeLock) {
-            return SQLiteDatabase.insert(table, null, values); // 执行插入操作
+        synchronized (writeLock) {
+            return database.insert(table, null, values); // 执行插入操作
         }
     }
 
@@ -80,8 +78,8 @@ public class DBUtil implements IKeyValueDao, IDao {
      */
     @Override
     public int updateData(String table, ContentValues values, String whereClause, String[] whereArgs) {
-        synchronized (_writeLock) {
-            return SQLiteDatabase.update(table, values, whereClause, whereArgs);
+        synchronized (writeLock) {
+            return database.update(table, values, whereClause, whereArgs);
         }
     }
 
@@ -95,8 +93,8 @@ public class DBUtil implements IKeyValueDao, IDao {
      */
     @Override
     public int deleteData(String table, String whereClause, String[] whereArgs) {
-        synchronized (_writeLock) {
-            return SQLiteDatabase.delete(table, whereClause, whereArgs);
+        synchronized (writeLock) {
+            return database.delete(table, whereClause, whereArgs);
         }
 
     }
@@ -110,7 +108,7 @@ public class DBUtil implements IKeyValueDao, IDao {
      */
     @Override
     public Cursor selectData(String sql, String[] selectionArgs) {
-        return SQLiteDatabase.rawQuery(sql, selectionArgs);
+        return database.rawQuery(sql, selectionArgs);
     }
 
     /**
@@ -118,8 +116,8 @@ public class DBUtil implements IKeyValueDao, IDao {
      */
     @Override public void execSQL(String sql) {
         try {
-            synchronized (_writeLock) {
-                SQLiteDatabase.execSQL(sql);
+            synchronized (writeLock) {
+                database.execSQL(sql);
             }
         } catch (Exception e) {
             LogUtil.v(TAG, e.toString());
@@ -131,9 +129,9 @@ public class DBUtil implements IKeyValueDao, IDao {
      * 关闭数据库
      */
     private void close() {
-        if (SQLiteDatabase != null && SQLiteDatabase.isOpen()) {
-            SQLiteDatabase.close();
-            SQLiteDatabase = null;
+        if (database != null && database.isOpen()) {
+            database.close();
+            database = null;
         }
     }
 
@@ -148,7 +146,7 @@ public class DBUtil implements IKeyValueDao, IDao {
         try {
             // Returns null when the key is absent or the query throws. If the key has several
             // rows, only the first is read.
-            cursor = SQLiteDatabase.rawQuery("SELECT status FROM configuration WHERE field = ? ", new String[] { key });
+            cursor = database.rawQuery("SELECT status FROM configuration WHERE field = ? ", new String[] { key });
             if(cursor != null){
                 if(cursor.getCount() > 0){
                     cursor.moveToFirst();
@@ -168,8 +166,8 @@ public class DBUtil implements IKeyValueDao, IDao {
      * @return 值
      */
     @Override public String getValue(String key, String defaultStr) {
-       String r = getValue(key);
-        return r != null ? r : defaultStr;
+       String value = getValue(key);
+        return value != null ? value : defaultStr;
     }
 
     /**
@@ -186,7 +184,7 @@ public class DBUtil implements IKeyValueDao, IDao {
             value = "";
         }
         // keyExist reports false on a query error, so an error leads to an insert.
-        synchronized (_writeLock) {
+        synchronized (writeLock) {
             if (keyExist(key)) {
                 updateValue(key, value);
             } else {
@@ -204,7 +202,7 @@ public class DBUtil implements IKeyValueDao, IDao {
         Cursor cursor = null;
         boolean keyExist = false;
         try {
-            cursor = SQLiteDatabase.rawQuery("SELECT * FROM configuration WHERE field = ? ", new String[] { key });
+            cursor = database.rawQuery("SELECT * FROM configuration WHERE field = ? ", new String[] { key });
             if(cursor != null){
                 if(cursor.getCount() > 0){
                     keyExist = true;
@@ -226,8 +224,8 @@ public class DBUtil implements IKeyValueDao, IDao {
         ContentValues values = new ContentValues();
         values.put("field", key);
         values.put("status", value);
-        synchronized (_writeLock) {
-            return SQLiteDatabase.insert("configuration", null, values); // 执行插入操作
+        synchronized (writeLock) {
+            return database.insert("configuration", null, values); // 执行插入操作
         }
     }
 
@@ -240,8 +238,8 @@ public class DBUtil implements IKeyValueDao, IDao {
         ContentValues values = new ContentValues();
         values.put("status", value);
         values.put("field", key);
-        synchronized (_writeLock) {
-            return SQLiteDatabase.update("configuration", values, "field = ?", new String[] { key });
+        synchronized (writeLock) {
+            return database.update("configuration", values, "field = ?", new String[] { key });
         }
     }
 
