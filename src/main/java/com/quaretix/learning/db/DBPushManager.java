@@ -110,15 +110,15 @@ public class DBPushManager {
 	 * @return
 	 */
 	public static int deletePushMsg(Context context, String msgId) {
-		int id;
+		int deletedCount;
 		// The current user's one message with this noticeId; other users' copies stay.
 		String whereClause = "noticeId = ? AND user = ?";
 		String[] whereArgs = new String[] { msgId, User.getInstance(context).usId };
-		id = DBUtil.getInstance(context).deleteData(
+		deletedCount = DBUtil.getInstance(context).deleteData(
 				"push_msg", whereClause,
 				whereArgs);
 
-		return id;
+		return deletedCount;
 	}
 
 	/**
@@ -128,16 +128,16 @@ public class DBPushManager {
 	 * @return
 	 */
 	public static int deletePushMsgPos(Context context, String msgId) {
-		int id;
+		int deletedCount;
 		String whereClause = "_id = ? ";
 		String[] whereArgs = new String[] { msgId };
-		id = DBUtil.getInstance(context).deleteData(
+		deletedCount = DBUtil.getInstance(context).deleteData(
 				"push_msg", whereClause,
 				whereArgs);
 
 		LogUtil.d(TAG, "003 count-->" + DBPushManager.getPushCount(context));
 
-		return id;
+		return deletedCount;
 	}
 
 	/**
@@ -146,12 +146,12 @@ public class DBPushManager {
 	 * @return
 	 */
 	public static int deleteAllPushMsg(Context context) {
-		int id;
+		int deletedCount;
 		// A null where clause deletes every row, regardless of user.
-		id = DBUtil.getInstance(context).deleteData(
+		deletedCount = DBUtil.getInstance(context).deleteData(
 				"push_msg", null, new String[] {});
 
-		return id;
+		return deletedCount;
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class DBPushManager {
 	 * @return
 	 */
 	public static boolean addPushMsg(Context context, List<PushBean> list) {
-		boolean bPush = false;
+		boolean added = false;
 		// The result is true only if at least one message was newly inserted. Messages the current
 		// user already has are skipped.
 		if (null == list || list.size() <= 0) {
@@ -172,11 +172,11 @@ public class DBPushManager {
 
 			} else {
 				addPushMsg(context, item);
-				bPush = true;
+				added = true;
 			}
 		}
 
-		return bPush;
+		return added;
 	}
 
 	/**
@@ -241,11 +241,11 @@ public class DBPushManager {
 				//超过最大个数，需要删除旧的
 				try {
 					LogUtil.d(TAG, "001 count-->" + DBPushManager.getPushCount(context));
-					List<PushBean> listTemp = DBPushManager.getAllPush(context);
+					List<PushBean> userPushList = DBPushManager.getAllPush(context);
 
 					//按_id倒序，取最后一个允许保留位置上的消息
-					PushBean item_read = listTemp.get(MAX_PUSH_ITEM - 1);
-					DBPushManager.deletePushMsg(context, item_read.getNoticeId());
+					PushBean itemToDelete = userPushList.get(MAX_PUSH_ITEM - 1);
+					DBPushManager.deletePushMsg(context, itemToDelete.getNoticeId());
 
 
 				} catch (Exception e) {
@@ -282,7 +282,7 @@ public class DBPushManager {
 		values.put("noticeuserId", pushBean.getNoticeuserId());
 		values.put("createdate", pushBean.getCreatedate());
 		// New messages are always stored unread, whatever read state the bean holds.
-		values.put("read", "0");
+		values.put("read", UNREAD);
 		values.put("user", pushBean.getUser());
 
 	}
