@@ -95,7 +95,7 @@ public class DBExamSave {
 	public static Map<String, String> getCacheExamSaveMap(Context context,
 														  CacheExamSaveBean cacheExamSaveBean) {
 		Cursor cursor = null;
-		Map<String, String> list = null;
+		Map<String, String> answers = null;
 
 		String sql = "SELECT * FROM exam_save "
 				+ "WHERE resultId = ? and arrangeId = ?  and paperId = ? ";
@@ -106,9 +106,9 @@ public class DBExamSave {
 		// This returns null, not an empty map, when the query yields no cursor. An empty map means
 		// the paper has no cached answers.
 		if (cursor == null) {
-			list = null;
+			answers = null;
 		} else {
-			list = new HashMap<String, String>();
+			answers = new HashMap<String, String>();
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
 					String answer = cursor.getString(cursor
@@ -117,13 +117,13 @@ public class DBExamSave {
 							.getColumnIndex("questionId"));
 					// If several rows share a questionId, the answer read last replaces the
 					// earlier ones.
-					list.put(questionId, answer);
+					answers.put(questionId, answer);
 				}
 			}
 			cursor.close();
 		}
 
-		return list;
+		return answers;
 	}
 
 	/**
@@ -165,15 +165,15 @@ public class DBExamSave {
 	 * @return
 	 */
 	public static int deleteCacheExamSavePos(Context context, CacheExamSaveBean cacheExamSaveBean) {
-		int id;
+		int deletedCount;
 		// This removes the cached answers of every question in the paper, not just one.
 		String whereClause = "resultId = ?  and arrangeId = ?  and paperId = ? ";
 		String[] whereArgs = new String[] { cacheExamSaveBean.getResultId(), cacheExamSaveBean.getArrangeId(), cacheExamSaveBean.getPaperId() };
-		id = DBUtil.getInstance(context).deleteData(
+		deletedCount = DBUtil.getInstance(context).deleteData(
 				"exam_save", whereClause,
 				whereArgs);
 
-		return id;
+		return deletedCount;
 	}
 
 	/**
@@ -183,14 +183,14 @@ public class DBExamSave {
 	 * @return
 	 */
 	public static int deleteCacheExamSavePosTwo(Context context, CacheExamSaveBean cacheExamSaveBean) {
-		int id;
+		int deletedCount;
 		String whereClause = "resultId = ?  and arrangeId = ?  and paperId = ?  and questionId = ? ";
 		String[] whereArgs = new String[] { cacheExamSaveBean.getResultId(), cacheExamSaveBean.getArrangeId(), cacheExamSaveBean.getPaperId(),  cacheExamSaveBean.getQuestionId() };
-		id = DBUtil.getInstance(context).deleteData(
+		deletedCount = DBUtil.getInstance(context).deleteData(
 				"exam_save", whereClause,
 				whereArgs);
 
-		return id;
+		return deletedCount;
 	}
 
 	/**
@@ -199,31 +199,31 @@ public class DBExamSave {
 	 * @return
 	 */
 	public static boolean insertCacheExamSave(Context context,
-												 CacheExamSaveBean cacheExamSaveBean, String aIdStr) {
-		boolean bPush = false;
+												 CacheExamSaveBean cacheExamSaveBean, String answerData) {
+		boolean inserted = false;
 
 		// A null bean inserts nothing and returns false. Otherwise the result is true whatever id
 		// the insert returned.
 		if (cacheExamSaveBean == null) {
-			bPush = false;
+			inserted = false;
 		} else {
 			addCacheExamSave(context, cacheExamSaveBean);
-			bPush = true;
+			inserted = true;
 		}
 
-		return bPush;
+		return inserted;
 	}
 
 	/**
 	 * 更新某一题的作答缓存（先删除再添加）
 	 */
 	public static void updateCacheExamSave(Context context,
-											  CacheExamSaveBean cacheExamSaveBean, String aIdStr) {
+											  CacheExamSaveBean cacheExamSaveBean, String answerData) {
 
 		// The delete must come first. Inserting first would let the delete remove the new row as
 		// well, and the delete keeps one row per question.
 		deleteCacheExamSavePosTwo(context, cacheExamSaveBean);
-		insertCacheExamSave(context, cacheExamSaveBean, aIdStr);
+		insertCacheExamSave(context, cacheExamSaveBean, answerData);
 
 	}
 
@@ -294,15 +294,15 @@ public class DBExamSave {
 			// A missing or empty "replies" array gives an empty list.
 			if (ja != null && ja.length() > 0) {
 				for (int j = 0; j < ja.length(); j++) {
-					CacheExamSaveBean _cacheExamSaveBean = new CacheExamSaveBean(cacheExamSaveBean);
+					CacheExamSaveBean replyBean = new CacheExamSaveBean(cacheExamSaveBean);
 					JSONObject jo = ja.optJSONObject(j);
 					// optString gives "" for a missing key. An element that is not an object makes
 					// jo null, and the resulting exception stops parsing.
 					String answer = jo.optString("r");
 					String questionId = jo.optString("q");
-					_cacheExamSaveBean.setAnswer(answer);
-					_cacheExamSaveBean.setQuestionId(questionId);
-					list.add(_cacheExamSaveBean);
+					replyBean.setAnswer(answer);
+					replyBean.setQuestionId(questionId);
+					list.add(replyBean);
 				}
 			}
 
