@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.quaretix.learning.download.DownLoadInfo;
+import com.quaretix.learning.download.DownLoadStatus;
 import com.quaretix.learning.download.DownloadManagerUtil;
 import com.quaretix.learning.download.GameDownloadInfo;
 import com.quaretix.learning.utils.LogUtil;
@@ -49,31 +50,31 @@ public class GameDBManager {
      * 增加GameDownloadInfo对象到下载表
      * 
      * @param context
-     * @param BaseDownLoadInfo
+     * @param downLoadInfo
      *            需求添加的GameDownloadInfo对象
      */
     public static int addGameDownloadInfo(Context context,
-            DownLoadInfo BaseDownLoadInfo) {
+            DownLoadInfo downLoadInfo) {
         
         // An entry without a download id or title is skipped and reported as 0 without touching
         // the table.
-        if (!judgeDownloadInfoAvailable(BaseDownLoadInfo)) {
+        if (!judgeDownloadInfoAvailable(downLoadInfo)) {
             return 0;
         }
-        return addGameDownloadInfoSQL(context, BaseDownLoadInfo);
+        return addGameDownloadInfoSQL(context, downLoadInfo);
     }
     
     /**
      * 判断GameDownloadInfo相关信息是否不为空
      * 
-     * @param BaseDownLoadInfo
+     * @param downLoadInfo
      *            需验证信息的GameDownloadInfo对象
      * @return 判断结果标志 true 不为空,可用 fasle 为空,不可用
      */
-    private static boolean judgeDownloadInfoAvailable(DownLoadInfo BaseDownLoadInfo) {
+    private static boolean judgeDownloadInfoAvailable(DownLoadInfo downLoadInfo) {
         boolean flag = false;
-        if (!TextUtils.isEmpty(BaseDownLoadInfo.getDownLoadId())
-                && !TextUtils.isEmpty(BaseDownLoadInfo.getTitle())) {
+        if (!TextUtils.isEmpty(downLoadInfo.getDownLoadId())
+                && !TextUtils.isEmpty(downLoadInfo.getTitle())) {
             flag = true;
         }
         LogUtil.i(TAG, "=judgeDownloadInfoAvailability()=flag=" + flag);
@@ -85,12 +86,12 @@ public class GameDBManager {
         ContentResolver cr = context.getContentResolver();
         // The cast sits outside the try, so a DownLoadInfo that is not a GameDownloadInfo throws
         // ClassCastException to the caller.
-        GameDownloadInfo GameDownloadInfo = (GameDownloadInfo) downloadInfo;
+        GameDownloadInfo gameDownloadInfo = (GameDownloadInfo) downloadInfo;
         ContentValues values = new ContentValues();
         values.put("download_id",
-                GameDownloadInfo.getDownLoadId());
+                gameDownloadInfo.getDownLoadId());
         
-        setContentValuesWithGameDownloadInfo(GameDownloadInfo,
+        setContentValuesWithGameDownloadInfo(gameDownloadInfo,
                 values);
         int rowId = 0;
         try {
@@ -152,54 +153,54 @@ public class GameDBManager {
     /**
      * 设置ContentValues相关键值对的值
      * 
-     * @param GameDownloadInfo
+     * @param gameDownloadInfo
      *            相关键值对需保存值的Game下载对象
      * @param values
      *            M相关键值对存于values中 此为相关键值对的值保存对象
      */
     private static void setContentValuesWithGameDownloadInfo(
-            GameDownloadInfo GameDownloadInfo, ContentValues values) {
+            GameDownloadInfo gameDownloadInfo, ContentValues values) {
         // These column names must match the ones read back in changeCursorToDownLoadInfo.
         // play_time_data holds getPlayTimeBegin and play_time_position holds getPlayTimeEnd.
         values.put("download_id",
-                GameDownloadInfo.getDownLoadId());
+                gameDownloadInfo.getDownLoadId());
         values.put("title",
-                GameDownloadInfo.getTitle());
+                gameDownloadInfo.getTitle());
         values.put("summary",
-                GameDownloadInfo.getSummary());
+                gameDownloadInfo.getSummary());
         values.put("download_type",
-                GameDownloadInfo.getDownLoadType());
+                gameDownloadInfo.getDownLoadType());
         values.put("download_url",
-                GameDownloadInfo.getDownLoadUrl());
+                gameDownloadInfo.getDownLoadUrl());
         values.put("icon_url",
-                GameDownloadInfo.getIconLoadUrl());
+                gameDownloadInfo.getIconLoadUrl());
         values.put("download_state",
-                GameDownloadInfo.getDownLoadState());
+                gameDownloadInfo.getDownLoadState());
         values.put("total_size",
-                GameDownloadInfo.getTotalSize());
+                gameDownloadInfo.getTotalSize());
         values.put("complete_size",
-                GameDownloadInfo.getCompleteSize());
+                gameDownloadInfo.getCompleteSize());
         values.put("download_thread_infos",
-                GameDownloadInfo.getDownLoadTheradInfos());
+                gameDownloadInfo.getDownLoadTheradInfos());
         values.put("additional_info",
-                GameDownloadInfo.getAdditionalInfo());
+                gameDownloadInfo.getAdditionalInfo());
         values.put("error_code",
-                GameDownloadInfo.getErrorCode());
+                gameDownloadInfo.getErrorCode());
         values.put("local_url",
-                GameDownloadInfo.getLocalUrl());
+                gameDownloadInfo.getLocalUrl());
         values.put("play_time_data",
-                GameDownloadInfo.getPlayTimeBegin());
+                gameDownloadInfo.getPlayTimeBegin());
         values.put("play_time_time",
-                GameDownloadInfo.getPlayTimeTime());
+                gameDownloadInfo.getPlayTimeTime());
         values.put("play_time_position",
-                GameDownloadInfo.getPlayTimeEnd());
+                gameDownloadInfo.getPlayTimeEnd());
         values.put("coursewareId",
-                GameDownloadInfo.getPlayCoursewareId());
+                gameDownloadInfo.getPlayCoursewareId());
         values.put("lessonOrigin",
-                GameDownloadInfo.getPlayLessonOrigin());
+                gameDownloadInfo.getPlayLessonOrigin());
         values.put("tclessonId",
-                GameDownloadInfo.getPlayTclessonId());
-        values.put("play_times", GameDownloadInfo.getPlayTimes());
+                gameDownloadInfo.getPlayTclessonId());
+        values.put("play_times", gameDownloadInfo.getPlayTimes());
     }
     
     // ==================================deleteDownloadInfo===============================
@@ -207,14 +208,14 @@ public class GameDBManager {
      * 删除下载表中某一GameDownloadInfo对象的相关信息
      * 
      * @param context
-     * @param GameDownloadInfo
+     * @param gameDownloadInfo
      *            需删除相关信息的GameDownloadInfo对象
      * @return 删除行数 0 删除失败 1 删除成功
      */
     public static int deleteGameDownloadInfo(Context context,
-            DownLoadInfo GameDownloadInfo) {
+            DownLoadInfo gameDownloadInfo) {
         return deleteGameDownloadInfo(context,
-                GameDownloadInfo.getDownLoadId());
+                gameDownloadInfo.getDownLoadId());
     }
     
     /**
@@ -253,14 +254,14 @@ public class GameDBManager {
      * 删除下载表中某一GameDownloadInfo对象的相关信息
      * 
      * @param context
-     * @param GameDownloadInfo
+     * @param gameDownloadInfo
      *            需删除相关信息的GameDownloadInfo对象
      * @return 删除行数 0 删除失败 1 删除成功
      */
     public static int deleteGameDownloadInfo(Context context,
-            DownLoadInfo GameDownloadInfo, String selectionString) {
+            DownLoadInfo gameDownloadInfo, String selectionString) {
         return deleteGameDownloadInfo(context,
-                GameDownloadInfo.getDownLoadId(), selectionString);
+                gameDownloadInfo.getDownLoadId(), selectionString);
     }
     
     /**
@@ -418,7 +419,7 @@ public class GameDBManager {
         // than 1.
         ContentValues values = new ContentValues();
         values.put("download_state",
-                3);
+                DownLoadStatus.STATE_PAUSE);
         String selection = "download_state in (1,2,0)";
         return updateGameDownloadInfoSQL(context, values, selection, null);
     }
@@ -427,18 +428,18 @@ public class GameDBManager {
      * 更新下载表中某一GameDownloadInfo对象的相关信息
      * 
      * @param context
-     * @param BaseDownloadInfo
+     * @param downLoadInfo
      *            需更新相关信息的GameDownloadInfo对象
      * @return 更新行数 0 更新失败 1 更新成功
      */
-    public static int updateGameDownloadInfo(Context context, DownLoadInfo BaseDownloadInfo) {
+    public static int updateGameDownloadInfo(Context context, DownLoadInfo downLoadInfo) {
         ContentValues values = new ContentValues();
         // All columns are rewritten, including download_id with its own value, so the row keeps
         // its key.
-        GameDownloadInfo GameDownloadInfo = (GameDownloadInfo) BaseDownloadInfo;
-        setContentValuesWithGameDownloadInfo(GameDownloadInfo, values);
+        GameDownloadInfo gameDownloadInfo = (GameDownloadInfo) downLoadInfo;
+        setContentValuesWithGameDownloadInfo(gameDownloadInfo, values);
         
-        return updateGameDownloadInfo(context, BaseDownloadInfo.getDownLoadId(), values);
+        return updateGameDownloadInfo(context, downLoadInfo.getDownLoadId(), values);
     }
     
     /**
@@ -637,32 +638,32 @@ public class GameDBManager {
                 .getColumnIndex("lessonOrigin"));
         String tclessonId = cursor.getString(cursor
                 .getColumnIndex("tclessonId"));
-        String download_thead_infos = cursor.getString(cursor
+        String downloadThreadInfos = cursor.getString(cursor
                 .getColumnIndex("download_thread_infos"));
         String additional_info = cursor.getString(cursor
                 .getColumnIndex("additional_info"));
         
-        GameDownloadInfo DownloadInfo = new GameDownloadInfo(download_id, download_url, icon_url,
+        GameDownloadInfo downloadInfo = new GameDownloadInfo(download_id, download_url, icon_url,
                 download_type, title, summary, download_state, total_size,
-                complete_size, download_thead_infos, null);
+                complete_size, downloadThreadInfos, null);
         // error_code is read as text and parsed only when it is non-empty. A non-numeric value
         // throws NumberFormatException out of this method.
         if (!TextUtils.isEmpty(error_code)) {
-            DownloadInfo.setErrorCode(Integer.parseInt(error_code));
+            downloadInfo.setErrorCode(Integer.parseInt(error_code));
         }
-        DownloadInfo.setAdditionalInfo(additional_info);
-        DownloadInfo.setLocalUrl(local_url);
-        DownloadInfo.setPlayTimeBegin(playTime_data);
-        DownloadInfo.setPlayTimeEnd(playTime_position);
-        DownloadInfo.setPlayTimes(playTimes);
-        DownloadInfo.setPlayTimeTime(playTime_time);
-        DownloadInfo.setPlayCoursewareId(coursewareId);
-        DownloadInfo.setPlayLessonOrigin(lessonOrigin);
-        DownloadInfo.setPlayTclessonId(tclessonId);
+        downloadInfo.setAdditionalInfo(additional_info);
+        downloadInfo.setLocalUrl(local_url);
+        downloadInfo.setPlayTimeBegin(playTime_data);
+        downloadInfo.setPlayTimeEnd(playTime_position);
+        downloadInfo.setPlayTimes(playTimes);
+        downloadInfo.setPlayTimeTime(playTime_time);
+        downloadInfo.setPlayCoursewareId(coursewareId);
+        downloadInfo.setPlayLessonOrigin(lessonOrigin);
+        downloadInfo.setPlayTclessonId(tclessonId);
         
-        DownloadInfo.setDownloadProgress(DownloadManagerUtil.getDownloadProgress(
+        downloadInfo.setDownloadProgress(DownloadManagerUtil.getDownloadProgress(
                 complete_size, total_size));
-        return DownloadInfo;
+        return downloadInfo;
     }
     
     /**
@@ -679,7 +680,7 @@ public class GameDBManager {
             String download_id) throws SQLException, NullPointerException {
         // Returns null when no row has this id or the cursor is null, and only the first matching
         // row is used. Query exceptions are thrown to the caller.
-        GameDownloadInfo DownloadInfo = null;
+        GameDownloadInfo downloadInfo = null;
         String selection = "download_id = ?";
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(Uri.withAppendedPath(TableSchema.CONTENT_URI,
@@ -688,12 +689,12 @@ public class GameDBManager {
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
-                    DownloadInfo = changeCursorToDownLoadInfo(cursor,
+                    downloadInfo = changeCursorToDownLoadInfo(cursor,
                             false);
                 }
             }
             cursor.close();
         }
-        return DownloadInfo;
+        return downloadInfo;
     }
 }
