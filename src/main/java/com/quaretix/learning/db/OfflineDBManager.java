@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.quaretix.learning.download.DownLoadInfo;
+import com.quaretix.learning.download.DownLoadStatus;
 import com.quaretix.learning.download.DownloadManagerUtil;
 import com.quaretix.learning.download.GameDownloadInfo;
 import com.quaretix.learning.utils.LogUtil;
@@ -83,25 +84,25 @@ public class OfflineDBManager {
      * @param gameDownloadInfo
      * @return
      */
-    private static int addGameDownloadInfoSQL(Context context, DownLoadInfo gameDownloadInfo) {
+    private static int addGameDownloadInfoSQL(Context context, DownLoadInfo downLoadInfo) {
         ContentResolver resolver = context.getContentResolver();
         // Callers must pass a GameDownloadInfo instance. The cast sits outside the try block, so
         // any other DownLoadInfo throws ClassCastException to the caller.
-        GameDownloadInfo mGameDownloadInfo=(GameDownloadInfo) gameDownloadInfo;
+        GameDownloadInfo gameDownloadInfo=(GameDownloadInfo) downLoadInfo;
         ContentValues values = new ContentValues();
-        values.put("download_id", mGameDownloadInfo.getDownLoadId());
-        setContentValuesWithGameDownloadInfo(mGameDownloadInfo, values);
+        values.put("download_id", gameDownloadInfo.getDownLoadId());
+        setContentValuesWithGameDownloadInfo(gameDownloadInfo, values);
         int result = 0;
         try {
             //判断是否已经存在了
-            int count = getGameDownloadInfoCount(context, gameDownloadInfo.getDownLoadId());
+            int count = getGameDownloadInfoCount(context, downLoadInfo.getDownLoadId());
             if (count <= 0) {
-                Uri insert = resolver.insert(Uri.withAppendedPath(TableSchema.CONTENT_URI, "offline_game_insert"), values);
-                if (insert != null) {
+                Uri insertedUri = resolver.insert(Uri.withAppendedPath(TableSchema.CONTENT_URI, "offline_game_insert"), values);
+                if (insertedUri != null) {
                     // The provider's returned URI ends in the new row id. A non-numeric segment
                     // throws NumberFormatException, which is an IllegalArgumentException, so it is
                     // caught below and 0 is returned.
-                    result = Integer.valueOf(insert.getLastPathSegment());
+                    result = Integer.valueOf(insertedUri.getLastPathSegment());
                 }
             }
         } catch (SQLException e) {
@@ -161,18 +162,17 @@ public class OfflineDBManager {
      */
     private static int addGameDownloadInfoSQLDate(Context context, GameDownloadInfo gameDownloadInfo) {
         ContentResolver resolver = context.getContentResolver();
-        GameDownloadInfo mGameDownloadInfo=gameDownloadInfo;
         ContentValues values = new ContentValues();
-        values.put("download_id", mGameDownloadInfo.getDownLoadId());
-        setContentValuesWithGameDownloadInfo(mGameDownloadInfo, values);
+        values.put("download_id", gameDownloadInfo.getDownLoadId());
+        setContentValuesWithGameDownloadInfo(gameDownloadInfo, values);
         int result = 0;
         try {
             //判断是否已经存在了
             int count = getGameDownloadInfoCount(context, gameDownloadInfo.getDownLoadId(), gameDownloadInfo.getPlayTimeBegin());
             if (count <= 0) {
-                Uri insert = resolver.insert(Uri.withAppendedPath(TableSchema.CONTENT_URI, "offline_game_insert"), values);
-                if (insert != null) {
-                    result = Integer.valueOf(insert.getLastPathSegment());
+                Uri insertedUri = resolver.insert(Uri.withAppendedPath(TableSchema.CONTENT_URI, "offline_game_insert"), values);
+                if (insertedUri != null) {
+                    result = Integer.valueOf(insertedUri.getLastPathSegment());
                 }
             }
         } catch (SQLException e) {
@@ -418,7 +418,7 @@ public class OfflineDBManager {
      */
     public static int updateGameDownloadIntoStateBatchPause(Context context) {
         ContentValues values = new ContentValues();
-        values.put("download_state", 3);
+        values.put("download_state", DownLoadStatus.STATE_PAUSE);
         // The state values are written literally in the clause, so selectionArgs is null. This
         // update touches every row whatever its download_id.
         String selection = "download_state in (1,2,0)";
@@ -445,14 +445,14 @@ public class OfflineDBManager {
      * 修改下载信息的所有属性
      *
      * @param context
-     * @param mDownloadId
+     * @param downloadId
      * @param values
      * @return
      * @see #setContentValuesWithGameDownloadInfo(GameDownloadInfo, ContentValues)
      */
-    public static int updateGameDownloadInfo(Context context, String mDownloadId, ContentValues values) {
+    public static int updateGameDownloadInfo(Context context, String downloadId, ContentValues values) {
         String selection = "download_id = ?";
-        String[] selectionArgs = new String[]{String.valueOf(mDownloadId)};
+        String[] selectionArgs = new String[]{String.valueOf(downloadId)};
         return updateGameDownloadInfoSQL(context, values, selection, selectionArgs);
     }
 
@@ -486,10 +486,10 @@ public class OfflineDBManager {
      * Updates only the row for this download id and date. Rows for other dates with the same id
      * are untouched.
      */
-    public static int updateGameDownloadInfo(Context context, String mDownloadId, String mPlayTimeData, ContentValues values) {
+    public static int updateGameDownloadInfo(Context context, String downloadId, String playTimeData, ContentValues values) {
         String selection = "download_id = ? AND "+
                 "play_time_data = ?";
-        String[] selectionArgs = new String[]{String.valueOf(mDownloadId), String.valueOf(mPlayTimeData)};
+        String[] selectionArgs = new String[]{String.valueOf(downloadId), String.valueOf(playTimeData)};
         return updateGameDownloadInfoSQL(context, values, selection, selectionArgs);
     }
 
@@ -555,8 +555,8 @@ public class OfflineDBManager {
         Cursor cursor = null;
         try {
 
-            Uri downloadInfo = Uri.withAppendedPath(TableSchema.CONTENT_URI, "offline_game_all");
-            cursor = resolver.query(downloadInfo, projection, selection, selectionArgs, sortOrder);
+            Uri uri = Uri.withAppendedPath(TableSchema.CONTENT_URI, "offline_game_all");
+            cursor = resolver.query(uri, projection, selection, selectionArgs, sortOrder);
 
         } catch (SQLException e) {
             LogUtil.i(TAG, "==queryVideoDownloadInfoListSQL()==" + e);
@@ -595,54 +595,54 @@ public class OfflineDBManager {
     private static GameDownloadInfo changeCursorToDownLoadInfo(Cursor cursor, boolean needCount) {
         // getColumnIndex returns -1 for a column missing from the cursor. A projection passed to
         // getGameDownloadInfoList must therefore include every column read here.
-        String mDownloadId = cursor.getString(cursor.getColumnIndex("download_id"));
+        String downloadId = cursor.getString(cursor.getColumnIndex("download_id"));
         String title = cursor.getString(cursor.getColumnIndex("title"));
         String summary = cursor.getString(cursor.getColumnIndex("summary"));
-        String mDownloadType = cursor.getString(cursor.getColumnIndex("download_type"));
+        String downloadType = cursor.getString(cursor.getColumnIndex("download_type"));
 
-        String mDownloadUrl = cursor.getString(cursor.getColumnIndex("download_url"));
-        String mIconLoadUrl = cursor.getString(cursor.getColumnIndex("icon_url"));
-        String mErrorCode = cursor.getString(cursor.getColumnIndex("error_code"));
+        String downloadUrl = cursor.getString(cursor.getColumnIndex("download_url"));
+        String iconLoadUrl = cursor.getString(cursor.getColumnIndex("icon_url"));
+        String errorCode = cursor.getString(cursor.getColumnIndex("error_code"));
 
-        int mDownloadState = cursor.getInt(cursor.getColumnIndex("download_state"));
-        long mTotalSize = cursor.getLong(cursor.getColumnIndex("total_size"));
-        long mCompleteSize = cursor.getLong(cursor.getColumnIndex("complete_size"));
+        int downloadState = cursor.getInt(cursor.getColumnIndex("download_state"));
+        long totalSize = cursor.getLong(cursor.getColumnIndex("total_size"));
+        long completeSize = cursor.getLong(cursor.getColumnIndex("complete_size"));
 
-        String LocalUrl = cursor.getString(cursor.getColumnIndex("local_url"));
-        String PlayTimeBegin = cursor.getString(cursor.getColumnIndex("play_time_data"));
-        String PlayTimeEnd = cursor.getString(cursor.getColumnIndex("play_time_position"));
-        String PlayTimes = cursor.getString(cursor.getColumnIndex("play_times"));
-        String PlayTimeTime = cursor.getString(cursor.getColumnIndex("play_time_time"));
+        String localUrl = cursor.getString(cursor.getColumnIndex("local_url"));
+        String playTimeBegin = cursor.getString(cursor.getColumnIndex("play_time_data"));
+        String playTimeEnd = cursor.getString(cursor.getColumnIndex("play_time_position"));
+        String playTimes = cursor.getString(cursor.getColumnIndex("play_times"));
+        String playTimeTime = cursor.getString(cursor.getColumnIndex("play_time_time"));
 
-        String PlayCoursewareId = cursor.getString(cursor.getColumnIndex("coursewareId"));
-        String PlayLessonOrigin = cursor.getString(cursor.getColumnIndex("lessonOrigin"));
-        String PlayTclessonId = cursor.getString(cursor.getColumnIndex("tclessonId"));
-        String PlayCurrectTime = cursor.getString(cursor.getColumnIndex("play_time_currectTime"));
+        String playCoursewareId = cursor.getString(cursor.getColumnIndex("coursewareId"));
+        String playLessonOrigin = cursor.getString(cursor.getColumnIndex("lessonOrigin"));
+        String playTclessonId = cursor.getString(cursor.getColumnIndex("tclessonId"));
+        String playCurrectTime = cursor.getString(cursor.getColumnIndex("play_time_currectTime"));
 
         String threadInfos = cursor.getString(cursor.getColumnIndex("download_thread_infos"));
         String additionalInfo = cursor.getString(cursor.getColumnIndex("additional_info"));
-        GameDownloadInfo downLoadInfo = new GameDownloadInfo(mDownloadId,
-                mDownloadUrl, mIconLoadUrl, mDownloadType, title,
-                summary, mDownloadState, mTotalSize, mCompleteSize,
+        GameDownloadInfo downLoadInfo = new GameDownloadInfo(downloadId,
+                downloadUrl, iconLoadUrl, downloadType, title,
+                summary, downloadState, totalSize, completeSize,
                 threadInfos, null);
         // error_code is read as text and parsed. A null or empty value leaves the bean's error
         // code unset, and non-numeric text throws NumberFormatException to the caller.
-        if (!TextUtils.isEmpty(mErrorCode)) {
-            downLoadInfo.setErrorCode(Integer.parseInt(mErrorCode));
+        if (!TextUtils.isEmpty(errorCode)) {
+            downLoadInfo.setErrorCode(Integer.parseInt(errorCode));
         }
         downLoadInfo.setAdditionalInfo(additionalInfo);
-        downLoadInfo.setLocalUrl(LocalUrl);
-        downLoadInfo.setPlayTimeBegin(PlayTimeBegin);
-        downLoadInfo.setPlayTimeEnd(PlayTimeEnd);
-        downLoadInfo.setPlayTimes(PlayTimes);
-        downLoadInfo.setPlayTimeTime(PlayTimeTime);
-        downLoadInfo.setPlayCoursewareId(PlayCoursewareId);
-        downLoadInfo.setPlayLessonOrigin(PlayLessonOrigin);
-        downLoadInfo.setPlayTclessonId(PlayTclessonId);
-        downLoadInfo.setPlayCurrectTime(PlayCurrectTime);
+        downLoadInfo.setLocalUrl(localUrl);
+        downLoadInfo.setPlayTimeBegin(playTimeBegin);
+        downLoadInfo.setPlayTimeEnd(playTimeEnd);
+        downLoadInfo.setPlayTimes(playTimes);
+        downLoadInfo.setPlayTimeTime(playTimeTime);
+        downLoadInfo.setPlayCoursewareId(playCoursewareId);
+        downLoadInfo.setPlayLessonOrigin(playLessonOrigin);
+        downLoadInfo.setPlayTclessonId(playTclessonId);
+        downLoadInfo.setPlayCurrectTime(playCurrectTime);
         // Progress is derived from the two stored sizes rather than read from a column.
         int downloadProgress = DownloadManagerUtil.getDownloadProgress(
-                mCompleteSize, mTotalSize);
+                completeSize, totalSize);
         downLoadInfo.setDownloadProgress(downloadProgress);
         return downLoadInfo;
     }
@@ -652,11 +652,11 @@ public class OfflineDBManager {
      *
      * @return
      */
-    public static GameDownloadInfo getGameDownloadInfo(Context context, String mDownloadId) throws SQLException,
+    public static GameDownloadInfo getGameDownloadInfo(Context context, String downloadId) throws SQLException,
             NullPointerException {
         GameDownloadInfo downloadInfo = null;
         String selection = "download_id = ?";
-        String[] selectionArgs = new String[]{String.valueOf(mDownloadId)};
+        String[] selectionArgs = new String[]{String.valueOf(downloadId)};
         ContentResolver resolver = context.getContentResolver();
 
         // This query is outside any try block, so SQLException and NullPointerException reach the
@@ -677,14 +677,14 @@ public class OfflineDBManager {
     }
 
 
-    public static GameDownloadInfo getGameDownloadInfo(Context context, String mDownloadId,String mPlayTimeData) throws SQLException,
+    public static GameDownloadInfo getGameDownloadInfo(Context context, String downloadId,String playTimeData) throws SQLException,
             NullPointerException {
         GameDownloadInfo downloadInfo = null;
         String selection = "download_id = ? and "
                 +"play_time_data = ?";
         // Unlike the other queries, these arguments are not passed through String.valueOf, so null
         // values reach the provider as null rather than as "null".
-        String[] selectionArgs = new String[]{mDownloadId, mPlayTimeData};
+        String[] selectionArgs = new String[]{downloadId, playTimeData};
         ContentResolver resolver = context.getContentResolver();
         Cursor cursor = resolver.query(Uri.withAppendedPath(TableSchema.CONTENT_URI, "offline_game_all"), null, selection, selectionArgs, null);
         if (cursor != null) {
