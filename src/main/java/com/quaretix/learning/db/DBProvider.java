@@ -169,7 +169,7 @@ public class DBProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		LogUtil.d(TAG, "DBProvider ------------------------------ delete uri: "
 				+ uri);
-		int rtn = 0;
+		int rowCount = 0;
 
 		int match = mUriMatcher.match(uri);
 		mSqlDb = mDbHelper.getWritableDatabase();
@@ -177,12 +177,12 @@ public class DBProvider extends ContentProvider {
 		// fires.
 		switch (match) {
 			case OFFLINE_GAME_DELETE:
-				rtn = mSqlDb.delete("offline_file",
+				rowCount = mSqlDb.delete("offline_file",
 						selection, selectionArgs);
 				break;
 
 			case DOWNLOAD_GAME_DELETE:
-				rtn = mSqlDb.delete("download_game",
+				rowCount = mSqlDb.delete("download_game",
 						selection, selectionArgs);
 				break;
 
@@ -191,7 +191,7 @@ public class DBProvider extends ContentProvider {
 		}
 
 		getContext().getContentResolver().notifyChange(uri, null);
-		return rtn;
+		return rowCount;
 	}
 
 	@Override
@@ -200,25 +200,25 @@ public class DBProvider extends ContentProvider {
 		LogUtil.d(TAG, "DBProvider ------------------------------ update uri: "
 				+ uri);
 
-		int rtn = 0;
+		int rowCount = 0;
 
 		int match = mUriMatcher.match(uri);
 		mSqlDb = mDbHelper.getWritableDatabase();
 		// Unmatched URIs fall through with 0 rows updated and still trigger a notification.
 		switch (match) {
 			case OFFLINE_GAME_UPDATE:
-				rtn = mSqlDb.update("offline_file",
+				rowCount = mSqlDb.update("offline_file",
 						values, selection, selectionArgs);
 				break;
 
 			case DOWNLOAD_GAME_UPDATE:
-				rtn = mSqlDb.update("download_game",
+				rowCount = mSqlDb.update("download_game",
 						values, selection, selectionArgs);
 				break;
 
 		}
 		getContext().getContentResolver().notifyChange(uri, null);
-		return rtn;
+		return rowCount;
 	}
 
 }
