@@ -25,7 +25,7 @@ public class ACMain extends BaseFragmentAC {
 	private FragmentTabHost mTabHost;
 	private LayoutInflater layoutInflater;
 
-	private Class mTanFragments[] = new Class[] { FGHome.class, FGLesson.class,
+	private Class mTabFragments[] = new Class[] { FGHome.class, FGLesson.class,
 			FGCheck.class, FGTeam.class, FGMore.class };
 	private int mTabImages[] = new int[] { R.drawable.selector_home_btn_0,
 			R.drawable.selector_home_btn_1, R.drawable.selector_home_btn_2,
@@ -60,11 +60,11 @@ public class ACMain extends BaseFragmentAC {
 
 		mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 		mTabHost.setup(this, getSupportFragmentManager(), R.id.realtabcontent);
-		int count = mTanFragments.length;
+		int count = mTabFragments.length;
 		for (int i = 0; i < count; i++) {
 			TabHost.TabSpec tabSpec = mTabHost.newTabSpec(mTabTexts[i]).setIndicator(
 					getTabItemView(i));
-			mTabHost.addTab(tabSpec, mTanFragments[i], null);
+			mTabHost.addTab(tabSpec, mTabFragments[i], null);
 			mTabHost.getTabWidget().getChildAt(i)
 					.setBackgroundResource(R.drawable.selector_home_bg);
 		}
