@@ -210,9 +210,9 @@ public class ACMainGroup extends BaseFragmentAC {
 	}
 	
 	private void updateVersion(){
-		String URL = "https://app-server.example/mobileapp/android/Version/updateVersion.do";
-		URL += "?m0biletoken="+User.getInstance(mContext).m0biletoken+"&m0bile=Android4.1";
-		HttpPool.getInstance(mContext).submitGet(URL, new HttpCallback() {
+		String url = "https://app-server.example/mobileapp/android/Version/updateVersion.do";
+		url += "?m0biletoken="+User.getInstance(mContext).m0biletoken+"&m0bile=Android4.1";
+		HttpPool.getInstance(mContext).submitGet(url, new HttpCallback() {
 			
 			@Override
 			public void onload(JSONObject data) {
@@ -274,12 +274,12 @@ public class ACMainGroup extends BaseFragmentAC {
 									int which) {
 								String url = v.url;
 								if (!TextUtils.isEmpty(url)) {
-									Intent mIntent = new Intent(
+									Intent intent = new Intent(
 											Intent.ACTION_VIEW);
-									mIntent.setData(Uri.parse(url));
-									mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									intent.setData(Uri.parse(url));
+									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									try {
-										mContext.startActivity(mIntent);
+										mContext.startActivity(intent);
 										finish();
 									} catch (ActivityNotFoundException e) {
 										e.printStackTrace();
