@@ -122,7 +122,7 @@ public class ACMainViewPager extends BaseFragmentAC {
 	private ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// 开启/关闭 自动切换广告栏
 			if (mViewPager.getCurrentItem() == 0) {
 				((FGHome) mFragments.get(0)).resumeAdvHandler();
@@ -132,17 +132,17 @@ public class ACMainViewPager extends BaseFragmentAC {
 
 			// 重新 刷新 当前显示的item
 			mFragments.get(mViewPager.getCurrentItem()).render(false);
-			setTab(arg0);
+			setTab(position);
 			
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 	
@@ -156,8 +156,8 @@ public class ACMainViewPager extends BaseFragmentAC {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return fragments.get(arg0);
+		public Fragment getItem(int position) {
+			return fragments.get(position);
 		}
 
 		@Override
