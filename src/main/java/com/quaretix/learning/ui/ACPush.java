@@ -29,19 +29,19 @@ public class ACPush extends BaseAC {
 	
 	private List<PushBean> mData = new ArrayList<PushBean>();
 	
-	private static HashSet<ChangeStatus> mIListenerList = new HashSet<ChangeStatus>();
+	private static HashSet<ChangeStatus> mChangeListeners = new HashSet<ChangeStatus>();
 	
 	public static void addListener(ChangeStatus c) {
 		if (c != null) {
-			mIListenerList.add(c);
-			LogUtil.d("hy", "add:" + mIListenerList.size());
+			mChangeListeners.add(c);
+			LogUtil.d("hy", "add:" + mChangeListeners.size());
 		}
 	}
 	
 	public static void delListener(ChangeStatus c) {
-		if (mIListenerList.contains(c)) {
-			mIListenerList.remove(c);
-			LogUtil.d("hy", "remove:" + mIListenerList.size());
+		if (mChangeListeners.contains(c)) {
+			mChangeListeners.remove(c);
+			LogUtil.d("hy", "remove:" + mChangeListeners.size());
 		}
 	}
 	
@@ -124,7 +124,7 @@ public class ACPush extends BaseAC {
 				intent.putExtra("id", pushBean.getNoticeuserId());
 				startActivity(intent);
 				setPushRead(pushBean);
-				for (ChangeStatus it : mIListenerList) {
+				for (ChangeStatus it : mChangeListeners) {
 					it.onChange();
 				}
 			}
@@ -135,8 +135,8 @@ public class ACPush extends BaseAC {
 		
 		private LayoutInflater mInflater;
 		
-		public Adapter(Context mContext) {
-			mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		public Adapter(Context context) {
+			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		
 		@Override
@@ -200,8 +200,8 @@ public class ACPush extends BaseAC {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
-		AdapterView.AdapterContextMenuInfo currentUserInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		int index = currentUserInfo.position - mListView.getHeaderViewsCount();
+		AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		int index = adapterMenuInfo.position - mListView.getHeaderViewsCount();
 		if (index >= 0 && index < mAdapter.getCount()) {
 			PushBean pushBean = (PushBean) mAdapter.getItem(index);
 			if (pushBean != null) {
@@ -215,9 +215,9 @@ public class ACPush extends BaseAC {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterView.AdapterContextMenuInfo currentUserInfo = (AdapterView.AdapterContextMenuInfo) item
+		AdapterView.AdapterContextMenuInfo adapterMenuInfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		int index = currentUserInfo.position - mListView.getHeaderViewsCount();
+		int index = adapterMenuInfo.position - mListView.getHeaderViewsCount();
 		if (index >= 0 && index < mAdapter.getCount()) {
 			PushBean pushBean = (PushBean) mAdapter.getItem(index);
 			if (pushBean != null) {
