@@ -17,9 +17,9 @@ import java.util.Calendar;
 public class NoticeUtils {
 	private static final String TAG = "NoticeUtils";
 	private static final int START_ALARM_HOUR_0 = 12;
-	private static final int SIX_HOUR_STEEP = 1000*60*60*6;
-	private static final int ONE_DAY_STEEP = 1000*60*60*24;
-	private static final int HALF_HOUR_STEEP = 1000*60;
+	private static final int SIX_HOUR_STEP = 1000*60*60*6;
+	private static final int ONE_DAY_STEP = 1000*60*60*24;
+	private static final int ONE_MINUTE_STEP = 1000*60;
 	public static void setAlarmTask(Context context, final String action, long time) {
 		setAlarmTask(context, action, time, false);
 	}
@@ -29,7 +29,7 @@ public class NoticeUtils {
 		PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		if (isRepeat) {
-			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, HALF_HOUR_STEEP, pIntent);
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + time, ONE_MINUTE_STEP, pIntent);
 			LogUtil.d(TAG, "repeat alarmManager");
 		} else {
 			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + time, pIntent);
@@ -58,7 +58,7 @@ public class NoticeUtils {
 		LogUtil.d(TAG, "setAlarmTaskByTime" + " randomHour: " + (hour0+randomHour) + ", randomMinute: " 
 				+ randomMinute + ", randomSecond: " + randomSeconds);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), ONE_DAY_STEEP, sender);
+		am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), ONE_DAY_STEP, sender);
 	}
 	
 	public static void clearAlarmTask(Context context, final String action) {
