@@ -50,10 +50,10 @@ public class ACSplash extends BaseAC {
 		mHost = (AutoCompleteTextView) findViewById(R.id.ac_splash_host);
 		mOk = (Button) findViewById(R.id.ac_splash_ok);
 
-		ImageView mLogo = (ImageView) findViewById(R.id.ac_splash_logo);
+		ImageView logo = (ImageView) findViewById(R.id.ac_splash_logo);
 		AlphaAnimation alphaAnimation = new AlphaAnimation(0.1f, 1.0f);
 		alphaAnimation.setDuration(2000);
-		mLogo.startAnimation(alphaAnimation);
+		logo.startAnimation(alphaAnimation);
 		alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -175,13 +175,13 @@ public class ACSplash extends BaseAC {
 			pw = "";
 		}
 		isFromXH = true;
-		Login(url, name, pw);
+		login(url, name, pw);
 	}
 
 	/**
 	 * 通过门户平台登录并存储用户信息
 	 */
-	private void Login(String url, final String name, final String pw) {
+	private void login(String url, final String name, final String pw) {
 		HttpPool.getInstance(mContext).submitGet(url, new HttpCallback() {
 			@Override
 			public void onload(JSONObject data) {
