@@ -39,8 +39,8 @@ public class ACLogin extends BaseAC {
 	public static final String NEXT_ACTIVITY="next_activity";
 	private String mPassword;
 	private String mOriginalName;
-	private AutoCompleteTextView name;
-	private EditText pw;
+	private AutoCompleteTextView mUserNameEdit;
+	private EditText mPasswordEdit;
 	private CheckBox mCheckbox;
 	private CustomHalfProgressDialog mLoading;
 	@Override
@@ -68,18 +68,18 @@ public class ACLogin extends BaseAC {
 	private void initView() {
 		
 		mPref = mContext.getSharedPreferences("User", Context.MODE_PRIVATE);
-		name = (AutoCompleteTextView) findViewById(R.id.ac_login_edittext_username);
-		pw = (EditText) findViewById(R.id.ac_login_edittext_password);
+		mUserNameEdit = (AutoCompleteTextView) findViewById(R.id.ac_login_edittext_username);
+		mPasswordEdit = (EditText) findViewById(R.id.ac_login_edittext_password);
 		mCheckbox = (CheckBox) findViewById(R.id.ac_login_line_checkbox);
 		mLoading=new CustomHalfProgressDialog(mContext);
 		if ("true".equals(mPref.getString("checkbox", "true"))) {
 			mCheckbox.setChecked(true);
-			name.setText(mUser.originalName);
-			pw.setText(mUser.password);
+			mUserNameEdit.setText(mUser.originalName);
+			mPasswordEdit.setText(mUser.password);
 		} else {
 			mCheckbox.setChecked(false);
-			name.setText("");
-			pw.setText("");
+			mUserNameEdit.setText("");
+			mPasswordEdit.setText("");
 		}
 	}
 
@@ -112,14 +112,14 @@ public class ACLogin extends BaseAC {
 	}
 
 	private void sendLogin() {
-		if(TextUtils.isEmpty(name.getText().toString().trim())
-				|| TextUtils.isEmpty(pw.getText().toString().trim())){
+		if(TextUtils.isEmpty(mUserNameEdit.getText().toString().trim())
+				|| TextUtils.isEmpty(mPasswordEdit.getText().toString().trim())){
 			LogUtil.showToast(mContext, "用户名或密码参数不能为空~");
 			return;
 		}
 		mLoading.show();
-		mOriginalName=name.getText().toString().trim();
-		mPassword=pw.getText().toString().trim();
+		mOriginalName=mUserNameEdit.getText().toString().trim();
+		mPassword=mPasswordEdit.getText().toString().trim();
 		// 初始化请求URL
 		String body= "https://lms.example/mobileapp/login/login/loginValidation.do?" +
 				"j_username="+mOriginalName +
@@ -138,10 +138,10 @@ public class ACLogin extends BaseAC {
 		
 		HttpPool.getInstance(mContext).submitPost(url, nvps, new HttpCallback() {
 			@Override
-			public void onload(JSONObject tdata) {
+			public void onload(JSONObject data) {
 				removeLoading();
-				if(null!=tdata){
-					JSONObject userInfo=tdata.optJSONObject("data");
+				if(null!=data){
+					JSONObject userInfo=data.optJSONObject("data");
 					if(userInfo==null){
 						LogUtil.showToast(mContext, "登录失败");
 					}else if(userInfo.has("error")){
@@ -178,9 +178,9 @@ public class ACLogin extends BaseAC {
 
 		LogUtil.d(TAG, "nextActivityClass:"+nextActivityClass);
 		if (null != nextActivityClass) {
-			Bundle mBundle = getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 			Intent i = new Intent(mContext, nextActivityClass);
-			i.putExtras(mBundle);
+			i.putExtras(extras);
 			startActivity(i);
 		}
 		finish();
