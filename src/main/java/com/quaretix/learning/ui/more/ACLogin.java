@@ -121,10 +121,6 @@ public class ACLogin extends BaseAC {
 		mOriginalName=mUserNameEdit.getText().toString().trim();
 		mPassword=mPasswordEdit.getText().toString().trim();
 		// 初始化请求URL
-		String body= "https://lms.example/mobileapp/login/login/loginValidation.do?" +
-				"j_username="+mOriginalName +
-				"&j_password="+mPassword +
-				"&m0bile=Android4.1";
 		String url="https://lms.example/mobileapp/login/login/loginValidation.do?";
 		
 		ArrayList<NameValuePair> nvps=new ArrayList<NameValuePair>();
