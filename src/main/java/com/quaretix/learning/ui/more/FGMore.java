@@ -114,13 +114,13 @@ public class FGMore extends BaseFragment {
 		mUserName = (TextView) v.findViewById(R.id.fg_more_user_name);
 		mUserDesc = (TextView) v.findViewById(R.id.fg_more_user_desc);
 
-		View mDown=v.findViewById(R.id.fg_more_down_item);
-		mDown.setOnClickListener(this);
+		View downItem=v.findViewById(R.id.fg_more_down_item);
+		downItem.setOnClickListener(this);
 		mPushIcon = (ImageView) v.findViewById(R.id.fg_more_push_img);
-		View mPush=v.findViewById(R.id.fg_more_push_item);
-		mPush.setOnClickListener(this);
-		View mUpdate=v.findViewById(R.id.fg_more_update_item);
-		mUpdate.setOnClickListener(this);
+		View pushItem=v.findViewById(R.id.fg_more_push_item);
+		pushItem.setOnClickListener(this);
+		View updateItem=v.findViewById(R.id.fg_more_update_item);
+		updateItem.setOnClickListener(this);
 		mSyncDesc = (TextView) v.findViewById(R.id.fg_more_update_desc);
 		mVersionDesc = (TextView) v.findViewById(R.id.fg_more_version_desc);
 		mLogin=(TextView) v.findViewById(R.id.fg_more_logout_item);
@@ -225,8 +225,8 @@ public class FGMore extends BaseFragment {
 		String selection = "download_state = ?";
 		String[] selectionArgs = new String[]{"4"};
 		String orderBy = "_id DESC";
-		List<GameDownloadInfo> mData=GameDBManager.getGameDownloadInfoList(mContext,projection,selection,selectionArgs,orderBy);
-		if(mData!=null&&mData.size()>0){
+		List<GameDownloadInfo> downloadedList=GameDBManager.getGameDownloadInfoList(mContext,projection,selection,selectionArgs,orderBy);
+		if(downloadedList!=null&&downloadedList.size()>0){
 			 new AlertDialog.Builder(mContext)
 				.setIcon(R.drawable.ic_launcher)
 				.setTitle("提示")
@@ -245,7 +245,7 @@ public class FGMore extends BaseFragment {
 	}
 	
 	private String makeReplyAnswer(){
-		JsonUtils json1=new JsonUtils();
+		JsonUtils records=new JsonUtils();
 		String s=null;
 		boolean isHaveLearnInfo=false;
 		List<GameDownloadInfo> list=OfflineDBManager.getGameDownloadInfoList(mContext);
@@ -254,33 +254,33 @@ public class FGMore extends BaseFragment {
 				GameDownloadInfo info=list.get(i);
 				if(!TextUtils.isEmpty( info.getPlayTimeTime())){
 					isHaveLearnInfo=true;
-					JsonUtils json_a= new JsonUtils();
-					json_a.add("lessonId", info.getDownLoadId());
-					json_a.add("coursewareId",info.getPlayCoursewareId());
-					json_a.add("lessonOrigin",info.getPlayLessonOrigin());
-					json_a.add("tclessonId",info.getPlayTclessonId());
-					json_a.add("learnDate",info.getPlayCurrectTime());
+					JsonUtils record= new JsonUtils();
+					record.add("lessonId", info.getDownLoadId());
+					record.add("coursewareId",info.getPlayCoursewareId());
+					record.add("lessonOrigin",info.getPlayLessonOrigin());
+					record.add("tclessonId",info.getPlayTclessonId());
+					record.add("learnDate",info.getPlayCurrectTime());
 					if(TextUtils.isEmpty(info.getPlayTimeEnd())){
-						json_a.add("exitplaytime","0");
+						record.add("exitplaytime","0");
 					}else{
-						json_a.add("exitplaytime",info.getPlayTimeEnd());
+						record.add("exitplaytime",info.getPlayTimeEnd());
 					}
 					if(TextUtils.isEmpty(info.getPlayTimeTime())){
-						json_a.add("learntime","0");
+						record.add("learntime","0");
 					}else{
-						json_a.add("learntime",info.getPlayTimeTime());
+						record.add("learntime",info.getPlayTimeTime());
 					}
 					if(TextUtils.isEmpty(info.getPlayTimes())){
-						json_a.add("learncount","0");
+						record.add("learncount","0");
 					}else{
-						json_a.add("learncount",info.getPlayTimes());
+						record.add("learncount",info.getPlayTimes());
 					}
-					json1.add("data", json_a);
+					records.add("data", record);
 				}
 			}
-			LogUtil.d(TAG, "JSON:"+json1.toString());
+			LogUtil.d(TAG, "JSON:"+records.toString());
 			if(isHaveLearnInfo)
-				s=json1.toString();
+				s=records.toString();
 		}
 		return s;
 	}
@@ -325,10 +325,10 @@ public class FGMore extends BaseFragment {
 									}
 								}else{
 									ContentValues values = new ContentValues();
-									String learnData=obj.optString("learnDate");
+									String learnDate=obj.optString("learnDate");
 									values.put("play_time_time", "");
 									values.put("play_times", "");
-									OfflineDBManager.updateGameDownloadInfo(mContext,obj.optString("lessonId"),learnData, values);
+									OfflineDBManager.updateGameDownloadInfo(mContext,obj.optString("lessonId"),learnDate, values);
 									mDBUtil.setValue("key_sync_offline",System.currentTimeMillis()+"");
 									mSyncDesc.setText(Utils.formatTime("yyyy-MM-dd HH:mm",System.currentTimeMillis()));
 								}
