@@ -310,7 +310,6 @@ public class FGMore extends BaseFragment {
 					if (data != null) {
 						Utils.showSessionTimeout(mContext, data);
 						JSONArray array=data.optJSONArray("data");
-						ArrayList<String> faillist=new ArrayList<String>();
 						
 						if(array!=null&&array.length()>0){
 							boolean isShowFail=false;
