@@ -301,10 +301,10 @@ public class ACMainGroup extends BaseFragmentAC {
 
 	}
 	
-	public final void saveApkUrl(String string) {
+	public final void saveApkUrl(String url) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
-		pref.edit().putString("APK_URL", string).commit();
+		pref.edit().putString("APK_URL", url).commit();
 	}
 
 	public final String getApkUrl() {
