@@ -56,7 +56,7 @@ public class ACCheckExam extends BaseAC{
 	private String mFrom="";
 	private String mFrom_lesson="";
 	private int mIndex=0;
-	private int _mIndex=0;
+	private int mHeadingsPassed=0;
 	private int mExamCount=0;
 	private int replyNum=0;
 	private String mCurrentType="1";
@@ -519,7 +519,7 @@ public class ACCheckExam extends BaseAC{
 		String paperItemType=mPaper.mExamList.get(0).mExamReallyList.get(mIndex).paperItemType;
 		if(TYPE_JUDGE.equals(paperItemType)){
 			mIndex++;
-			_mIndex++;
+			mHeadingsPassed++;
 		}
 		updateChooseView();
 	}
@@ -575,9 +575,9 @@ public class ACCheckExam extends BaseAC{
 	private void setExamColor(boolean isDone){
 		LogUtil.d(TAG, "mIndex==="+mIndex);
 		if(isDone){
-			((TextView)mStatus.getChildAt(mIndex-_mIndex)).setTextColor(getResources().getColor(R.color.green));
+			((TextView)mStatus.getChildAt(mIndex-mHeadingsPassed)).setTextColor(getResources().getColor(R.color.green));
 		}else{
-			((TextView)mStatus.getChildAt(mIndex-_mIndex)).setTextColor(getResources().getColor(R.color.black));
+			((TextView)mStatus.getChildAt(mIndex-mHeadingsPassed)).setTextColor(getResources().getColor(R.color.black));
 		}
 	}
 	private void updateChooseView() {
@@ -591,11 +591,11 @@ public class ACCheckExam extends BaseAC{
 		if(type.equals(TYPE_SINGLE)||type.equals(TYPE_JUDGE)||type.equals(TYPE_SINGLE_COMMENT)){
 			mCurrentType="1";
 			if(FROM_COMMENT.equals(mFrom)){
-				mContent.setText((mIndex+1-_mIndex)+"、"+examReally.content);
+				mContent.setText((mIndex+1-mHeadingsPassed)+"、"+examReally.content);
 			}else{
-				mContent.setText((mIndex+1-_mIndex)+"、(单选题，"+examReally.score+"分 ) "+examReally.content);
+				mContent.setText((mIndex+1-mHeadingsPassed)+"、(单选题，"+examReally.score+"分 ) "+examReally.content);
 				if(type.equals(TYPE_JUDGE)){
-					mContent.setText((mIndex+1-_mIndex)+"、(判断题，"+examReally.score+"分 ) "+examReally.content);
+					mContent.setText((mIndex+1-mHeadingsPassed)+"、(判断题，"+examReally.score+"分 ) "+examReally.content);
 				}
 			}
 			mRadioGroup.clearCheck();
@@ -630,9 +630,9 @@ public class ACCheckExam extends BaseAC{
 		}else if(type.equals(TYPE_MULTE)){
 			mCurrentType="2";
 			if(FROM_COMMENT.equals(mFrom)){
-				mContent.setText((mIndex+1-_mIndex)+"、"+examReally.content);
+				mContent.setText((mIndex+1-mHeadingsPassed)+"、"+examReally.content);
 			}else{
-				mContent.setText((mIndex+1-_mIndex)+"、(多选题，"+examReally.score+"分 ) "+examReally.content);
+				mContent.setText((mIndex+1-mHeadingsPassed)+"、(多选题，"+examReally.score+"分 ) "+examReally.content);
 			}
 			Integer[] equipments = new Integer[50];
 			if(cacheExamSaveMap!=null&&cacheExamSaveMap.size()>0&&examReally.answer==null){
@@ -671,9 +671,9 @@ public class ACCheckExam extends BaseAC{
 			LogUtil.d(TAG, "TYPE_REPLY");
 			mCurrentType="5";
 			if(FROM_COMMENT.equals(mFrom)){
-				mContent.setText((mIndex+1-_mIndex)+"、"+examReally.content);
+				mContent.setText((mIndex+1-mHeadingsPassed)+"、"+examReally.content);
 			}else{
-				mContent.setText((mIndex+1-_mIndex)+"、(简答题，"+examReally.score+"分 ) "+examReally.content);
+				mContent.setText((mIndex+1-mHeadingsPassed)+"、(简答题，"+examReally.score+"分 ) "+examReally.content);
 			}
 			String answer="";
 			if(cacheExamSaveMap!=null&&cacheExamSaveMap.size()>0&&examReally.answer==null){
@@ -717,13 +717,13 @@ public class ACCheckExam extends BaseAC{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ac_check_exam_next:
-			if((mIndex+1-_mIndex)>=mExamCount){
+			if((mIndex+1-mHeadingsPassed)>=mExamCount){
 				LogUtil.showToast(mContext, "当前已是最后一题");
 				return;
 			}else{
 				if(TYPE_JUDGE.equals(mPaper.mExamList.get(0).mExamReallyList.get(mIndex+1).paperItemType)){
 					mIndex++;
-					_mIndex++;
+					mHeadingsPassed++;
 				}
 				mIndex++;
 			}
@@ -731,7 +731,7 @@ public class ACCheckExam extends BaseAC{
 			break;
 		case R.id.ac_check_exam_forward:
 			int fw;
-			if(_mIndex==0){
+			if(mHeadingsPassed==0){
 				fw=0;
 			}else{
 				fw=1;
@@ -742,7 +742,7 @@ public class ACCheckExam extends BaseAC{
 			}else{
 				if(TYPE_JUDGE.equals(mPaper.mExamList.get(0).mExamReallyList.get(mIndex-1).paperItemType)){
 					mIndex--;
-					_mIndex--;
+					mHeadingsPassed--;
 				}
 				mIndex--;
 			}
