@@ -54,7 +54,7 @@ public class ACCheckExam extends BaseAC{
 
 	private String mId="";
 	private String mFrom="";
-	private String mFrom_lesson="";
+	private String mFromLesson="";
 	private int mIndex=0;
 	private int mHeadingsPassed=0;
 	private int mExamCount=0;
@@ -72,7 +72,7 @@ public class ACCheckExam extends BaseAC{
 	private View mReplyView;
 	private EditText mEditText;
 	private TextView mContent;
-	private TextView mTotleTime;
+	private TextView mTotalTime;
 	private TextView mLeftTime;
 	private TextView mDo;
 	private TextView mUndo;
@@ -84,7 +84,7 @@ public class ACCheckExam extends BaseAC{
 	private Paper mPaper;
 	private static final String TYPE_SINGLE="1";
 	private static final String TYPE_SINGLE_COMMENT="21";
-	private static final String TYPE_MULTE="2";
+	private static final String TYPE_MULTIPLE="2";
 	private static final String TYPE_FILL="1000504";
 	private static final String TYPE_JUDGE="3";
 	private static final String TYPE_REPLY="5";
@@ -174,7 +174,7 @@ public class ACCheckExam extends BaseAC{
 		Intent intent=getIntent();
 		mId=intent.getStringExtra("id");
 		mFrom=intent.getStringExtra("from");
-		mFrom_lesson=intent.getStringExtra("from_lesson");
+		mFromLesson=intent.getStringExtra("from_lesson");
 		initView();
 		initData();
 	}
@@ -225,7 +225,7 @@ public class ACCheckExam extends BaseAC{
 		mReplyView.setVisibility(View.GONE);
 		mContentRoot.addView(mReplyView);
 		mContent=(TextView) findViewById(R.id.ac_check_exam_content);
-		mTotleTime=(TextView) findViewById(R.id.ac_check_exam_totle_time);
+		mTotalTime=(TextView) findViewById(R.id.ac_check_exam_totle_time);
 		mLeftTime=(TextView) findViewById(R.id.ac_check_exam_left_time);
 		mDo=(TextView) findViewById(R.id.ac_check_exam_do);
 		mUndo=(TextView) findViewById(R.id.ac_check_exam_undo);
@@ -242,7 +242,7 @@ public class ACCheckExam extends BaseAC{
 
 	private void initData(){
 		String url="";
-		if("true".equals(mFrom_lesson)){
+		if("true".equals(mFromLesson)){
 			if(FROM_COMMENT.equals(mFrom)){
 				url="https://learning.example/mobileapp/lms/eval/Evalmobile/enterEvalOfLesson.do?lessonId="+mId+"&m0biletoken="+mUser.m0biletoken+"&m0bile=Android4.1";
 			}
@@ -289,26 +289,26 @@ public class ACCheckExam extends BaseAC{
 	}
 	private String makeReplyAnswer(){
 		replyNum=0;
-		JsonUtils json1=new JsonUtils();
+		JsonUtils data=new JsonUtils();
 		for(int i=0;i<mPaper.mExamList.get(0).mExamReallyList.size();i++){
 			String paperItemType=mPaper.mExamList.get(0).mExamReallyList.get(i).paperItemType;
 			if(TYPE_SINGLE.equals(paperItemType)){
 				if(!TextUtils.isEmpty(mPaper.mExamList.get(0).mExamReallyList.get(i).answer)){
-				JsonUtils json_a=new JsonUtils();
-				json_a.add("r", mPaper.mExamList.get(0).mExamReallyList.get(i).answer);
-				json_a.add("q", Integer.parseInt((mPaper.mExamList.get(0).mExamReallyList.get(i).questionId)));
-				json_a.add("t", "0");
-				json_a.add("status", "saving");
-				json1.add("replies", json_a);
+				JsonUtils reply=new JsonUtils();
+				reply.add("r", mPaper.mExamList.get(0).mExamReallyList.get(i).answer);
+				reply.add("q", Integer.parseInt((mPaper.mExamList.get(0).mExamReallyList.get(i).questionId)));
+				reply.add("t", "0");
+				reply.add("status", "saving");
+				data.add("replies", reply);
 				replyNum++;
 				}	
 			}
 		}
 		if(replyNum>0){
-			json1.add("replyPercent", replyNum);
+			data.add("replyPercent", replyNum);
 		}
-		LogUtil.d(TAG, "JSON:"+json1.toString());
-		return json1.toString();
+		LogUtil.d(TAG, "JSON:"+data.toString());
+		return data.toString();
 	}
 
 	/**
@@ -407,8 +407,8 @@ public class ACCheckExam extends BaseAC{
 		});
 
 	}
-	private void getNormalAnswer(String type){
-		boolean haveDone=false;
+	private void recordAnswer(String type){
+		boolean answered=false;
 		if(type.equals(TYPE_SINGLE)||type.equals(TYPE_SINGLE_COMMENT)){
 			int index=mIndex;
 			if(TYPE_SINGLE.equals(mPaper.mExamList.get(0).mExamReallyList.get(index).paperItemType)){
@@ -416,18 +416,18 @@ public class ACCheckExam extends BaseAC{
 				if(checkID==-1){
 					return;
 				}
-				int Select=(Integer) ((RadioButton)mSingleView.findViewById(checkID)).getTag();
-				if(Select<=mPaper.mExamList.get(0).mExamReallyList.get(index).mChooseList.size()){
-					mPaper.mExamList.get(0).mExamReallyList.get(index).selectPosition=Select+"";
+				int selected=(Integer) ((RadioButton)mSingleView.findViewById(checkID)).getTag();
+				if(selected<=mPaper.mExamList.get(0).mExamReallyList.get(index).mChooseList.size()){
+					mPaper.mExamList.get(0).mExamReallyList.get(index).selectPosition=selected+"";
 				}
 				String str=(String) ((RadioButton)mSingleView.findViewById(checkID)).getText();
 				String value=(String) ((RadioButton)mSingleView.findViewById(checkID)).getTag(R.id.exam_single_tag);
 				LogUtil.d(TAG, "答案:"+mPaper.mExamList.get(0).mExamReallyList.get(index).selectPosition+" 直接答案："+value+"<-->"+str);
-				haveDone=true;
+				answered=true;
 				mPaper.mExamList.get(0).mExamReallyList.get(index).answer=value+"";
 			}
 
-		}else if(type.equals(TYPE_MULTE)){
+		}else if(type.equals(TYPE_MULTIPLE)){
 			if(TYPE_SINGLE.equals(mPaper.mExamList.get(0).mExamReallyList.get(mIndex).paperItemType)){
 				int offsetValue=0;
 				int answerMultipleSelect=0;
@@ -437,7 +437,7 @@ public class ACCheckExam extends BaseAC{
 					if(((CheckBox)mCheckBoxParentView.getChildAt(i)).isChecked()){
 						offsetValue=Utils.getOffsetValue(i);
 						answerMultipleSelect=answerMultipleSelect+offsetValue;
-						haveDone=true;
+						answered=true;
 						LogUtil.d(TAG, "多选答案:"+((CheckBox)mCheckBoxParentView.getChildAt(i)).getText()+" i:"+i+" 位移答案："+Utils.getOffsetValue(i));
 					}
 					
@@ -447,7 +447,7 @@ public class ACCheckExam extends BaseAC{
 				LogUtil.d(TAG, "答案："+mIndex+"=="+answerMultipleSelect);
 			}
 		}
-		setExamColor(haveDone);
+		setExamColor(answered);
 	}
 	private void parseData(JSONObject data){
 		JSONObject rootObj=data.optJSONObject("data");
@@ -479,16 +479,16 @@ public class ACCheckExam extends BaseAC{
 						examReally.questionId=itemObj.optString("questionId");
 						examReally.answerTime=itemObj.optString("answerTime");
 						exam.mExamReallyList.add(examReally);
-						JSONArray choicsJsonArray=itemObj.optJSONArray("choices");
-						if(choicsJsonArray!=null&&choicsJsonArray.length()>0){
-							for(int k=0;k<choicsJsonArray.length();k++){
+						JSONArray choicesJsonArray=itemObj.optJSONArray("choices");
+						if(choicesJsonArray!=null&&choicesJsonArray.length()>0){
+							for(int k=0;k<choicesJsonArray.length();k++){
 								Choose choose=new Choose();
-								JSONObject obj_=choicsJsonArray.optJSONObject(k);
-								choose.title=obj_.optString("title");
-								if(TextUtils.isEmpty(obj_.optString("value"))){
+								JSONObject choiceObj=choicesJsonArray.optJSONObject(k);
+								choose.title=choiceObj.optString("title");
+								if(TextUtils.isEmpty(choiceObj.optString("value"))){
 									choose.value=String.valueOf(k+1);
 								}else{
-									choose.value=obj_.optString("value");
+									choose.value=choiceObj.optString("value");
 								}
 								examReally.mChooseList.add(choose);
 							}
@@ -543,7 +543,7 @@ public class ACCheckExam extends BaseAC{
 				}
 			}
 		}
-		mTotleTime.setText("总时间："+mPaper.allTime+"分钟");
+		mTotalTime.setText("总时间："+mPaper.allTime+"分钟");
 		LogUtil.d(TAG,"考试剩余时间："+Long.parseLong(mPaper.endTime));
 		LogUtil.d(TAG,"考试剩余时间："+Long.parseLong(mPaper.serverTime));
 		long leftTime=Long.parseLong(mPaper.endTime)-Long.parseLong(mPaper.serverTime);
@@ -552,7 +552,7 @@ public class ACCheckExam extends BaseAC{
 			showForceSubmitDialog();
 		}else{
 			if(leftTime>(1000*60*60*24)){
-				mTotleTime.setVisibility(View.GONE);
+				mTotalTime.setVisibility(View.GONE);
 				mLeftTime.setVisibility(View.GONE);
 			}else{
 				if(mTimeCount!=null){
@@ -627,18 +627,18 @@ public class ACCheckExam extends BaseAC{
 					radioButton.setText(Utils.numToUpperLetter(i+"")+"、"+examReally.mChooseList.get(i).title);
 				}
 			}
-		}else if(type.equals(TYPE_MULTE)){
+		}else if(type.equals(TYPE_MULTIPLE)){
 			mCurrentType="2";
 			if(FROM_COMMENT.equals(mFrom)){
 				mContent.setText((mIndex+1-mHeadingsPassed)+"、"+examReally.content);
 			}else{
 				mContent.setText((mIndex+1-mHeadingsPassed)+"、(多选题，"+examReally.score+"分 ) "+examReally.content);
 			}
-			Integer[] equipments = new Integer[50];
+			Integer[] savedChoiceBits = new Integer[50];
 			if(cacheExamSaveMap!=null&&cacheExamSaveMap.size()>0&&examReally.answer==null){
 				String answer=cacheExamSaveMap.get(examReally.questionId);
 				if(!"".equals(answer)&&answer!=null){
-					equipments=Utils.getEquipmentArray(Integer.parseInt(answer));
+					savedChoiceBits=Utils.getEquipmentArray(Integer.parseInt(answer));
 				}
 			}
 			mSingleView.setVisibility(View.GONE);
@@ -659,9 +659,9 @@ public class ACCheckExam extends BaseAC{
 					checkBox.setText(Utils.numToUpperLetter(i+"")+"、"+examReally.mChooseList.get(i).title);
 					checkBox.setVisibility(View.VISIBLE);
 				}
-				if(equipments!=null&&equipments.length>0){
-					for(int j=0;j<equipments.length;j++){
-						if(equipments[j]!=null&&equipments[j]==Utils.getOffsetValue(i)){
+				if(savedChoiceBits!=null&&savedChoiceBits.length>0){
+					for(int j=0;j<savedChoiceBits.length;j++){
+						if(savedChoiceBits[j]!=null&&savedChoiceBits[j]==Utils.getOffsetValue(i)){
 							checkBox.setChecked(true);
 						}
 					}
@@ -730,13 +730,13 @@ public class ACCheckExam extends BaseAC{
 			updateChooseView();
 			break;
 		case R.id.ac_check_exam_forward:
-			int fw;
+			int firstIndex;
 			if(mHeadingsPassed==0){
-				fw=0;
+				firstIndex=0;
 			}else{
-				fw=1;
+				firstIndex=1;
 			}
-			if(mIndex<=fw){
+			if(mIndex<=firstIndex){
 				LogUtil.showToast(mContext, "当前已是第一题");
 				return;
 			}else{
@@ -756,7 +756,7 @@ public class ACCheckExam extends BaseAC{
 			break;
 		default:
 			LogUtil.d(TAG, "default onClick");
-			getNormalAnswer(mCurrentType);
+			recordAnswer(mCurrentType);
 			break;
 		}
 		super.onClick(v);
