@@ -59,7 +59,7 @@ public class ACCheckExam extends BaseAC{
 	private int mHeadingsPassed=0;
 	private int mExamCount=0;
 	private int replyNum=0;
-	private String mCurrentType="1";
+	private String mCurrentType=TYPE_SINGLE;
 	private boolean isForceExit=false;
 	private Map<String, String> cacheExamSaveMap=null;
 	private static final String TAG="ACCheckExam";
@@ -582,14 +582,14 @@ public class ACCheckExam extends BaseAC{
 	}
 	private void updateChooseView() {
 		LogUtil.d(TAG, "updateChooseView.............");
-		mCurrentType="1";
+		mCurrentType=TYPE_SINGLE;
 		Exam exam=mPaper.mExamList.get(0);
 		ExamReally examReally=exam.mExamReallyList.get(mIndex);
 		String type=exam.mExamReallyList.get(mIndex).type;
 		type=Long.parseLong(type)%100+"";
 		LogUtil.d("hy", "type:"+type);
 		if(type.equals(TYPE_SINGLE)||type.equals(TYPE_JUDGE)||type.equals(TYPE_SINGLE_COMMENT)){
-			mCurrentType="1";
+			mCurrentType=TYPE_SINGLE;
 			if(FROM_COMMENT.equals(mFrom)){
 				mContent.setText((mIndex+1-mHeadingsPassed)+"、"+examReally.content);
 			}else{
@@ -628,7 +628,7 @@ public class ACCheckExam extends BaseAC{
 				}
 			}
 		}else if(type.equals(TYPE_MULTIPLE)){
-			mCurrentType="2";
+			mCurrentType=TYPE_MULTIPLE;
 			if(FROM_COMMENT.equals(mFrom)){
 				mContent.setText((mIndex+1-mHeadingsPassed)+"、"+examReally.content);
 			}else{
@@ -669,7 +669,7 @@ public class ACCheckExam extends BaseAC{
 			}
 		}else if(type.equals(TYPE_REPLY)||type.equals(TYPE_REPLY_COMMENT)){
 			LogUtil.d(TAG, "TYPE_REPLY");
-			mCurrentType="5";
+			mCurrentType=TYPE_REPLY;
 			if(FROM_COMMENT.equals(mFrom)){
 				mContent.setText((mIndex+1-mHeadingsPassed)+"、"+examReally.content);
 			}else{
