@@ -72,27 +72,27 @@ public class ACCheckDetail extends BaseAC {
 		
 	}
 	
-	private TextView tv1,tv2,tv3,tv4,tv5,tv6;
-	private TextView td1,td2,td3,td4,td5,td6;
-	private TextView btn;
+	private TextView mNameLabel,mBeginTimeLabel,mEndTimeLabel,mDurationLabel,mPassMarkLabel,mScoreLabel;
+	private TextView mNameText,mBeginTimeText,mEndTimeText,mDurationText,mPassMarkText,mScoreText;
+	private TextView mStartText;
 	private void initView() {
 		mCustomProgressDialog = new CustomProgressDialog(mContext, R.layout.dialog_progress_upload);
 		
-		tv1 = (TextView) findViewById(R.id.ac_check_detail_item_1).findViewById(R.id.ac_user_info_title);
-		tv2 = (TextView) findViewById(R.id.ac_check_detail_item_2).findViewById(R.id.ac_user_info_title);
-		tv3 = (TextView) findViewById(R.id.ac_check_detail_item_3).findViewById(R.id.ac_user_info_title);
-		tv4 = (TextView) findViewById(R.id.ac_check_detail_item_4).findViewById(R.id.ac_user_info_title);
-		tv5 = (TextView) findViewById(R.id.ac_check_detail_item_5).findViewById(R.id.ac_user_info_title);
-		tv6 = (TextView) findViewById(R.id.ac_check_detail_item_6).findViewById(R.id.ac_user_info_title);
+		mNameLabel = (TextView) findViewById(R.id.ac_check_detail_item_1).findViewById(R.id.ac_user_info_title);
+		mBeginTimeLabel = (TextView) findViewById(R.id.ac_check_detail_item_2).findViewById(R.id.ac_user_info_title);
+		mEndTimeLabel = (TextView) findViewById(R.id.ac_check_detail_item_3).findViewById(R.id.ac_user_info_title);
+		mDurationLabel = (TextView) findViewById(R.id.ac_check_detail_item_4).findViewById(R.id.ac_user_info_title);
+		mPassMarkLabel = (TextView) findViewById(R.id.ac_check_detail_item_5).findViewById(R.id.ac_user_info_title);
+		mScoreLabel = (TextView) findViewById(R.id.ac_check_detail_item_6).findViewById(R.id.ac_user_info_title);
 		findViewById(R.id.ac_check_detail_item_6).findViewById(R.id.ac_user_info_line).setVisibility(View.INVISIBLE);
-		td1 = (TextView) findViewById(R.id.ac_check_detail_item_1).findViewById(R.id.ac_user_info_desc);
-		td2 = (TextView) findViewById(R.id.ac_check_detail_item_2).findViewById(R.id.ac_user_info_desc);
-		td3 = (TextView) findViewById(R.id.ac_check_detail_item_3).findViewById(R.id.ac_user_info_desc);
-		td4 = (TextView) findViewById(R.id.ac_check_detail_item_4).findViewById(R.id.ac_user_info_desc);
-		td5 = (TextView) findViewById(R.id.ac_check_detail_item_5).findViewById(R.id.ac_user_info_desc);
-		td6 = (TextView) findViewById(R.id.ac_check_detail_item_6).findViewById(R.id.ac_user_info_desc);
+		mNameText = (TextView) findViewById(R.id.ac_check_detail_item_1).findViewById(R.id.ac_user_info_desc);
+		mBeginTimeText = (TextView) findViewById(R.id.ac_check_detail_item_2).findViewById(R.id.ac_user_info_desc);
+		mEndTimeText = (TextView) findViewById(R.id.ac_check_detail_item_3).findViewById(R.id.ac_user_info_desc);
+		mDurationText = (TextView) findViewById(R.id.ac_check_detail_item_4).findViewById(R.id.ac_user_info_desc);
+		mPassMarkText = (TextView) findViewById(R.id.ac_check_detail_item_5).findViewById(R.id.ac_user_info_desc);
+		mScoreText = (TextView) findViewById(R.id.ac_check_detail_item_6).findViewById(R.id.ac_user_info_desc);
 		
-		btn = (TextView) findViewById(R.id.ac_check_detail_btn).findViewById(R.id.ac_check_btn);
+		mStartText = (TextView) findViewById(R.id.ac_check_detail_btn).findViewById(R.id.ac_check_btn);
 		
 		if(FROM_CHECKED == mFrom) {
 			findViewById(R.id.ac_check_detail_btn).setVisibility(View.GONE);
@@ -101,18 +101,18 @@ public class ACCheckDetail extends BaseAC {
 		if("true".equals(mTeam)) {
 			findViewById(R.id.ac_check_detail_item_2).findViewById(R.id.ac_user_info_line).setVisibility(View.GONE);
 			findViewById(R.id.ac_check_detail_item_3).findViewById(R.id.ac_user_info_line).setVisibility(View.GONE);
-			tv2.setVisibility(View.GONE);
-			tv3.setVisibility(View.GONE);
-			td2.setVisibility(View.GONE);
-			td3.setVisibility(View.GONE);
+			mBeginTimeLabel.setVisibility(View.GONE);
+			mEndTimeLabel.setVisibility(View.GONE);
+			mBeginTimeText.setVisibility(View.GONE);
+			mEndTimeText.setVisibility(View.GONE);
 		}
 		
-		tv1.setText("名称");
-		tv2.setText("开始时间");
-		tv3.setText("结束时间");
-		tv4.setText("考试时长");
-		tv5.setText("通过分数");
-		tv6.setText("您的成绩");
+		mNameLabel.setText("名称");
+		mBeginTimeLabel.setText("开始时间");
+		mEndTimeLabel.setText("结束时间");
+		mDurationLabel.setText("考试时长");
+		mPassMarkLabel.setText("通过分数");
+		mScoreLabel.setText("您的成绩");
 	}
 	
 	private void initData() {
@@ -131,17 +131,17 @@ public class ACCheckDetail extends BaseAC {
 						if(!TextUtils.isEmpty(obj.optString("error"))) {
 							LogUtil.showToast(mContext, obj.optString("error"));
 						} else {
-							Lesson history = new Lesson();
-							history.title = obj.optString("title");//name
-							history.time_start = obj.optString("beginTime");//exam time
+							Lesson exam = new Lesson();
+							exam.title = obj.optString("title");//name
+							exam.time_start = obj.optString("beginTime");//exam time
 							beginTime = obj.optString("beginTime");
-							history.time_end = obj.optString("endTime");
-							history.time_answer = obj.optString("paperAnswerTime").toString();
-							history.score = obj.optString("mark").toString();
-							history.passMark = obj.optString("passMark").toString();
+							exam.time_end = obj.optString("endTime");
+							exam.time_answer = obj.optString("paperAnswerTime").toString();
+							exam.score = obj.optString("mark").toString();
+							exam.passMark = obj.optString("passMark").toString();
 							isMobile = Boolean.parseBoolean(obj.optString("isMobile"));
 							
-							updateView(history);
+							updateView(exam);
 						}
 					}
 				}
@@ -155,13 +155,13 @@ public class ACCheckDetail extends BaseAC {
 	}
 	
 	private boolean isMobile = false;
-	private void updateView(Lesson history) {
-		td1.setText(history.title);
-		td2.setText(history.time_start);
-		td3.setText(history.time_end);
-		td4.setText(history.time_answer);//time_answer
-		td6.setText(history.score);//score
-		td5.setText(history.passMark);//passMark
+	private void updateView(Lesson exam) {
+		mNameText.setText(exam.title);
+		mBeginTimeText.setText(exam.time_start);
+		mEndTimeText.setText(exam.time_end);
+		mDurationText.setText(exam.time_answer);//time_answer
+		mScoreText.setText(exam.score);//score
+		mPassMarkText.setText(exam.passMark);//passMark
 	}
 	
 	@Override
@@ -200,24 +200,24 @@ public class ACCheckDetail extends BaseAC {
 										SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm");
 										try {
 											//开始时间减去服务器端时间
-											Long delyTime = (sdf.parse(beginTime).getTime() - Long.parseLong(serverTime));
-											if(delyTime>0 &&  delyTime< 1800000){
+											Long delayTime = (sdf.parse(beginTime).getTime() - Long.parseLong(serverTime));
+											if(delayTime>0 &&  delayTime< 1800000){
 												findViewById(R.id.ac_check_detail_btn).setEnabled(false);
 												findViewById(R.id.ac_check_detail_btn).setClickable(false);
-												btn.setTextColor(0xff888888);
+												mStartText.setTextColor(0xff888888);
 												if(mEnterTimeCountdown != null) {
 													mEnterTimeCountdown.cancel();
 												}
 												
-												mEnterTimeCountdown = new enterTimeCountdown(delyTime, 1000, btn, new TimeCountCallback() {
+												mEnterTimeCountdown = new enterTimeCountdown(delayTime, 1000, mStartText, new TimeCountCallback() {
 													@Override
 													public void onTimeFinish() {
-														btn.setText("开始考试");
+														mStartText.setText("开始考试");
 														mEnterTimeCountdown.cancel();
 														CheckUtils.startCheckExam(mContext, mId, "check");
 														findViewById(R.id.ac_check_detail_btn).setEnabled(true);
 														findViewById(R.id.ac_check_detail_btn).setClickable(true);
-														btn.setTextColor(0xff000000);
+														mStartText.setTextColor(0xff000000);
 													}
 												});
 												mEnterTimeCountdown.start();
