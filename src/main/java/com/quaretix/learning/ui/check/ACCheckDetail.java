@@ -136,9 +136,9 @@ public class ACCheckDetail extends BaseAC {
 							exam.time_start = obj.optString("beginTime");//exam time
 							beginTime = obj.optString("beginTime");
 							exam.time_end = obj.optString("endTime");
-							exam.time_answer = obj.optString("paperAnswerTime").toString();
-							exam.score = obj.optString("mark").toString();
-							exam.passMark = obj.optString("passMark").toString();
+							exam.time_answer = obj.optString("paperAnswerTime");
+							exam.score = obj.optString("mark");
+							exam.passMark = obj.optString("passMark");
 							isMobile = Boolean.parseBoolean(obj.optString("isMobile"));
 							
 							updateView(exam);
