@@ -41,8 +41,8 @@ public class FGChecking extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
-            Lesson history = (Lesson) mAdapter.getItem(position);
-            String arrangeId = history.id;
+            Lesson exam = (Lesson) mAdapter.getItem(position);
+            String arrangeId = exam.id;
             if (TextUtils.isEmpty(arrangeId)){
                 LogUtil.showToast(mContext,"访问出错，请稍后再试");
             }else{
@@ -136,15 +136,15 @@ public class FGChecking extends BaseFragment {
                                 mData.clear();
 
                                 for (int i = 0; i < array.length(); i++) {
-                                    Lesson history = new Lesson();
+                                    Lesson exam = new Lesson();
                                     JSONObject obj = array.optJSONObject(i);
-                                    history.id = obj.optString("arrangeId");
-                                    history.title = obj.optString("title");
-                                    history.time_start = obj.optString("beginTime");
-                                    history.time_end = obj.optString("endTime");
-                                    history.time_answer = obj.optString("paperAnswerTime");
+                                    exam.id = obj.optString("arrangeId");
+                                    exam.title = obj.optString("title");
+                                    exam.time_start = obj.optString("beginTime");
+                                    exam.time_end = obj.optString("endTime");
+                                    exam.time_answer = obj.optString("paperAnswerTime");
 
-                                    mData.add(history);
+                                    mData.add(exam);
 
                                 }
                                 mAdapter.notifyDataSetChanged();
@@ -205,16 +205,16 @@ public class FGChecking extends BaseFragment {
                 vHolder = (ViewHolder) convertView.getTag();
 
             }
-            Lesson history = (Lesson) getItem(position);
-            vHolder.title.setText(history.title);
+            Lesson exam = (Lesson) getItem(position);
+            vHolder.title.setText(exam.title);
 
 
 
             StringBuilder sb = new StringBuilder();
-            sb.append(history.time_start)
+            sb.append(exam.time_start)
                     .append(" ~ ")
-                    .append(history.time_end).append("  ")
-                    .append(history.time_answer)
+                    .append(exam.time_end).append("  ")
+                    .append(exam.time_answer)
                     .append("分钟");
 
             vHolder.summary.setText(sb.toString());
