@@ -51,7 +51,7 @@ public class FGChecked extends BaseFragment {
             }else{
                 Intent intent = new Intent(mContext, ACCheckDetail.class);
                 intent.putExtra("id",arrangeId);
-                intent.putExtra("from",11);
+                intent.putExtra("from",ACCheckDetail.FROM_CHECKED);
 
                 startActivity(intent);
             }

@@ -48,7 +48,7 @@ public class FGChecking extends BaseFragment {
             }else{
                 Intent intent = new Intent(mContext, ACCheckDetail.class);
                 intent.putExtra("id",arrangeId);
-                intent.putExtra("from",10);
+                intent.putExtra("from",ACCheckDetail.FROM_CHECKING);
 
                 startActivity(intent);
             }
