@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quaretix.learning.R;
@@ -88,7 +87,6 @@ public class FGCheck extends BaseFragment{
 		mViewPager.setCurrentItem(0);
 		mViewPager.setOnPageChangeListener(onPageChangeListener);
 		setTabTextColor(0);
-		LinearLayout layout = (LinearLayout) mRootView.findViewById(R.id.fg_check_text_root);
 		initTabLineCursor(1);
 	}
 	
