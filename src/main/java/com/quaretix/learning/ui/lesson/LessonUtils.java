@@ -17,7 +17,7 @@ public class LessonUtils {
 			intent.putExtra("id", lessonId);
 			intent.putExtra("domain_id", domain_id);
 			intent.putExtra("from_lesson", "true");
-			intent.putExtra("from", 1);
+			intent.putExtra("from", ACLessonDetail.FROM_SELECT);
 			ctx.startActivity(intent);
 		}
 	}
@@ -35,7 +35,7 @@ public class LessonUtils {
 			intent.putExtra("trainclassId", trainclassId);
 			intent.putExtra("from_team", "true");
 			intent.putExtra("domain_id", domain_id);
-			intent.putExtra("from", 1);
+			intent.putExtra("from", ACLessonDetail.FROM_SELECT);
 			ctx.startActivity(intent);
 		}
 	}
