@@ -50,7 +50,7 @@ public class AdapterSearch extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Holder holder;
 		Lesson history = getItem(position);
-		if(mType==1){
+		if(mType==ACSearch.TYPE_RESULT){
 			 if(convertView==null){
 				 convertView = mInflater.inflate(R.layout.ac_search_result_item, null);
 				 holder = new Holder();
@@ -65,7 +65,7 @@ public class AdapterSearch extends BaseAdapter {
 				 holder = (Holder)convertView.getTag();
 			 }
 			 getViewForResult(holder, position, history);
-		}else if(mType == 0){
+		}else if(mType == ACSearch.TYPE_HISTORY){
 			//history
 			 if(convertView==null){
 				 convertView = mInflater.inflate(R.layout.ac_search_history_item, null);
