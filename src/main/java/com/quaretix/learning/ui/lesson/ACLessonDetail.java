@@ -23,6 +23,8 @@ import com.quaretix.learning.control.RatingBarNoTouch;
 import com.quaretix.learning.db.GameDBManager;
 import com.quaretix.learning.db.OfflineDBManager;
 import com.quaretix.learning.download.DownLoadManager;
+import com.quaretix.learning.download.DownLoadStatus;
+import com.quaretix.learning.download.DownLoadType;
 import com.quaretix.learning.download.DownloadListener;
 import com.quaretix.learning.download.DownloadManagerUtil;
 import com.quaretix.learning.download.GameDownloadInfo;
@@ -444,7 +446,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 
 		@Override
 		public void onSuccess(String id, String path, String type) {
-			if (type == null || !type.equals("download_game_type")) {
+			if (type == null || !type.equals(DownLoadType.GAME_TYPE)) {
 				return;
 			}
 			updateSuccessListView(id, path);
@@ -483,7 +485,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 			if (downloadInfo != null) {
 				LogUtil.e(TAG, "downloadInfo:" + downloadInfo.getDownLoadState());
 				downloadInfo.setPath(path);
-				downloadInfo.setDownLoadState(4);
+				downloadInfo.setDownLoadState(DownLoadStatus.STATE_SUCCESS);
 				if (path.endsWith(".zip")) {
 					FileUtils.UnZipCallBack back = new FileUtils.UnZipCallBack() {
 
