@@ -196,7 +196,7 @@ public class FGTeamDetailExam extends BaseFragment{
 			}else{
 				Intent intent = new Intent(mContext, ACCheckDetail.class);
 				intent.putExtra("id", arrangeId);
-				intent.putExtra("from", 10);
+				intent.putExtra("from", ACCheckDetail.FROM_CHECKING);
 				intent.putExtra("team", "true");			
 				startActivity(intent);
 			}
