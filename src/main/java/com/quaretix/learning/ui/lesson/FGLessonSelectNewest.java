@@ -250,11 +250,11 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 
 				if (data != null) {
 					Utils.showSessionTimeout(mContext, data);
-					JSONArray array = (JSONArray) data.optJSONArray("data");
+					JSONArray array = data.optJSONArray("data");
 					if (array != null && array.length() > 0) {
 						for (int i = 0; i < array.length(); i++) {
 							Lesson history = new Lesson();
-							JSONObject obj = (JSONObject) array.optJSONObject(i);
+							JSONObject obj = array.optJSONObject(i);
 
 							String _pageCount = obj.optString("pageCount");
 
