@@ -98,7 +98,7 @@ public class ACLessonSelect extends BaseFragmentAC {
 		public void onPageSelected(int position) {
 			LogUtil.d(TAG, "onPageSelected===>"+position);
 			
-			((BaseFragment) mFragments.get(mViewPager.getCurrentItem())).render(false);
+			mFragments.get(mViewPager.getCurrentItem()).render(false);
 			
 			setTabTextColor(position);
 			
