@@ -103,11 +103,11 @@ public class FGLessonDetailIntro extends BaseFragment {
 
 		if (!"0".equals(mTclessonId) && mTclessonId != null
 				&& !"".equals(mTclessonId)) {
-			((TextView) mRootView.findViewById(R.id.fg_lesson_detail_intro_l6))
+			mRootView.findViewById(R.id.fg_lesson_detail_intro_l6)
 					.setVisibility(View.VISIBLE);
 			tv6.setVisibility(View.VISIBLE);
 		} else {
-			((TextView) mRootView.findViewById(R.id.fg_lesson_detail_intro_l6))
+			mRootView.findViewById(R.id.fg_lesson_detail_intro_l6)
 					.setVisibility(View.GONE);
 			tv6.setVisibility(View.GONE);
 		}
