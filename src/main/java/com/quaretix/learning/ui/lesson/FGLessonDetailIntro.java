@@ -33,15 +33,15 @@ public class FGLessonDetailIntro extends BaseFragment {
 	private static FGLessonDetailIntro instance = null;
 
 	private boolean isShowAll = false;
-	private TextView mZhankai;
-	private ImageView mZhankaiIcon;
+	private TextView mExpandText;
+	private ImageView mExpandIcon;
 	private TextView mContent;
-	private TextView tv1;
-	private TextView tv3;
-	private TextView tv4;
-	private TextView tv6;
+	private TextView mCategoryText;
+	private TextView mPublishDateText;
+	private TextView mClassHourText;
+	private TextView mTeacherText;
 	private LessonDetail lesson;
-	private View mZhaikaiRoot;
+	private View mExpandRoot;
 	private LinearLayout mContentLayout;
 	private String mId = "";
 	private String mTclessonId = "0";
@@ -84,32 +84,32 @@ public class FGLessonDetailIntro extends BaseFragment {
 
 		mRootView = inflater.inflate(R.layout.fg_lesson_detail_intro, null);
 
-		mZhaikaiRoot = mRootView
+		mExpandRoot = mRootView
 				.findViewById(R.id.fg_lesson_detail_intro_zhaikai_root);
-		mZhaikaiRoot.setOnClickListener(this);
-		mZhankai = (TextView) mRootView
+		mExpandRoot.setOnClickListener(this);
+		mExpandText = (TextView) mRootView
 				.findViewById(R.id.fg_lesson_detail_intro_zhaikai);
-		mZhankaiIcon = (ImageView) mRootView
+		mExpandIcon = (ImageView) mRootView
 				.findViewById(R.id.fg_lesson_detail_intro_zhaikai_icon);
 		mContentLayout = (LinearLayout) mRootView
 				.findViewById(R.id.fg_lesson_detail_intro_content_root);
 		mContentLayout.setOnClickListener(this);
 		mContent = (TextView) mRootView
 				.findViewById(R.id.fg_lesson_detail_intro_content);
-		tv1 = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_intro_r1);
-		tv3 = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_intro_r3);
-		tv4 = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_intro_r4);
-		tv6 = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_intro_r6);
+		mCategoryText = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_intro_r1);
+		mPublishDateText = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_intro_r3);
+		mClassHourText = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_intro_r4);
+		mTeacherText = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_intro_r6);
 
 		if (!"0".equals(mTclessonId) && mTclessonId != null
 				&& !"".equals(mTclessonId)) {
 			mRootView.findViewById(R.id.fg_lesson_detail_intro_l6)
 					.setVisibility(View.VISIBLE);
-			tv6.setVisibility(View.VISIBLE);
+			mTeacherText.setVisibility(View.VISIBLE);
 		} else {
 			mRootView.findViewById(R.id.fg_lesson_detail_intro_l6)
 					.setVisibility(View.GONE);
-			tv6.setVisibility(View.GONE);
+			mTeacherText.setVisibility(View.GONE);
 		}
 
 		mCustomProgressDialog = new CustomProgressDialog(mContext,
@@ -140,14 +140,14 @@ public class FGLessonDetailIntro extends BaseFragment {
 							.getString(R.string.lesson_detail_no_content)
 							: summary);
 				}
-				mZhankai.setText("展开");
-				mZhankaiIcon.setBackgroundResource(R.drawable.icon_arrow_down);
+				mExpandText.setText("展开");
+				mExpandIcon.setBackgroundResource(R.drawable.icon_arrow_down);
 			} else {
 				isShowAll = true;
 				mContent.setText(summary.equals("") ? getResources().getString(
 						R.string.lesson_detail_no_content) : summary);
-				mZhankai.setText("收起");
-				mZhankaiIcon.setBackgroundResource(R.drawable.icon_arrow_up);
+				mExpandText.setText("收起");
+				mExpandIcon.setBackgroundResource(R.drawable.icon_arrow_up);
 			}
 
 			break;
@@ -280,14 +280,14 @@ public class FGLessonDetailIntro extends BaseFragment {
 			mContent.setText(summary.equals("") ? getResources().getString(
 					R.string.lesson_detail_no_content) : summary);
 		}
-		tv1.setText(lesson.category);
-		tv3.setText(lesson.createTime);
-		tv4.setText(lesson.lessonTime);
-		tv6.setText(lesson.teacher);
+		mCategoryText.setText(lesson.category);
+		mPublishDateText.setText(lesson.createTime);
+		mClassHourText.setText(lesson.lessonTime);
+		mTeacherText.setText(lesson.teacher);
 
 		isShowAll = false;
-		mZhankai.setText("展开");
-		mZhankaiIcon.setBackgroundResource(R.drawable.icon_arrow_down);
+		mExpandText.setText("展开");
+		mExpandIcon.setBackgroundResource(R.drawable.icon_arrow_down);
 
 		if (mIUpdateView != null)
 			mIUpdateView.update(lesson);
