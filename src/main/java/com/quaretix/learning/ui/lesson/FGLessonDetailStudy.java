@@ -27,11 +27,11 @@ public class FGLessonDetailStudy extends BaseFragment {
 	private static FGLessonDetailStudy instance = null;
 
 	private LessonDetail lesson;
-	private TextView tv1;
-	private TextView tv2;
-	private TextView tv3;
-	private TextView tv4;
-	private ProgressBar bar;
+	private TextView mStatusText;
+	private TextView mProgressText;
+	private TextView mStudyTimeText;
+	private TextView mEvaluationText;
+	private ProgressBar mProgressBar;
 	private String mId;
 	private String tclessonId;
 	private String from_team;
@@ -65,11 +65,11 @@ public class FGLessonDetailStudy extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mRootView = inflater.inflate(R.layout.fg_lesson_detail_study, null);
-		tv1 = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_study_r1);
-		tv2 = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_study_r2);
-		tv3 = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_study_r3);
-		tv4 = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_study_r4);
-		bar = (ProgressBar) mRootView
+		mStatusText = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_study_r1);
+		mProgressText = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_study_r2);
+		mStudyTimeText = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_study_r3);
+		mEvaluationText = (TextView) mRootView.findViewById(R.id.fg_lesson_detail_study_r4);
+		mProgressBar = (ProgressBar) mRootView
 				.findViewById(R.id.fg_lesson_detail_study_bar);
 		mCustomProgressDialog = new CustomProgressDialog(mContext,
 				R.layout.dialog_progress_upload);
@@ -145,16 +145,16 @@ public class FGLessonDetailStudy extends BaseFragment {
 	}
 
 	private void updateView() {
-		tv1.setText(lesson.desc);
-		int process = 0;
-		String jd = "0.0";
+		mStatusText.setText(lesson.desc);
+		int progress = 0;
+		String progressText = "0.0";
 		if (!TextUtils.isEmpty(lesson.category)) {
-			process = (int) Float.parseFloat(lesson.category);
-			jd = lesson.category;
+			progress = (int) Float.parseFloat(lesson.category);
+			progressText = lesson.category;
 		}
-		tv2.setText(jd + "%");
-		bar.setProgress(process);
-		tv3.setText(lesson.lessonTime + " 分钟");
-		tv4.setText(lesson.score);
+		mProgressText.setText(progressText + "%");
+		mProgressBar.setProgress(progress);
+		mStudyTimeText.setText(lesson.lessonTime + " 分钟");
+		mEvaluationText.setText(lesson.score);
 	}
 }
