@@ -31,7 +31,7 @@ public class ACTeamDetail extends BaseFragmentAC {
 	private RadioGroup mRadioGroup;
 
 	private TextView mName, mOrgname, mTime;
-	public Training mTrainging;
+	public Training mTraining;
 	private static final int REQUESTCODE_QR = 10;
 
 	@Override
@@ -47,8 +47,8 @@ public class ACTeamDetail extends BaseFragmentAC {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.ac_team_detail_radio_button2:
 			mViewPager.setCurrentItem(1);
 			break;
@@ -57,7 +57,7 @@ public class ACTeamDetail extends BaseFragmentAC {
 			break;
 		}
 
-		super.onClick(arg0);
+		super.onClick(v);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class ACTeamDetail extends BaseFragmentAC {
 	}
 
 	private void initView() {
-		mTrainging = (Training) this.getIntent().getSerializableExtra(
+		mTraining = (Training) this.getIntent().getSerializableExtra(
 				"training");
 
 		mName = (TextView) this.findViewById(R.id.ac_team_detail_name);
@@ -107,12 +107,12 @@ public class ACTeamDetail extends BaseFragmentAC {
 		mViewPager.setCurrentItem(0);
 		mViewPager.setOnPageChangeListener(onPageChangeListener);
 		
-		if (mTrainging != null) {
-			mName.setText(mTrainging.trainName);
-			mOrgname.setText(mTrainging.sponsorName);
-			mTime.setText(mTrainging.beginDate
+		if (mTraining != null) {
+			mName.setText(mTraining.trainName);
+			mOrgname.setText(mTraining.sponsorName);
+			mTime.setText(mTraining.beginDate
 					+ " ~ "
-					+ mTrainging.endDate);
+					+ mTraining.endDate);
 		}
 	}
 

@@ -96,7 +96,7 @@ public class FGTeamDetailComment extends BaseFragment {
 	}
 
 	private void initData() {
-		String trainclassId = ((ACTeamDetail) mContext).mTrainging.trainclassId;
+		String trainclassId = ((ACTeamDetail) mContext).mTraining.trainclassId;
 		String url = "https://training.example/mobileapp/tms/trainclass/Trainclassmobile/tcevalarranges.do?trainclassId="
 				+ trainclassId
 				+ "&m0biletoken="

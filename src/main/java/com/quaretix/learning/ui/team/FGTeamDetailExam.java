@@ -82,7 +82,7 @@ public class FGTeamDetailExam extends BaseFragment{
 	}
 
 	private void initData() {
-		String trainclassId = ((ACTeamDetail) mContext).mTrainging.trainclassId;
+		String trainclassId = ((ACTeamDetail) mContext).mTraining.trainclassId;
 		String url = "https://learning.example/mobileapp/tms/trainclass/Trainclassmobile/tcexamarrange.do?trainclassId="
 				+ trainclassId + "&m0biletoken="+ mUser.m0biletoken + "&m0bile=Android4.1";
 		

@@ -89,7 +89,7 @@ public class FGTeamDetailLesson extends BaseFragment{
 	}
 
 	private void initData() {
-		String trainclassId = ((ACTeamDetail)mContext).mTrainging.trainclassId;
+		String trainclassId = ((ACTeamDetail)mContext).mTraining.trainclassId;
 		String url = "https://learning.example/mobileapp/tms/trainclass/Trainclassmobile/entertrainclass.do?trainclassId="
 				+ trainclassId + "&m0biletoken="+ mUser.m0biletoken + "&m0bile=Android4.1";
 		
