@@ -314,9 +314,9 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 	
 	class Adapter extends BaseAdapter{
 		private LayoutInflater mInflater;
-		public Adapter(Context mContext) {
+		public Adapter(Context context) {
 			
-			mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override

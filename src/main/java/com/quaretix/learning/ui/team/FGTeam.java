@@ -134,8 +134,8 @@ public class FGTeam extends BaseFragment {
 
 		private LayoutInflater mInflater;
 
-		public Adapter(Context mContext) {
-			mInflater = (LayoutInflater) mContext
+		public Adapter(Context context) {
+			mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 

@@ -146,8 +146,8 @@ public class FGTeamDetailComment extends BaseFragment {
 
 		private LayoutInflater mInflater;
 
-		public Adapter(Context mContext) {
-			mInflater = (LayoutInflater) mContext
+		public Adapter(Context context) {
+			mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 

@@ -133,8 +133,8 @@ public class FGTeamDetailExam extends BaseFragment{
 
 		private LayoutInflater mInflater;
 
-		public Adapter(Context mContext) {
-			mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		public Adapter(Context context) {
+			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
