@@ -183,11 +183,11 @@ public class FGTeamDetailComment extends BaseFragment {
 			} else {
 				vHolder = (ViewHolder) convertView.getTag();
 			}
-			Training history = (Training) getItem(position);
-			vHolder.title.setText(history.trainName);
-			vHolder.summary.setText(history.lessonName);
+			Training questionnaire = (Training) getItem(position);
+			vHolder.title.setText(questionnaire.trainName);
+			vHolder.summary.setText(questionnaire.lessonName);
 
-			if ("1".equals(history.stuSubmit)) {
+			if ("1".equals(questionnaire.stuSubmit)) {
 				vHolder.icon.setImageResource(R.drawable.fg_team_detail_finished);
 			} else {
 				vHolder.icon.setImageResource(R.drawable.item_arrow_right);
@@ -208,11 +208,11 @@ public class FGTeamDetailComment extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Training t = (Training) mAdapter.getItem(position);
-			if ("1".equals(t.stuSubmit)) {
+			Training questionnaire = (Training) mAdapter.getItem(position);
+			if ("1".equals(questionnaire.stuSubmit)) {
 				LogUtil.showToast(mContext, "已参与");
 			} else {
-				CheckUtils.startCheckExam(mContext, t.lessonId, "comment");
+				CheckUtils.startCheckExam(mContext, questionnaire.lessonId, "comment");
 			}
 		}
 	};

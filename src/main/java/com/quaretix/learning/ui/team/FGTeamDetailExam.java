@@ -189,8 +189,8 @@ public class FGTeamDetailExam extends BaseFragment{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Training history = (Training) mAdapter.getItem(position);
-			String arrangeId = history.lessonId;
+			Training exam = (Training) mAdapter.getItem(position);
+			String arrangeId = exam.lessonId;
 			if(TextUtils.isEmpty(arrangeId)){			
 				LogUtil.showToast(mContext, "访问出错，请稍后再试");
 			}else{

@@ -185,26 +185,26 @@ public class FGTeamDetailLesson extends BaseFragment{
 			}else{
 				vHolder = (ViewHolder) convertView.getTag();
 			}
-			Training history = (Training) getItem(position);
-			if("true".equals(history.isOnline)){
-				vHolder.title.setText("[在线] " + history.lessonName);
+			Training lesson = (Training) getItem(position);
+			if("true".equals(lesson.isOnline)){
+				vHolder.title.setText("[在线] " + lesson.lessonName);
 				
-				if(!TextUtils.isEmpty(history.endTime)){
-					vHolder.info.setText("完成日期：" + history.endTime);
-				}else if (!TextUtils.isEmpty(history.beginTime)) {					
-					vHolder.info.setText("最近一次学习日期：" + history.beginTime);
+				if(!TextUtils.isEmpty(lesson.endTime)){
+					vHolder.info.setText("完成日期：" + lesson.endTime);
+				}else if (!TextUtils.isEmpty(lesson.beginTime)) {					
+					vHolder.info.setText("最近一次学习日期：" + lesson.beginTime);
 				}else{				
 					vHolder.info.setText("最近一次学习日期：");
 				}
 				vHolder.icon.setImageResource(R.drawable.item_arrow_right);
 			}else{
 				
-				vHolder.title.setText("[面授] " + history.lessonName);
+				vHolder.title.setText("[面授] " + lesson.lessonName);
 				
-				vHolder.info.setText("开课日期：" + history.beginTime + " ~ " + history.endTime);
+				vHolder.info.setText("开课日期：" + lesson.beginTime + " ~ " + lesson.endTime);
 				
 			}
-			vHolder.summary.setText("讲师：" + history.teacherName);
+			vHolder.summary.setText("讲师：" + lesson.teacherName);
 			
 			return convertView;
 		}
@@ -222,9 +222,9 @@ public class FGTeamDetailLesson extends BaseFragment{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Training t = (Training) mAdapter.getItem(position);
-			if( "true".equals(t.isOnline)){
-				LessonUtils.startLessonDetailSelected4Team(mContext, t.lessonId,t.domainId,t.tclessonId, t.trainclassId);
+			Training lesson = (Training) mAdapter.getItem(position);
+			if( "true".equals(lesson.isOnline)){
+				LessonUtils.startLessonDetailSelected4Team(mContext, lesson.lessonId,lesson.domainId,lesson.tclessonId, lesson.trainclassId);
 			}
 		}
 		
