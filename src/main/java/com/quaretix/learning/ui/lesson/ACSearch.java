@@ -274,21 +274,21 @@ public class ACSearch extends BaseAC {
 					if (array!=null) {
 						mDataResult.clear();
 						for(int i=0;i<array.length();i++){
-							Lesson history = new Lesson();
+							Lesson lesson = new Lesson();
 							JSONObject obj = array.optJSONObject(i);
 							String _pageCount = obj.optString("pageCount");
 							
 							if(_pageCount == null || "".equals(_pageCount)){
-								history.id = obj.optString("lessonId");
-								history.domain_id = obj.optString("domain_id");
-								history.title = obj.optString("name");
-								history.mark = obj.optString("starLevelNumber");
-								history.select = obj.optString("isSelected");
-								history.time_answer = obj.optString("publishdate");
-								history.img_url = obj.optString("pic");
-								history.desc = obj.optString("brief");
-								history.comment = obj.optString("evtCount")+ "人评论，" + obj.optString("sellessonCount") + "人选课";
-								mDataResult.add(history);
+								lesson.id = obj.optString("lessonId");
+								lesson.domain_id = obj.optString("domain_id");
+								lesson.title = obj.optString("name");
+								lesson.mark = obj.optString("starLevelNumber");
+								lesson.select = obj.optString("isSelected");
+								lesson.time_answer = obj.optString("publishdate");
+								lesson.img_url = obj.optString("pic");
+								lesson.desc = obj.optString("brief");
+								lesson.comment = obj.optString("evtCount")+ "人评论，" + obj.optString("sellessonCount") + "人选课";
+								mDataResult.add(lesson);
 							}
 						}
 						if (mDataResult.isEmpty()) {

@@ -49,7 +49,7 @@ public class AdapterSearch extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Holder holder;
-		Lesson history = getItem(position);
+		Lesson lesson = getItem(position);
 		if(mType==ACSearch.TYPE_RESULT){
 			 if(convertView==null){
 				 convertView = mInflater.inflate(R.layout.ac_search_result_item, null);
@@ -64,7 +64,7 @@ public class AdapterSearch extends BaseAdapter {
 			 }else{
 				 holder = (Holder)convertView.getTag();
 			 }
-			 getViewForResult(holder, position, history);
+			 getViewForResult(holder, position, lesson);
 		}else if(mType == ACSearch.TYPE_HISTORY){
 			//history
 			 if(convertView==null){
@@ -75,7 +75,7 @@ public class AdapterSearch extends BaseAdapter {
 			 }else{
 				 holder = (Holder)convertView.getTag();
 			 }
-			getViewForHistory(holder, position, history);
+			getViewForHistory(holder, position, lesson);
 		}
 		
 		return convertView;
@@ -84,13 +84,13 @@ public class AdapterSearch extends BaseAdapter {
 	private void getViewForHistory(Holder holder,int position,Lesson history){
 		holder.name.setText(Html.fromHtml(getMatchText(history.title)));
 	}
-	private void getViewForResult(final Holder holder,int position,Lesson history){
-		holder.name.setText(history.title);
-		holder.desc.setText(history.desc);
-		holder.time.setText(history.time_answer);
-		holder.ratingBar.setRating(TextUtils.isEmpty(history.mark) ? 0 : Float.parseFloat(history.mark));
+	private void getViewForResult(final Holder holder,int position,Lesson lesson){
+		holder.name.setText(lesson.title);
+		holder.desc.setText(lesson.desc);
+		holder.time.setText(lesson.time_answer);
+		holder.ratingBar.setRating(TextUtils.isEmpty(lesson.mark) ? 0 : Float.parseFloat(lesson.mark));
 		ImageLoader imageLoader = new ImageLoader(mContext);
-		imageLoader.loadDrawable(history.img_url, new ImageCallback() {
+		imageLoader.loadDrawable(lesson.img_url, new ImageCallback() {
 			@Override
 			public void imageLoaded(BitmapDrawable imageDrawable, String imageUrl) {
 				if(imageDrawable!=null){
@@ -102,11 +102,11 @@ public class AdapterSearch extends BaseAdapter {
 		});
 		
 		holder.selected.setVisibility(View.VISIBLE);
-		if ("1".equals(history.select)) {
+		if ("1".equals(lesson.select)) {
 			holder.selected.setText("已选");
-		} else if ("2".equals(history.select)){
+		} else if ("2".equals(lesson.select)){
 			holder.selected.setText("处理中");
-		} else if ("3".equals(history.select)){
+		} else if ("3".equals(lesson.select)){
 			holder.selected.setText("不出售");
 		} else {
 			holder.selected.setVisibility(View.GONE);

@@ -127,16 +127,16 @@ public class FGLessonDetailComment extends BaseFragment {
                     pageComment = false;
                     if (array != null && array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
-                            Lesson history = new Lesson();
+                            Lesson comment = new Lesson();
                             JSONObject obj = array.optJSONObject(i);
-                            history.id = obj.optString("userId");
-                            history.title = obj.optString("userName");
-                            history.time_answer = obj.optString("evtDate");
-                            history.desc = obj.optString("content");
-                            history.img_url = Utils.convertJsonStr(obj.optString("userPhoto"));
-                            history.mark = obj.optString("score");
-                            mData.add(history);
-                            if (user.getUserId().equals(history.id)) {
+                            comment.id = obj.optString("userId");
+                            comment.title = obj.optString("userName");
+                            comment.time_answer = obj.optString("evtDate");
+                            comment.desc = obj.optString("content");
+                            comment.img_url = Utils.convertJsonStr(obj.optString("userPhoto"));
+                            comment.mark = obj.optString("score");
+                            mData.add(comment);
+                            if (user.getUserId().equals(comment.id)) {
                                 pageComment = true;
                             }
                         }
@@ -231,15 +231,15 @@ public class FGLessonDetailComment extends BaseFragment {
             } else {
                 vHolder = (ViewHolder) convertView.getTag();
             }
-            Lesson history = (Lesson) getItem(position);
-            vHolder.title.setText(history.title);
-            vHolder.time.setText(history.time_answer);
-            vHolder.desc.setText(history.desc);
-            vHolder.rate.setRating(TextUtils.isEmpty(history.mark) ? 0 : Float.parseFloat(history.mark));
+            Lesson comment = (Lesson) getItem(position);
+            vHolder.title.setText(comment.title);
+            vHolder.time.setText(comment.time_answer);
+            vHolder.desc.setText(comment.desc);
+            vHolder.rate.setRating(TextUtils.isEmpty(comment.mark) ? 0 : Float.parseFloat(comment.mark));
             vHolder.icon.setImageResource(R.drawable.ic_launcher);
-            vHolder.icon.setTag(history.img_url);
+            vHolder.icon.setTag(comment.img_url);
             final ViewHolder holder = vHolder;
-            new ImageLoader(mContext).loadDrawable(history.img_url, new ImageCallback() {
+            new ImageLoader(mContext).loadDrawable(comment.img_url, new ImageCallback() {
                 @Override
                 public void imageLoaded(BitmapDrawable imageDrawable, String imageUrl) {
                     if (imageDrawable != null && imageUrl.equals(holder.icon.getTag())) {

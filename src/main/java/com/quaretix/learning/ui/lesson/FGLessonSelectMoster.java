@@ -170,23 +170,23 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 					if(array != null && array.length() >0){
 						
 						for(int i=0;i<array.length();i++){
-							Lesson history = new Lesson();
+							Lesson lesson = new Lesson();
 							JSONObject obj = array.optJSONObject(i);
 							String _pageCount = obj.optString("pageCount");
 							if(_pageCount != null && !"".equals(_pageCount)){
 								pageCount = Integer.parseInt(_pageCount);
 							} else {
-								history.id = obj.optString("lessonId");
-								history.domain_id = obj.optString("domain_id");
-								history.title = obj.optString("name");
-								history.mark = obj.optString("starLevelNumber");
-								history.select = obj.optString("isSelected");
-								history.time_answer = obj.optString("publishdate");
-								history.img_url = obj.optString("pic");
-								history.desc = obj.optString("brief");
-								history.score = obj.optString("salesprice");
-								history.comment = obj.optString("evtCount") + "人评论，"+ obj.optString("sellessonCount") +"人选课";
-								mData.add(history);
+								lesson.id = obj.optString("lessonId");
+								lesson.domain_id = obj.optString("domain_id");
+								lesson.title = obj.optString("name");
+								lesson.mark = obj.optString("starLevelNumber");
+								lesson.select = obj.optString("isSelected");
+								lesson.time_answer = obj.optString("publishdate");
+								lesson.img_url = obj.optString("pic");
+								lesson.desc = obj.optString("brief");
+								lesson.score = obj.optString("salesprice");
+								lesson.comment = obj.optString("evtCount") + "人评论，"+ obj.optString("sellessonCount") +"人选课";
+								mData.add(lesson);
 							}
 						}
 						mAdapter.notifyDataSetChanged();
@@ -256,31 +256,31 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final Lesson history = (Lesson) getItem(position);
-			holder.title.setText(history.title);
-			holder.time.setText(history.time_answer);
-			holder.comment.setText(history.comment);
-			holder.desc.setText(history.desc);
-			holder.rate.setRating(TextUtils.isEmpty(history.mark) ? 0 : Float.parseFloat(history.mark));
+			final Lesson lesson = (Lesson) getItem(position);
+			holder.title.setText(lesson.title);
+			holder.time.setText(lesson.time_answer);
+			holder.comment.setText(lesson.comment);
+			holder.desc.setText(lesson.desc);
+			holder.rate.setRating(TextUtils.isEmpty(lesson.mark) ? 0 : Float.parseFloat(lesson.mark));
 			if(Integer.parseInt(User.getInstance(mContext).usertype1) == 2){
-				holder.salePrice.setText("￥" + history.score);
+				holder.salePrice.setText("￥" + lesson.score);
             } else {
             	holder.salePrice.setVisibility(View.GONE);
             }
 			holder.selected.setVisibility(View.VISIBLE);
-			if("1".equals(history.select)){
+			if("1".equals(lesson.select)){
 				holder.selected.setText("已选");
-			} else if("2".equals(history.select)){
+			} else if("2".equals(lesson.select)){
 				holder.selected.setText("处理中");
-			} else if("3".equals(history.select)){
+			} else if("3".equals(lesson.select)){
 				holder.selected.setText("不出售");
 			} else {
 				holder.selected.setVisibility(View.GONE);
 			}
 			holder.icon.setImageResource(R.drawable.ic_launcher);
-			holder.icon.setTag(history.img_url);
+			holder.icon.setTag(lesson.img_url);
 			 ImageLoader loader = new ImageLoader(mContext);
-	         loader.loadDrawable(history.img_url, new ImageCallback() {
+	         loader.loadDrawable(lesson.img_url, new ImageCallback() {
 	               @Override
 	               public void imageLoaded(BitmapDrawable imageDrawable,String imageUrl) {
 	                     if (imageDrawable != null && imageUrl.equals(holder.icon.getTag())) {

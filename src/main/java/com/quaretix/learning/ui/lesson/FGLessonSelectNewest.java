@@ -96,9 +96,9 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 			if (position < 0 || position >= mAdapter.getCount()){
 				return;
 			}
-			Lesson history = (Lesson) mAdapter.getItem(position);
-			if (history != null){
-				LessonUtils.startLessonDetail4Lesson(mContext, history.id, history.domain_id, history.select);
+			Lesson lesson = (Lesson) mAdapter.getItem(position);
+			if (lesson != null){
+				LessonUtils.startLessonDetail4Lesson(mContext, lesson.id, lesson.domain_id, lesson.select);
 			}
 		}
 	};
@@ -253,7 +253,7 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 					JSONArray array = data.optJSONArray("data");
 					if (array != null && array.length() > 0) {
 						for (int i = 0; i < array.length(); i++) {
-							Lesson history = new Lesson();
+							Lesson lesson = new Lesson();
 							JSONObject obj = array.optJSONObject(i);
 
 							String _pageCount = obj.optString("pageCount");
@@ -262,17 +262,17 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 								pageCount = Integer.parseInt(_pageCount);
 								continue;
 							} else {
-								history.id = obj.optString("lessonId");
-								history.domain_id = obj.optString("domain_id");
-								history.title = obj.optString("name");
-								history.mark = obj.optString("starLevelNumber");
-								history.select = obj.optString("isSelected");
-								history.time_answer = obj.optString("publishdate");
-								history.img_url = obj.optString("pic");
-								history.desc = obj.optString("brief");
-								history.score = obj.optString("salesprice");
-								history.comment = obj.optString("evtCount") + "人评论，" + obj.optString("sellessonCount") + "人选课";
-								mData.add(history);
+								lesson.id = obj.optString("lessonId");
+								lesson.domain_id = obj.optString("domain_id");
+								lesson.title = obj.optString("name");
+								lesson.mark = obj.optString("starLevelNumber");
+								lesson.select = obj.optString("isSelected");
+								lesson.time_answer = obj.optString("publishdate");
+								lesson.img_url = obj.optString("pic");
+								lesson.desc = obj.optString("brief");
+								lesson.score = obj.optString("salesprice");
+								lesson.comment = obj.optString("evtCount") + "人评论，" + obj.optString("sellessonCount") + "人选课";
+								mData.add(lesson);
 							}
 						}
 
