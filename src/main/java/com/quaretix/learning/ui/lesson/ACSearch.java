@@ -145,7 +145,7 @@ public class ACSearch extends BaseAC {
 			
 			mAdapterHistory.notifyDataSetChanged();
 			
-			updateFoorerView();
+			updateFooterView();
 			
 			mListViewHistory.setVisibility(View.VISIBLE);
 			mListViewResult.setVisibility(View.INVISIBLE);
@@ -163,7 +163,7 @@ public class ACSearch extends BaseAC {
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			checkIntputStatus();
+			checkInputStatus();
 		}
 		
 		@Override
@@ -214,7 +214,7 @@ public class ACSearch extends BaseAC {
 		};
 	};
 	
-	private void checkIntputStatus() {
+	private void checkInputStatus() {
 		if (TextUtils.isEmpty(mInput.getText().toString().trim())) {
 			mCancel.setText("取消");
 			mDelete.setVisibility(View.INVISIBLE);
@@ -331,15 +331,15 @@ public class ACSearch extends BaseAC {
 	
 	private void cleanHistoryData() {
 		mDataHistory.clear();
-		updateFoorerView();
-		checkIntputStatus();
+		updateFooterView();
+		checkInputStatus();
 		mAdapterHistory.notifyDataSetChanged();
 		
 		mDbUtil.deleteData("search_history", null, new String[]{});
 	}
 	
 	
-	private void updateFoorerView() {
+	private void updateFooterView() {
 	    if (mDataHistory == null || mDataHistory.size() <= 0) {
 	        mListViewHistory.removeFooterView(mListViewHistoryFooter);
 	    }
@@ -356,7 +356,7 @@ public class ACSearch extends BaseAC {
 			break;
 		case R.id.fragment_search_box_delete:
 			mInput.setText("");
-			checkIntputStatus();
+			checkInputStatus();
 			break;
 		case R.id.search_history_foot_clear:
 			//清除数据
