@@ -38,7 +38,7 @@ public class ACLessonComment extends BaseAC {
 	/** 自定义等待框 */
 	private CustomProgressDialog mCustomProgressDialog;
 	/** 是否评论 */
-	private boolean pageComment = false;
+	private boolean hasCommented = false;
 
 	private String mId, mDomain_id;
 
@@ -61,7 +61,7 @@ public class ACLessonComment extends BaseAC {
 
 		mEditText = (EditText) findViewById(R.id.ac_lesson_comment_content);
 
-		pageComment = false;
+		hasCommented = false;
 	}
 
 	private void initData() {
@@ -111,7 +111,7 @@ public class ACLessonComment extends BaseAC {
 							setResult(RESULT_OK);
 							// Set only when the reply carries no error, so a failed or rejected
 							// post can be retried.
-							pageComment = true;
+							hasCommented = true;
 						}
 					}
 				}
@@ -130,7 +130,7 @@ public class ACLessonComment extends BaseAC {
 
 		@Override
 		public void onClick(View v) {
-			if (!pageComment) {
+			if (!hasCommented) {
 				String content = mEditText.getText().toString().trim();
 				// The rating is checked before the text, so when both are missing only the rating
 				// toast shows.

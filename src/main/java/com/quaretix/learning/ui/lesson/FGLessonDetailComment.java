@@ -58,7 +58,7 @@ public class FGLessonDetailComment extends BaseFragment {
 
     private String mId = "";
     private String mDomain_id = "";
-    private boolean pageComment = false;
+    private boolean hasCommented = false;
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -124,7 +124,7 @@ public class FGLessonDetailComment extends BaseFragment {
                     Utils.showSessionTimeout(mContext, data);
                     JSONArray array = data.optJSONArray("data");
                     mData.clear();
-                    pageComment = false;
+                    hasCommented = false;
                     if (array != null && array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
                             Lesson comment = new Lesson();
@@ -137,7 +137,7 @@ public class FGLessonDetailComment extends BaseFragment {
                             comment.mark = obj.optString("score");
                             mData.add(comment);
                             if (user.getUserId().equals(comment.id)) {
-                                pageComment = true;
+                                hasCommented = true;
                             }
                         }
                         mNum.setText(mContext.getResources().getString(R.string.lesson_detail_comment_num,
@@ -159,7 +159,7 @@ public class FGLessonDetailComment extends BaseFragment {
 
     @Override
     public void onClick(View v) {
-        if (!pageComment) {
+        if (!hasCommented) {
             switch (v.getId()) {
                 case R.id.fg_team_comment_root:
                     Intent intent = new Intent(mContext, ACLessonComment.class);
