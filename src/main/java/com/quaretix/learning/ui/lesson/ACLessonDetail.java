@@ -313,8 +313,8 @@ public class ACLessonDetail extends BaseFragmentAC {
 									.parseFloat(lessonDetail.starLevelNumber));
 						}
 
-						ImageLoader mImageLoader = new ImageLoader(mContext);
-						mImageLoader.loadDrawable(lessonDetail.pic,
+						ImageLoader imageLoader = new ImageLoader(mContext);
+						imageLoader.loadDrawable(lessonDetail.pic,
 								new ImageCallback() {
 									@Override
 									public void imageLoaded(

@@ -81,14 +81,14 @@ public class FGLesson extends BaseFragment implements FragmentManager.OnBackStac
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.fg_lesson, null);
-            TitleViewNormal mTitle = (TitleViewNormal) mRootView.findViewById(R.id.fg_lesson_title);
+            TitleViewNormal titleView = (TitleViewNormal) mRootView.findViewById(R.id.fg_lesson_title);
             if (!"3".equals(mUser.usertype1) && !"4".equals(mUser.usertype1)) {
-                mTitle.getmRight().setText("购买课程");
+                titleView.getmRight().setText("购买课程");
             } else {
-                mTitle.getmRight().setText("选课");
+                titleView.getmRight().setText("选课");
             }
-            mTitle.getmBack().setVisibility(View.GONE);
-            mTitle.setRightListener(new TitleViewNormal.OnRightClickListener() {
+            titleView.getmBack().setVisibility(View.GONE);
+            titleView.setRightListener(new TitleViewNormal.OnRightClickListener() {
                 @Override
                 public void onClick(View v) {
                     startActivity(new Intent(mContext, ACLessonSelect.class));
@@ -211,8 +211,8 @@ public class FGLesson extends BaseFragment implements FragmentManager.OnBackStac
             vHolder.rate.setText(lesson.currentProgress + "%");
             vHolder.time.setText("学习时长 " + lesson.currentTime + "分钟");
             // 进度
-            int process = TextUtils.isEmpty(lesson.currentProgress) ? 0 : (int) Float.parseFloat(lesson.currentProgress);
-            vHolder.bar.setProgress(process);
+            int progress = TextUtils.isEmpty(lesson.currentProgress) ? 0 : (int) Float.parseFloat(lesson.currentProgress);
+            vHolder.bar.setProgress(progress);
             final ViewHolder holder = vHolder;
             holder.icon.setImageResource(R.drawable.ic_launcher);
             holder.icon.setTag(lesson.img_url);

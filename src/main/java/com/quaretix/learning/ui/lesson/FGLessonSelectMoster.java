@@ -358,12 +358,12 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 		progressBar.setPadding(0, 0, 15, 0);
 		layout.addView(progressBar, mLayoutParams);
 
-		TextView mTextView = new TextView(mContext);
+		TextView textView = new TextView(mContext);
 
-		mTextView.setText("加载中...");
-		mTextView.setGravity(Gravity.CENTER_VERTICAL);
+		textView.setText("加载中...");
+		textView.setGravity(Gravity.CENTER_VERTICAL);
 
-		layout.addView(mTextView, FFlayoutParams);
+		layout.addView(textView, FFlayoutParams);
 
 		layout.setGravity(Gravity.CENTER);
 		layout.setVisibility(View.GONE);
