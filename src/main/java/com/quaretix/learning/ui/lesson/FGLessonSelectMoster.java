@@ -63,8 +63,8 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 	private boolean isLoading = true;
 	private boolean isFinish = false;
 	private boolean loadRunFlag = true;
-	private LinearLayout.LayoutParams mLayoutParams;
-	private LinearLayout.LayoutParams FFlayoutParams;
+	private LinearLayout.LayoutParams mWrapContentParams;
+	private LinearLayout.LayoutParams mFillParentParams;
 	private MyBR myBR;
 	private static FGLessonSelectMoster instance = null;
 	public static FGLessonSelectMoster getInstance(){
@@ -75,8 +75,8 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 	}
 	
 	public FGLessonSelectMoster(){
-		mLayoutParams  = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-		FFlayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
+		mWrapContentParams  = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		mFillParentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.FILL_PARENT);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -326,14 +326,14 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 			switch (msg.what) {
 			case 1:
 				if (msg.obj != mListView || !isAdded()) break;
-				int currentPage ;
+				int totalPages ;
 				if(pageCount%rowNums == 0){
-					currentPage = pageCount/rowNums;
+					totalPages = pageCount/rowNums;
 				} else {
-					currentPage = pageCount/rowNums + 1;
+					totalPages = pageCount/rowNums + 1;
 				}
 				if(loadRunFlag) _currentPage ++;
-				if(_currentPage <= currentPage){
+				if(_currentPage <= totalPages){
 					if(loadRunFlag){
 						loadRunFlag = false;
 						initData();
@@ -356,20 +356,20 @@ public class FGLessonSelectMoster extends BaseFragment implements AbsListView.On
 
 		progressBar = new ProgressBar(mContext);
 		progressBar.setPadding(0, 0, 15, 0);
-		layout.addView(progressBar, mLayoutParams);
+		layout.addView(progressBar, mWrapContentParams);
 
 		TextView textView = new TextView(mContext);
 
 		textView.setText("加载中...");
 		textView.setGravity(Gravity.CENTER_VERTICAL);
 
-		layout.addView(textView, FFlayoutParams);
+		layout.addView(textView, mFillParentParams);
 
 		layout.setGravity(Gravity.CENTER);
 		layout.setVisibility(View.GONE);
 
 		loadingLayout = new LinearLayout(mContext);
-		loadingLayout.addView(layout, mLayoutParams);
+		loadingLayout.addView(layout, mWrapContentParams);
 		loadingLayout.setGravity(Gravity.CENTER);
 		loadingLayout.setVisibility(View.GONE);
 

@@ -106,9 +106,9 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 	LinearLayout loadingLayout;
 	LinearLayout layout;
 	private Thread mThread;
-	private LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+	private LinearLayout.LayoutParams mWrapContentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 			LinearLayout.LayoutParams.WRAP_CONTENT);
-	private LinearLayout.LayoutParams FFlayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+	private LinearLayout.LayoutParams mFillParentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 	private ProgressBar progressBar;
 	
 	public static FGLessonSelectNewest getInstance() {
@@ -194,10 +194,10 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 			switch (msg.what) {
 			case 1:
 				if (msg.obj != mListView || !isAdded()) break;
-				int currentPage = pageCount % rowNums == 0 ? pageCount
+				int totalPages = pageCount % rowNums == 0 ? pageCount
 						/ rowNums : pageCount / rowNums + 1;
 				if (loadRunFlag) _currentPage++;
-				if (_currentPage <= currentPage){// 判断请求的页面总数是否大于服务器返回的总页数
+				if (_currentPage <= totalPages){// 判断请求的页面总数是否大于服务器返回的总页数
 				if (loadRunFlag) {
 						loadRunFlag = false;
 						initData();
@@ -412,16 +412,16 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		progressBar = new ProgressBar(mContext);
 		progressBar.setPadding(0, 0, 15, 0);
-		layout.addView(progressBar, mLayoutParams);
+		layout.addView(progressBar, mWrapContentParams);
 		TextView textView = new TextView(mContext);
 		textView.setText("加载中...");
 		textView.setGravity(Gravity.CENTER_VERTICAL);
-		layout.addView(textView, FFlayoutParams);
+		layout.addView(textView, mFillParentParams);
 		layout.setGravity(Gravity.CENTER);
 		layout.setVisibility(View.GONE);
 		// 这个LinearLayout用来盛放进度框
 		loadingLayout = new LinearLayout(mContext);
-		loadingLayout.addView(layout, mLayoutParams);
+		loadingLayout.addView(layout, mWrapContentParams);
 		loadingLayout.setGravity(Gravity.CENTER);
 		// 设置属性
 		loadingLayout.setVisibility(View.GONE);
