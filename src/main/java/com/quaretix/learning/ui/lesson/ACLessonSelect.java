@@ -31,7 +31,7 @@ public class ACLessonSelect extends BaseFragmentAC {
 	private Adapter mAdapter;
 	private TextView mTabText1;
 	private TextView mTabText2;
-	private ImageView mMove;
+	private ImageView mTabLine;
 
 	private TitleViewNormal mTitleViewMsg;
 	
@@ -78,15 +78,15 @@ public class ACLessonSelect extends BaseFragmentAC {
 		
 		setTabTextColor(0);
 		
-		final LinearLayout ll = (LinearLayout) findViewById(R.id.ac_lesson_select_text_root);
-		mMove = (ImageView) findViewById(R.id.ac_lesson_select_tab_line);
+		final LinearLayout tabTextRoot = (LinearLayout) findViewById(R.id.ac_lesson_select_text_root);
+		mTabLine = (ImageView) findViewById(R.id.ac_lesson_select_tab_line);
 		mTabText1.post(new Runnable() {
 			
 			@Override
 			public void run() {
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ll.getChildAt(0).getWidth() /2, LinearLayout.LayoutParams.MATCH_PARENT);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tabTextRoot.getChildAt(0).getWidth() /2, LinearLayout.LayoutParams.MATCH_PARENT);
 				params.leftMargin = mTabText1.getWidth() / 4;
-				mMove.setLayoutParams(params);
+				mTabLine.setLayoutParams(params);
 			}
 		});
 		
@@ -106,11 +106,11 @@ public class ACLessonSelect extends BaseFragmentAC {
 		
 		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-			if (mMove != null) {
-				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mMove.getLayoutParams();
+			if (mTabLine != null) {
+				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mTabLine.getLayoutParams();
 				params.leftMargin = mTabText1.getWidth() / 4  + mTabText1.getWidth() * position + (int) (mTabText1.getWidth() * positionOffset);
-				mMove.setLayoutParams(params);
-				mMove.invalidate();
+				mTabLine.setLayoutParams(params);
+				mTabLine.invalidate();
 				LogUtil.d(TAG, "onPageScrolled----->"+params.leftMargin);
 			}
 		}
