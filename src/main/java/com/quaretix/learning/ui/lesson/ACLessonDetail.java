@@ -86,7 +86,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 	private HashMap<String, GameDownloadInfo> mKeyData = new HashMap<String, GameDownloadInfo>();
 	private String index;
 	private CustomProgressDialog mCustomProgressDialog;
-	private View mButtomRoot;
+	private View mBottomRoot;
 	private String tclessonId;
 
 	@Override
@@ -212,7 +212,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 		mFromLesson = getIntent().getStringExtra("from_lesson");
 		index = getIntent().getStringExtra("index");
 		tclessonId = getIntent().getStringExtra("tclessonId");
-		mButtomRoot = findViewById(R.id.ac_lesson_detail_buttom_root);
+		mBottomRoot = findViewById(R.id.ac_lesson_detail_buttom_root);
 		mIcon = (ImageView) findViewById(R.id.ac_lesson_detail_icon);
 		mName = (TextView) findViewById(R.id.ac_lesson_detail_name);
 		selectedUserCount = (TextView) findViewById(R.id.ac_lesson_detail_selectedUserCount);
@@ -234,24 +234,24 @@ public class ACLessonDetail extends BaseFragmentAC {
 		if (mFrom == FROM_NONE) {
 			mStudy.setText("选课");
 			radioButtonStudy.setVisibility(View.GONE);
-			mButtomRoot.setVisibility(View.GONE);
+			mBottomRoot.setVisibility(View.GONE);
 		} else if (mFrom == FROM_BUY) {
 			mStudy.setText("购买");
 			radioButtonStudy.setVisibility(View.GONE);
-			mButtomRoot.setVisibility(View.GONE);
+			mBottomRoot.setVisibility(View.GONE);
 		} else if (mFrom == FROM_NOTBUY) {
 			mStudy.setText("不出售");
 			radioButtonStudy.setVisibility(View.GONE);
-			mButtomRoot.setVisibility(View.GONE);
+			mBottomRoot.setVisibility(View.GONE);
 		} else if (mFrom == FROM_ACTION) {
 			mStudy.setText("处理中");
 			radioButtonStudy.setVisibility(View.GONE);
-			mButtomRoot.setVisibility(View.GONE);
+			mBottomRoot.setVisibility(View.GONE);
 		} else if (mFrom == FROM_SELECT) {
 			mStudy.setText("在线学习");
 			mFragments.add(FGLessonDetailStudy.getInstance());
 			radioButtonStudy.setVisibility(View.VISIBLE);
-			mButtomRoot.setVisibility(View.VISIBLE);
+			mBottomRoot.setVisibility(View.VISIBLE);
 		}
 		mRate.setRating(0.0f);
 		mViewPager = (ViewPager) findViewById(R.id.ac_lesson_detail_fgview);
