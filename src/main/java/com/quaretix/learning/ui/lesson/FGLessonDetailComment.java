@@ -54,7 +54,7 @@ public class FGLessonDetailComment extends BaseFragment {
     private List<Lesson> mData = new ArrayList<Lesson>();
     private CustomProgressDialog mCustomProgressDialog;
     private ListView mListView;
-    private TextView mNum, mComment;
+    private TextView mCommentCount, mComment;
 
     private String mId = "";
     private String mDomain_id = "";
@@ -85,7 +85,7 @@ public class FGLessonDetailComment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fg_team_detail_lesson, null);
         View v = mRootView.findViewById(R.id.fg_team_comment_root);
-        mNum = (TextView) mRootView.findViewById(R.id.fg_team_commentNum);
+        mCommentCount = (TextView) mRootView.findViewById(R.id.fg_team_commentNum);
         mComment = (TextView) mRootView.findViewById(R.id.fg_team_comment);
         v.setVisibility(View.VISIBLE);
         v.setOnClickListener(this);
@@ -140,7 +140,7 @@ public class FGLessonDetailComment extends BaseFragment {
                                 hasCommented = true;
                             }
                         }
-                        mNum.setText(mContext.getResources().getString(R.string.lesson_detail_comment_num,
+                        mCommentCount.setText(mContext.getResources().getString(R.string.lesson_detail_comment_num,
                                 array.length()));
                     } else {
                         LogUtil.showToast(mContext, "暂无评论");
