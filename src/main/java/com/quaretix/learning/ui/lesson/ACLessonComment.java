@@ -88,7 +88,6 @@ public class ACLessonComment extends BaseAC {
 	 */
 	private void sendComment(String content) {
 		mCustomProgressDialog.show();
-		int rating = (int) mRatingBar.getRating();
 		String url = "https://learning.example/mobileapp/lms/student/Userevtlessonmobile/insert.do?m0biletoken="
 				+ mUser.m0biletoken + "&m0bile=Android4.1";
 
