@@ -33,7 +33,7 @@ public class ACLessonSelect extends BaseFragmentAC {
 	private TextView mTabText2;
 	private ImageView mTabLine;
 
-	private TitleViewNormal mTitleViewMsg;
+	private TitleViewNormal mTitleView;
 	
 	private List<BaseFragment> mFragments = new ArrayList<BaseFragment>();
 
@@ -46,9 +46,9 @@ public class ACLessonSelect extends BaseFragmentAC {
 	}
 	
 	private void initView() {
-		mTitleViewMsg = (TitleViewNormal) findViewById(R.id.ac_lesson_select_title);
-		mTitleViewMsg.getmRight().setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_search, 0, 0, 0);
-		mTitleViewMsg.setRightListener(new TitleViewNormal.OnRightClickListener() {
+		mTitleView = (TitleViewNormal) findViewById(R.id.ac_lesson_select_title);
+		mTitleView.getmRight().setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_search, 0, 0, 0);
+		mTitleView.setRightListener(new TitleViewNormal.OnRightClickListener() {
 			
 			@Override
 			public void onClick(View view) {
