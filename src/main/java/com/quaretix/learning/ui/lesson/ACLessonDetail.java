@@ -23,6 +23,8 @@ import com.quaretix.learning.control.RatingBarNoTouch;
 import com.quaretix.learning.db.GameDBManager;
 import com.quaretix.learning.db.OfflineDBManager;
 import com.quaretix.learning.download.DownLoadManager;
+import com.quaretix.learning.download.DownLoadStatus;
+import com.quaretix.learning.download.DownLoadType;
 import com.quaretix.learning.download.DownloadListener;
 import com.quaretix.learning.download.DownloadManagerUtil;
 import com.quaretix.learning.download.GameDownloadInfo;
@@ -84,7 +86,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 	private HashMap<String, GameDownloadInfo> mKeyData = new HashMap<String, GameDownloadInfo>();
 	private String index;
 	private CustomProgressDialog mCustomProgressDialog;
-	private View mButtomRoot;
+	private View mBottomRoot;
 	private String tclessonId;
 
 	@Override
@@ -210,7 +212,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 		mFromLesson = getIntent().getStringExtra("from_lesson");
 		index = getIntent().getStringExtra("index");
 		tclessonId = getIntent().getStringExtra("tclessonId");
-		mButtomRoot = findViewById(R.id.ac_lesson_detail_buttom_root);
+		mBottomRoot = findViewById(R.id.ac_lesson_detail_buttom_root);
 		mIcon = (ImageView) findViewById(R.id.ac_lesson_detail_icon);
 		mName = (TextView) findViewById(R.id.ac_lesson_detail_name);
 		selectedUserCount = (TextView) findViewById(R.id.ac_lesson_detail_selectedUserCount);
@@ -232,24 +234,24 @@ public class ACLessonDetail extends BaseFragmentAC {
 		if (mFrom == FROM_NONE) {
 			mStudy.setText("选课");
 			radioButtonStudy.setVisibility(View.GONE);
-			mButtomRoot.setVisibility(View.GONE);
+			mBottomRoot.setVisibility(View.GONE);
 		} else if (mFrom == FROM_BUY) {
 			mStudy.setText("购买");
 			radioButtonStudy.setVisibility(View.GONE);
-			mButtomRoot.setVisibility(View.GONE);
+			mBottomRoot.setVisibility(View.GONE);
 		} else if (mFrom == FROM_NOTBUY) {
 			mStudy.setText("不出售");
 			radioButtonStudy.setVisibility(View.GONE);
-			mButtomRoot.setVisibility(View.GONE);
+			mBottomRoot.setVisibility(View.GONE);
 		} else if (mFrom == FROM_ACTION) {
 			mStudy.setText("处理中");
 			radioButtonStudy.setVisibility(View.GONE);
-			mButtomRoot.setVisibility(View.GONE);
+			mBottomRoot.setVisibility(View.GONE);
 		} else if (mFrom == FROM_SELECT) {
 			mStudy.setText("在线学习");
 			mFragments.add(FGLessonDetailStudy.getInstance());
 			radioButtonStudy.setVisibility(View.VISIBLE);
-			mButtomRoot.setVisibility(View.VISIBLE);
+			mBottomRoot.setVisibility(View.VISIBLE);
 		}
 		mRate.setRating(0.0f);
 		mViewPager = (ViewPager) findViewById(R.id.ac_lesson_detail_fgview);
@@ -311,8 +313,8 @@ public class ACLessonDetail extends BaseFragmentAC {
 									.parseFloat(lessonDetail.starLevelNumber));
 						}
 
-						ImageLoader mImageLoader = new ImageLoader(mContext);
-						mImageLoader.loadDrawable(lessonDetail.pic,
+						ImageLoader imageLoader = new ImageLoader(mContext);
+						imageLoader.loadDrawable(lessonDetail.pic,
 								new ImageCallback() {
 									@Override
 									public void imageLoaded(
@@ -444,7 +446,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 
 		@Override
 		public void onSuccess(String id, String path, String type) {
-			if (type == null || !type.equals("download_game_type")) {
+			if (type == null || !type.equals(DownLoadType.GAME_TYPE)) {
 				return;
 			}
 			updateSuccessListView(id, path);
@@ -483,7 +485,7 @@ public class ACLessonDetail extends BaseFragmentAC {
 			if (downloadInfo != null) {
 				LogUtil.e(TAG, "downloadInfo:" + downloadInfo.getDownLoadState());
 				downloadInfo.setPath(path);
-				downloadInfo.setDownLoadState(4);
+				downloadInfo.setDownLoadState(DownLoadStatus.STATE_SUCCESS);
 				if (path.endsWith(".zip")) {
 					FileUtils.UnZipCallBack back = new FileUtils.UnZipCallBack() {
 

@@ -145,7 +145,7 @@ public class ACSearch extends BaseAC {
 			
 			mAdapterHistory.notifyDataSetChanged();
 			
-			updateFoorerView();
+			updateFooterView();
 			
 			mListViewHistory.setVisibility(View.VISIBLE);
 			mListViewResult.setVisibility(View.INVISIBLE);
@@ -163,7 +163,7 @@ public class ACSearch extends BaseAC {
 		
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			checkIntputStatus();
+			checkInputStatus();
 		}
 		
 		@Override
@@ -214,7 +214,7 @@ public class ACSearch extends BaseAC {
 		};
 	};
 	
-	private void checkIntputStatus() {
+	private void checkInputStatus() {
 		if (TextUtils.isEmpty(mInput.getText().toString().trim())) {
 			mCancel.setText("取消");
 			mDelete.setVisibility(View.INVISIBLE);
@@ -274,21 +274,21 @@ public class ACSearch extends BaseAC {
 					if (array!=null) {
 						mDataResult.clear();
 						for(int i=0;i<array.length();i++){
-							Lesson history = new Lesson();
+							Lesson lesson = new Lesson();
 							JSONObject obj = array.optJSONObject(i);
 							String _pageCount = obj.optString("pageCount");
 							
 							if(_pageCount == null || "".equals(_pageCount)){
-								history.id = obj.optString("lessonId");
-								history.domain_id = obj.optString("domain_id");
-								history.title = obj.optString("name");
-								history.mark = obj.optString("starLevelNumber");
-								history.select = obj.optString("isSelected");
-								history.time_answer = obj.optString("publishdate");
-								history.img_url = obj.optString("pic");
-								history.desc = obj.optString("brief");
-								history.comment = obj.optString("evtCount")+ "人评论，" + obj.optString("sellessonCount") + "人选课";
-								mDataResult.add(history);
+								lesson.id = obj.optString("lessonId");
+								lesson.domain_id = obj.optString("domain_id");
+								lesson.title = obj.optString("name");
+								lesson.mark = obj.optString("starLevelNumber");
+								lesson.select = obj.optString("isSelected");
+								lesson.time_answer = obj.optString("publishdate");
+								lesson.img_url = obj.optString("pic");
+								lesson.desc = obj.optString("brief");
+								lesson.comment = obj.optString("evtCount")+ "人评论，" + obj.optString("sellessonCount") + "人选课";
+								mDataResult.add(lesson);
 							}
 						}
 						if (mDataResult.isEmpty()) {
@@ -331,15 +331,15 @@ public class ACSearch extends BaseAC {
 	
 	private void cleanHistoryData() {
 		mDataHistory.clear();
-		updateFoorerView();
-		checkIntputStatus();
+		updateFooterView();
+		checkInputStatus();
 		mAdapterHistory.notifyDataSetChanged();
 		
 		mDbUtil.deleteData("search_history", null, new String[]{});
 	}
 	
 	
-	private void updateFoorerView() {
+	private void updateFooterView() {
 	    if (mDataHistory == null || mDataHistory.size() <= 0) {
 	        mListViewHistory.removeFooterView(mListViewHistoryFooter);
 	    }
@@ -356,7 +356,7 @@ public class ACSearch extends BaseAC {
 			break;
 		case R.id.fragment_search_box_delete:
 			mInput.setText("");
-			checkIntputStatus();
+			checkInputStatus();
 			break;
 		case R.id.search_history_foot_clear:
 			//清除数据

@@ -54,11 +54,11 @@ public class FGLessonDetailComment extends BaseFragment {
     private List<Lesson> mData = new ArrayList<Lesson>();
     private CustomProgressDialog mCustomProgressDialog;
     private ListView mListView;
-    private TextView mNum, mComment;
+    private TextView mCommentCount, mComment;
 
     private String mId = "";
     private String mDomain_id = "";
-    private boolean pageComment = false;
+    private boolean hasCommented = false;
 
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -85,7 +85,7 @@ public class FGLessonDetailComment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRootView = inflater.inflate(R.layout.fg_team_detail_lesson, null);
         View v = mRootView.findViewById(R.id.fg_team_comment_root);
-        mNum = (TextView) mRootView.findViewById(R.id.fg_team_commentNum);
+        mCommentCount = (TextView) mRootView.findViewById(R.id.fg_team_commentNum);
         mComment = (TextView) mRootView.findViewById(R.id.fg_team_comment);
         v.setVisibility(View.VISIBLE);
         v.setOnClickListener(this);
@@ -124,23 +124,23 @@ public class FGLessonDetailComment extends BaseFragment {
                     Utils.showSessionTimeout(mContext, data);
                     JSONArray array = data.optJSONArray("data");
                     mData.clear();
-                    pageComment = false;
+                    hasCommented = false;
                     if (array != null && array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
-                            Lesson history = new Lesson();
+                            Lesson comment = new Lesson();
                             JSONObject obj = array.optJSONObject(i);
-                            history.id = obj.optString("userId");
-                            history.title = obj.optString("userName");
-                            history.time_answer = obj.optString("evtDate");
-                            history.desc = obj.optString("content");
-                            history.img_url = Utils.convertJsonStr(obj.optString("userPhoto"));
-                            history.mark = obj.optString("score");
-                            mData.add(history);
-                            if (user.getUserId().equals(history.id)) {
-                                pageComment = true;
+                            comment.id = obj.optString("userId");
+                            comment.title = obj.optString("userName");
+                            comment.time_answer = obj.optString("evtDate");
+                            comment.desc = obj.optString("content");
+                            comment.img_url = Utils.convertJsonStr(obj.optString("userPhoto"));
+                            comment.mark = obj.optString("score");
+                            mData.add(comment);
+                            if (user.getUserId().equals(comment.id)) {
+                                hasCommented = true;
                             }
                         }
-                        mNum.setText(mContext.getResources().getString(R.string.lesson_detail_comment_num,
+                        mCommentCount.setText(mContext.getResources().getString(R.string.lesson_detail_comment_num,
                                 array.length()));
                     } else {
                         LogUtil.showToast(mContext, "暂无评论");
@@ -159,7 +159,7 @@ public class FGLessonDetailComment extends BaseFragment {
 
     @Override
     public void onClick(View v) {
-        if (!pageComment) {
+        if (!hasCommented) {
             switch (v.getId()) {
                 case R.id.fg_team_comment_root:
                     Intent intent = new Intent(mContext, ACLessonComment.class);
@@ -231,15 +231,15 @@ public class FGLessonDetailComment extends BaseFragment {
             } else {
                 vHolder = (ViewHolder) convertView.getTag();
             }
-            Lesson history = (Lesson) getItem(position);
-            vHolder.title.setText(history.title);
-            vHolder.time.setText(history.time_answer);
-            vHolder.desc.setText(history.desc);
-            vHolder.rate.setRating(TextUtils.isEmpty(history.mark) ? 0 : Float.parseFloat(history.mark));
+            Lesson comment = (Lesson) getItem(position);
+            vHolder.title.setText(comment.title);
+            vHolder.time.setText(comment.time_answer);
+            vHolder.desc.setText(comment.desc);
+            vHolder.rate.setRating(TextUtils.isEmpty(comment.mark) ? 0 : Float.parseFloat(comment.mark));
             vHolder.icon.setImageResource(R.drawable.ic_launcher);
-            vHolder.icon.setTag(history.img_url);
+            vHolder.icon.setTag(comment.img_url);
             final ViewHolder holder = vHolder;
-            new ImageLoader(mContext).loadDrawable(history.img_url, new ImageCallback() {
+            new ImageLoader(mContext).loadDrawable(comment.img_url, new ImageCallback() {
                 @Override
                 public void imageLoaded(BitmapDrawable imageDrawable, String imageUrl) {
                     if (imageDrawable != null && imageUrl.equals(holder.icon.getTag())) {

@@ -96,9 +96,9 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 			if (position < 0 || position >= mAdapter.getCount()){
 				return;
 			}
-			Lesson history = (Lesson) mAdapter.getItem(position);
-			if (history != null){
-				LessonUtils.startLessonDetail4Lesson(mContext, history.id, history.domain_id, history.select);
+			Lesson lesson = (Lesson) mAdapter.getItem(position);
+			if (lesson != null){
+				LessonUtils.startLessonDetail4Lesson(mContext, lesson.id, lesson.domain_id, lesson.select);
 			}
 		}
 	};
@@ -106,9 +106,9 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 	LinearLayout loadingLayout;
 	LinearLayout layout;
 	private Thread mThread;
-	private LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+	private LinearLayout.LayoutParams mWrapContentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 			LinearLayout.LayoutParams.WRAP_CONTENT);
-	private LinearLayout.LayoutParams FFlayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+	private LinearLayout.LayoutParams mFillParentParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 	private ProgressBar progressBar;
 	
 	public static FGLessonSelectNewest getInstance() {
@@ -194,10 +194,10 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 			switch (msg.what) {
 			case 1:
 				if (msg.obj != mListView || !isAdded()) break;
-				int currentPage = pageCount % rowNums == 0 ? pageCount
+				int totalPages = pageCount % rowNums == 0 ? pageCount
 						/ rowNums : pageCount / rowNums + 1;
 				if (loadRunFlag) _currentPage++;
-				if (_currentPage <= currentPage){// 判断请求的页面总数是否大于服务器返回的总页数
+				if (_currentPage <= totalPages){// 判断请求的页面总数是否大于服务器返回的总页数
 				if (loadRunFlag) {
 						loadRunFlag = false;
 						initData();
@@ -250,11 +250,11 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 
 				if (data != null) {
 					Utils.showSessionTimeout(mContext, data);
-					JSONArray array = (JSONArray) data.optJSONArray("data");
+					JSONArray array = data.optJSONArray("data");
 					if (array != null && array.length() > 0) {
 						for (int i = 0; i < array.length(); i++) {
-							Lesson history = new Lesson();
-							JSONObject obj = (JSONObject) array.optJSONObject(i);
+							Lesson lesson = new Lesson();
+							JSONObject obj = array.optJSONObject(i);
 
 							String _pageCount = obj.optString("pageCount");
 
@@ -262,17 +262,17 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 								pageCount = Integer.parseInt(_pageCount);
 								continue;
 							} else {
-								history.id = obj.optString("lessonId");
-								history.domain_id = obj.optString("domain_id");
-								history.title = obj.optString("name");
-								history.mark = obj.optString("starLevelNumber");
-								history.select = obj.optString("isSelected");
-								history.time_answer = obj.optString("publishdate");
-								history.img_url = obj.optString("pic");
-								history.desc = obj.optString("brief");
-								history.score = obj.optString("salesprice");
-								history.comment = obj.optString("evtCount") + "人评论，" + obj.optString("sellessonCount") + "人选课";
-								mData.add(history);
+								lesson.id = obj.optString("lessonId");
+								lesson.domain_id = obj.optString("domain_id");
+								lesson.title = obj.optString("name");
+								lesson.mark = obj.optString("starLevelNumber");
+								lesson.select = obj.optString("isSelected");
+								lesson.time_answer = obj.optString("publishdate");
+								lesson.img_url = obj.optString("pic");
+								lesson.desc = obj.optString("brief");
+								lesson.score = obj.optString("salesprice");
+								lesson.comment = obj.optString("evtCount") + "人评论，" + obj.optString("sellessonCount") + "人选课";
+								mData.add(lesson);
 							}
 						}
 
@@ -314,9 +314,9 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 	
 	class Adapter extends BaseAdapter{
 		private LayoutInflater mInflater;
-		public Adapter(Context mContext) {
+		public Adapter(Context context) {
 			
-			mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
@@ -412,16 +412,16 @@ public class FGLessonSelectNewest extends BaseFragment implements AbsListView.On
 		layout.setOrientation(LinearLayout.HORIZONTAL);
 		progressBar = new ProgressBar(mContext);
 		progressBar.setPadding(0, 0, 15, 0);
-		layout.addView(progressBar, mLayoutParams);
+		layout.addView(progressBar, mWrapContentParams);
 		TextView textView = new TextView(mContext);
 		textView.setText("加载中...");
 		textView.setGravity(Gravity.CENTER_VERTICAL);
-		layout.addView(textView, FFlayoutParams);
+		layout.addView(textView, mFillParentParams);
 		layout.setGravity(Gravity.CENTER);
 		layout.setVisibility(View.GONE);
 		// 这个LinearLayout用来盛放进度框
 		loadingLayout = new LinearLayout(mContext);
-		loadingLayout.addView(layout, mLayoutParams);
+		loadingLayout.addView(layout, mWrapContentParams);
 		loadingLayout.setGravity(Gravity.CENTER);
 		// 设置属性
 		loadingLayout.setVisibility(View.GONE);

@@ -96,7 +96,7 @@ public class FGTeamDetailComment extends BaseFragment {
 	}
 
 	private void initData() {
-		String trainclassId = ((ACTeamDetail) mContext).mTrainging.trainclassId;
+		String trainclassId = ((ACTeamDetail) mContext).mTraining.trainclassId;
 		String url = "https://training.example/mobileapp/tms/trainclass/Trainclassmobile/tcevalarranges.do?trainclassId="
 				+ trainclassId
 				+ "&m0biletoken="
@@ -146,8 +146,8 @@ public class FGTeamDetailComment extends BaseFragment {
 
 		private LayoutInflater mInflater;
 
-		public Adapter(Context mContext) {
-			mInflater = (LayoutInflater) mContext
+		public Adapter(Context context) {
+			mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -183,11 +183,11 @@ public class FGTeamDetailComment extends BaseFragment {
 			} else {
 				vHolder = (ViewHolder) convertView.getTag();
 			}
-			Training history = (Training) getItem(position);
-			vHolder.title.setText(history.trainName);
-			vHolder.summary.setText(history.lessonName);
+			Training questionnaire = (Training) getItem(position);
+			vHolder.title.setText(questionnaire.trainName);
+			vHolder.summary.setText(questionnaire.lessonName);
 
-			if ("1".equals(history.stuSubmit)) {
+			if ("1".equals(questionnaire.stuSubmit)) {
 				vHolder.icon.setImageResource(R.drawable.fg_team_detail_finished);
 			} else {
 				vHolder.icon.setImageResource(R.drawable.item_arrow_right);
@@ -208,11 +208,11 @@ public class FGTeamDetailComment extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Training t = (Training) mAdapter.getItem(position);
-			if ("1".equals(t.stuSubmit)) {
+			Training questionnaire = (Training) mAdapter.getItem(position);
+			if ("1".equals(questionnaire.stuSubmit)) {
 				LogUtil.showToast(mContext, "已参与");
 			} else {
-				CheckUtils.startCheckExam(mContext, t.lessonId, "comment");
+				CheckUtils.startCheckExam(mContext, questionnaire.lessonId, "comment");
 			}
 		}
 	};

@@ -82,7 +82,7 @@ public class FGTeamDetailExam extends BaseFragment{
 	}
 
 	private void initData() {
-		String trainclassId = ((ACTeamDetail) mContext).mTrainging.trainclassId;
+		String trainclassId = ((ACTeamDetail) mContext).mTraining.trainclassId;
 		String url = "https://learning.example/mobileapp/tms/trainclass/Trainclassmobile/tcexamarrange.do?trainclassId="
 				+ trainclassId + "&m0biletoken="+ mUser.m0biletoken + "&m0bile=Android4.1";
 		
@@ -133,8 +133,8 @@ public class FGTeamDetailExam extends BaseFragment{
 
 		private LayoutInflater mInflater;
 
-		public Adapter(Context mContext) {
-			mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		public Adapter(Context context) {
+			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		@Override
@@ -189,14 +189,14 @@ public class FGTeamDetailExam extends BaseFragment{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Training history = (Training) mAdapter.getItem(position);
-			String arrangeId = history.lessonId;
+			Training exam = (Training) mAdapter.getItem(position);
+			String arrangeId = exam.lessonId;
 			if(TextUtils.isEmpty(arrangeId)){			
 				LogUtil.showToast(mContext, "访问出错，请稍后再试");
 			}else{
 				Intent intent = new Intent(mContext, ACCheckDetail.class);
 				intent.putExtra("id", arrangeId);
-				intent.putExtra("from", 10);
+				intent.putExtra("from", ACCheckDetail.FROM_CHECKING);
 				intent.putExtra("team", "true");			
 				startActivity(intent);
 			}
