@@ -43,7 +43,7 @@ public class DownLoadManager {
 	private static DownLoadManager mInstance;
 	public static String  TAG = "DownLoadManager";
 
-	private HashSet<DownloadListener> mListener = new HashSet<DownloadListener>(); 
+	private HashSet<DownloadListener> mListeners = new HashSet<DownloadListener>(); 
 	/**
 	 * Set to true only after a non-null binder arrives. It is cleared on disconnect and on unbind.
 	 */
@@ -96,19 +96,19 @@ public class DownLoadManager {
 		public long progress;
 		public long total;
 		public String downLoadType;
-		public ItemInfo(String id, String path, int data, long progress,long total,String mType) {
+		public ItemInfo(String id, String path, int data, long progress,long total,String type) {
 			this.id = id;
 			this.data = data;
 			this.path = path;
 			this.progress = progress;
 			this.total = total;
-			downLoadType=mType;
+			downLoadType=type;
 		}
 	}
 	
-	private void sendMessage(int WHAT, ItemInfo item) {
+	private void sendMessage(int what, ItemInfo item) {
 		Message msg = new Message();
-		msg.what = WHAT;
+		msg.what = what;
 		msg.obj = item;
 		mHandler.sendMessage(msg);
 	}
@@ -154,23 +154,23 @@ public class DownLoadManager {
 	private IDownCallback mCallback = new IDownCallback.Stub() {
 
 		@Override
-		public void onFailed(String id, int errorCode,String mType) throws RemoteException {
-			sendMessage(CALL_BACK_FAIL, new ItemInfo(id, "NA", errorCode, -1,-1,mType));
+		public void onFailed(String id, int errorCode,String type) throws RemoteException {
+			sendMessage(CALL_BACK_FAIL, new ItemInfo(id, "NA", errorCode, -1,-1,type));
 		}
 
 		@Override
-		public void onSuccess(String id, String path, String mType) throws RemoteException {
-			sendMessage(CALL_BACK_SUCCESS, new ItemInfo(id, path, -1, -1,-1,mType));
+		public void onSuccess(String id, String path, String type) throws RemoteException {
+			sendMessage(CALL_BACK_SUCCESS, new ItemInfo(id, path, -1, -1,-1,type));
 		}
 
 		@Override
-		public void onProgress(String id, long progress, long total, String mType) throws RemoteException {
-			sendMessage(CALL_BACK_PROGRESS, new ItemInfo(id, "NA", -1, progress,total,mType));
+		public void onProgress(String id, long progress, long total, String type) throws RemoteException {
+			sendMessage(CALL_BACK_PROGRESS, new ItemInfo(id, "NA", -1, progress,total,type));
 		}
 
 		@Override
-		public void onStatusChange(String id, int status, String mType) throws RemoteException {
-			sendMessage(CALL_BACK_STATUS_CHANGE, new ItemInfo(id, "NA", status, -1,-1,mType));
+		public void onStatusChange(String id, int status, String type) throws RemoteException {
+			sendMessage(CALL_BACK_STATUS_CHANGE, new ItemInfo(id, "NA", status, -1,-1,type));
 		}
 
 		@Override
@@ -224,11 +224,11 @@ public class DownLoadManager {
 				mContext.stopService(i);
 				isBind = false;
 				// Clearing mInstance makes the next getInstance call build and bind a new manager.
-				// Once mListener is null, add and remove do nothing on this instance.
+				// Once mListeners is null, add and remove do nothing on this instance.
 				mInstance = null;
-				if(mListener!=null){
-					mListener.clear();
-					mListener = null;
+				if(mListeners!=null){
+					mListeners.clear();
+					mListeners = null;
 				}
 			}
 		}
@@ -256,39 +256,39 @@ public class DownLoadManager {
 	}
 	
 	public void addDownloadListener(DownloadListener l) {
-		if (mListener != null) {
-			mListener.add(l);
+		if (mListeners != null) {
+			mListeners.add(l);
 		}
 	}
 
 	public void removeDownloadListener(DownloadListener l) {
-		if (mListener != null && mListener.contains(l)) {
-			mListener.remove(l);
+		if (mListeners != null && mListeners.contains(l)) {
+			mListeners.remove(l);
 		}
 	}
 
-	private void callBack(int type,ItemInfo mItem) {
-		// PAUSE_ALL is the only code that arrives with a null mItem. After unbindService, a message
+	private void callBack(int type,ItemInfo item) {
+		// PAUSE_ALL is the only code that arrives with a null item. After unbindService, a message
 		// still queued reaches no one.
-		if (mListener == null) {
+		if (mListeners == null) {
 			return;
 		}
-		for (DownloadListener l : mListener) {
+		for (DownloadListener l : mListeners) {
 			switch (type) {
 			case CALL_BACK_SUCCESS:
-				LogUtil.d(TAG, "DownLoad Success "+mItem.path);
-				l.onSuccess(mItem.id, mItem.path,mItem.downLoadType);
+				LogUtil.d(TAG, "DownLoad Success "+item.path);
+				l.onSuccess(item.id, item.path,item.downLoadType);
 				break;
 			case CALL_BACK_FAIL:
-				LogUtil.d(TAG, "DownLoad Failed "+mItem.data);
-				l.onFailed(mItem.id, mItem.data,mItem.downLoadType);
+				LogUtil.d(TAG, "DownLoad Failed "+item.data);
+				l.onFailed(item.id, item.data,item.downLoadType);
 				break;
 			case CALL_BACK_STATUS_CHANGE:
-				LogUtil.d(TAG, "DownLoad Status "+mItem.data);
-				l.onStatusChange(mItem.id, mItem.data,mItem.downLoadType);
+				LogUtil.d(TAG, "DownLoad Status "+item.data);
+				l.onStatusChange(item.id, item.data,item.downLoadType);
 				break;
 			case CALL_BACK_PROGRESS:
-				l.onProgress(mItem.id, mItem.progress, mItem.total,mItem.downLoadType); 
+				l.onProgress(item.id, item.progress, item.total,item.downLoadType); 
 				break;
 			case CALL_BACK_PAUSE_ALL:
 				l.onPauseAll();
@@ -405,19 +405,19 @@ public class DownLoadManager {
 	/**
 	 * Send notification
 	 * 
-	 * @param mSuccessTaskNumber
+	 * @param runningTaskNumber
 	 */
 	@SuppressWarnings("deprecation")
-	private void sendRunningNotification(int mSuccessTaskNumber) {
+	private void sendRunningNotification(int runningTaskNumber) {
 		try {
 			// The task count is passed to the format resource as a string.
-			String mTickerString = mContext.getResources().getString(R.string.download_notification_task_number, "" + mSuccessTaskNumber);
+			String tickerText = mContext.getResources().getString(R.string.download_notification_task_number, "" + runningTaskNumber);
 			NotificationManager nm = (NotificationManager) mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-			Notification n = new Notification(R.drawable.ic_launcher, mTickerString, System.currentTimeMillis());
+			Notification n = new Notification(R.drawable.ic_launcher, tickerText, System.currentTimeMillis());
 			Intent i = new Intent(mContext, ACDownload.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent pi = PendingIntent.getActivity(mContext, 0, i, 0);
-			n.setLatestEventInfo(mContext, mContext.getResources().getString(R.string.download_service_running), mTickerString, pi);
+			n.setLatestEventInfo(mContext, mContext.getResources().getString(R.string.download_service_running), tickerText, pi);
 			n.flags = Notification.FLAG_AUTO_CANCEL;
 			// Notification id 0 means each new notification replaces the previous one.
 			// FLAG_AUTO_CANCEL removes it when it is tapped. If any exception is thrown, it is
