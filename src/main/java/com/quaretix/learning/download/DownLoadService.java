@@ -221,12 +221,12 @@ public class DownLoadService extends Service {
 	/**
 	 * 执行下载任务
 	 */
-	private void executeTask(DownLoadInfo info, boolean isWifi) {
+	private void executeTask(DownLoadInfo info, boolean confirmMobileData) {
 		if (info != null) {
 			// Passing true means "ask before using mobile data". On a mobile connection the
 			// download is not started and a confirmation dialog is queued instead. Passing false
 			// skips this check.
-			if (Utils.isMobile(mContext) && isWifi) {
+			if (Utils.isMobile(mContext) && confirmMobileData) {
 				sendMessageShowDialog(info, R.string.download_service_alert_title, R.string.download_service_alert_message);
 			} else {
 				// A video item whose additional info is non-empty is never started here.
@@ -547,22 +547,22 @@ public class DownLoadService extends Service {
 					if (null == mTask && getRunningTaskFromList(false) <= 0) {
 						// The cached instance is updated, not the parcelled copy from the caller, so
 						// state changes stay visible in mDownLoadInfoList.
-						DownLoadInfo down = getInfoWithId(info.getDownLoadId());
-						if (down != null) {
-							down.setDownLoadState(2);
-							updateDownloadInfoList(down);
+						DownLoadInfo cachedInfo = getInfoWithId(info.getDownLoadId());
+						if (cachedInfo != null) {
+							cachedInfo.setDownLoadState(2);
+							updateDownloadInfoList(cachedInfo);
 							sendMessage(202,
 									new ItemInfo(info.getDownLoadId(),
 											"NA",
 											2, -1, -1,
 											info.getDownLoadType()));
-							executeTask(down, true);
+							executeTask(cachedInfo, true);
 						}
 					} else {
-						DownLoadInfo down = getInfoWithId(info.getDownLoadId());
-						if (down != null) {
-							down.setDownLoadState(2);
-							updateDownloadInfoList(down);
+						DownLoadInfo cachedInfo = getInfoWithId(info.getDownLoadId());
+						if (cachedInfo != null) {
+							cachedInfo.setDownLoadState(2);
+							updateDownloadInfoList(cachedInfo);
 							DownloadManagerUtil.updateDownloadInfo(mContext,
 									info.getDownLoadId(),
 									"download_state",
@@ -596,11 +596,11 @@ public class DownLoadService extends Service {
 						mTask = null;
 						runWaittingItem();
 					} else {
-						DownLoadInfo down = getInfoWithId(info.getDownLoadId());
-						if (down != null
-								&& down.getDownLoadState() == 2) {
-							down.setDownLoadState(3);
-							updateDownloadInfoList(down);
+						DownLoadInfo cachedInfo = getInfoWithId(info.getDownLoadId());
+						if (cachedInfo != null
+								&& cachedInfo.getDownLoadState() == 2) {
+							cachedInfo.setDownLoadState(3);
+							updateDownloadInfoList(cachedInfo);
 							DownloadManagerUtil.updateDownloadInfo(mContext,
 									info.getDownLoadId(),
 									"download_state",
@@ -813,7 +813,7 @@ public class DownLoadService extends Service {
 	/**
 	 * 发送下载完成通知
 	 */
-	private void sendLoadNotification(String url, String named, String type) {
+	private void sendLoadNotification(String downloadId, String title, String type) {
 		try {
 			Intent contentIntent = null;
 			if (type.equals("download_novel_type")) {
@@ -830,15 +830,15 @@ public class DownLoadService extends Service {
 			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			cancelAllNotification();
 			Notification notification = new Notification(R.drawable.ic_launcher,
-					named + mContext.getResources().getString(R.string.novel_download_success),
+					title + mContext.getResources().getString(R.string.novel_download_success),
 					System.currentTimeMillis());
-			notification.tickerText = named	+ mContext.getResources().getString(R.string.novel_download_success);
-			notification.setLatestEventInfo(mContext, named, contentText,contentPI);
+			notification.tickerText = title	+ mContext.getResources().getString(R.string.novel_download_success);
+			notification.setLatestEventInfo(mContext, title, contentText,contentPI);
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			// The id comes from the download's own hashCode, so each finished download keeps its
 			// own notification. cancelAllNotification, which clears only the two fixed ids, leaves
 			// these notifications in place.
-			notificationManager.notify(url.hashCode(), notification);
+			notificationManager.notify(downloadId.hashCode(), notification);
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.toString());
 		}
@@ -848,7 +848,7 @@ public class DownLoadService extends Service {
 	/**
 	 * 发送下载失败的通知
 	 */
-	private void sendFailedNotification(String url, String named,int errorCode, String contentdexc, String type) {
+	private void sendFailedNotification(String downloadId, String title,int errorCode, String contentText, String type) {
 
 		try {
 			PendingIntent contentPI;
@@ -864,57 +864,57 @@ public class DownLoadService extends Service {
 			}
 
 			contentPI = PendingIntent.getActivity(mContext, 0, contentIntent, PendingIntent.FLAG_ONE_SHOT);
-			NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			cancelAllNotification();
 			// The failure or pause notification is reused from the cache and always posted under
 			// one fixed id, so only the latest one is visible.
 			Notification notification = notifications.get(NOTIFICATION_PAUSE_FAIL);
 			if (notification == null) {
 				notification = new Notification(R.drawable.ic_launcher,
-						named + contentdexc, System.currentTimeMillis());
+						title + contentText, System.currentTimeMillis());
 			}
 
 			// The ticker uses the text passed in, before error codes 10 to 19 replace it with
 			// their own resource text. Other codes, such as -1 for a pause, keep the passed text.
-			notification.tickerText = named + contentdexc;
+			notification.tickerText = title + contentText;
 
 			switch (errorCode) {
 			case 10:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_10);
+				contentText = mContext.getResources().getString(R.string.download_error_code_10);
 				break;
 			case 11:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_11);
+				contentText = mContext.getResources().getString(R.string.download_error_code_11);
 				break;
 			case 12:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_12);
+				contentText = mContext.getResources().getString(R.string.download_error_code_12);
 				break;
 			case 13:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_13);
+				contentText = mContext.getResources().getString(R.string.download_error_code_13);
 				break;
 			case 14:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_14);
+				contentText = mContext.getResources().getString(R.string.download_error_code_14);
 				break;
 			case 15:
-				contentdexc = mContext.getResources().getString( R.string.download_error_code_15);
+				contentText = mContext.getResources().getString( R.string.download_error_code_15);
 				break;
 			case 16:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_16);
+				contentText = mContext.getResources().getString(R.string.download_error_code_16);
 				break;
 			case 17:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_17);
+				contentText = mContext.getResources().getString(R.string.download_error_code_17);
 				break;
 			case 18:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_18);
+				contentText = mContext.getResources().getString(R.string.download_error_code_18);
 				break;
 			case 19:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_19);
+				contentText = mContext.getResources().getString(R.string.download_error_code_19);
 				break;
 			}
 
-			notification.setLatestEventInfo(mContext, named, contentdexc, contentPI);
+			notification.setLatestEventInfo(mContext, title, contentText, contentPI);
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notifications.put(NOTIFICATION_PAUSE_FAIL, notification);
-			mNotificationManager.notify(NOTIFICATION_PAUSE_FAIL.hashCode(),	notification);
+			notificationManager.notify(NOTIFICATION_PAUSE_FAIL.hashCode(),	notification);
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.toString());
 		}
@@ -923,23 +923,23 @@ public class DownLoadService extends Service {
 	/**
 	 * 发送正在下载的通知
 	 */
-	private void sendUpdateNotification(String url, String named, int percent,String type) {
+	private void sendUpdateNotification(String downloadId, String title, int percent,String type) {
 
 		try {
-			NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			// A progress update removes any pause or failure notification. Progress itself is
 			// shown under one fixed id, with a maximum of 100.
-			mNotificationManager.cancel(NOTIFICATION_PAUSE_FAIL.hashCode());
+			notificationManager.cancel(NOTIFICATION_PAUSE_FAIL.hashCode());
 			Notification notification = notifications.get(NOTIFICATION_PROGRESS);
 			if (notification == null) {
 				notification = new Notification(android.R.drawable.stat_sys_download,
-						mContext.getResources().getString(R.string.novel_downloading) + named, System.currentTimeMillis());
+						mContext.getResources().getString(R.string.novel_downloading) + title, System.currentTimeMillis());
 			}
-			notification.tickerText = mContext.getResources().getString(R.string.novel_downloading) + named;
+			notification.tickerText = mContext.getResources().getString(R.string.novel_downloading) + title;
 			RemoteViews contentView = new RemoteViews(mContext.getPackageName(), R.layout.notification_download);
 
 			contentView.setProgressBar(R.id.fragment_download_toast_progress, 100, percent, false);
-			contentView.setTextViewText(R.id.fragment_download_toast_title, mContext.getResources().getString(R.string.novel_downloading)	+ named);
+			contentView.setTextViewText(R.id.fragment_download_toast_title, mContext.getResources().getString(R.string.novel_downloading)	+ title);
 			contentView.setTextViewText(R.id.tv_progress, percent + "%");
 			contentView.setViewVisibility(R.id.fragment_download_toast_cancel, View.GONE);
 			notification.contentView = contentView;
@@ -947,20 +947,20 @@ public class DownLoadService extends Service {
 			// here.
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
 
-			Intent ringingIntent = null;
+			Intent contentIntent = null;
 			if (type.equals("download_novel_type")) {
-				ringingIntent = new Intent(mContext, ACDownload.class);
+				contentIntent = new Intent(mContext, ACDownload.class);
 			} else if (type.equals("download_video_type")) {
-				ringingIntent = new Intent(mContext, ACDownload.class);
-				ringingIntent.putExtra("isShowGroup", false);
-				ringingIntent.putExtra("title",getText(R.string.download_manager_video));
+				contentIntent = new Intent(mContext, ACDownload.class);
+				contentIntent.putExtra("isShowGroup", false);
+				contentIntent.putExtra("title",getText(R.string.download_manager_video));
 			} else if (type.equals("download_game_type")) {
-				ringingIntent = new Intent(mContext, ACDownload.class);
+				contentIntent = new Intent(mContext, ACDownload.class);
 			}
-			PendingIntent contentIntentRinging = PendingIntent.getActivity(mContext, 0, ringingIntent, PendingIntent.FLAG_ONE_SHOT);
-			notification.contentIntent = contentIntentRinging;
+			PendingIntent contentPI = PendingIntent.getActivity(mContext, 0, contentIntent, PendingIntent.FLAG_ONE_SHOT);
+			notification.contentIntent = contentPI;
 			notifications.put(NOTIFICATION_PROGRESS,notification);
-			mNotificationManager.notify(NOTIFICATION_PROGRESS.hashCode(), notification);
+			notificationManager.notify(NOTIFICATION_PROGRESS.hashCode(), notification);
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.toString());
 		}
