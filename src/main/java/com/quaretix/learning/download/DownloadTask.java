@@ -24,7 +24,7 @@ import org.json.JSONException;
 /**
  * Runs one download in two phases. doInBackground sends a GET only to learn the file length, and
  * onPostExecute splits the file into DOWNLOAD_THREAD_NUM byte ranges and starts one DownloadThread
- * per range. Progress from all threads is summed in curDownloadProgressListener.
+ * per range. Progress from all threads is summed in mThreadListener.
  */
 public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
     public static final String TAG = DownLoadManager.TAG;
@@ -53,7 +53,7 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
     public static final int FAILE_THREAD_FILENOTFOUND_ERRO = 18;
     public static final int FAILE_THREAD_TIMEOUT_ERRO = 19;
     private boolean cancel;
-    private DownloadThreadListener curDownloadProgressListener;
+    private DownloadThreadListener mThreadListener;
 
     public DownloadTask(Context context, DownLoadInfo info, DownloadListener listener) {
         mContext = context;
@@ -65,7 +65,7 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
         mCompleteLength = info.getCompleteSize();
         LogUtil.d(TAG, "DownloadTask----------------mCompleteLength=" + mCompleteLength);
 
-        curDownloadProgressListener = new DownloadThreadListener() {
+        mThreadListener = new DownloadThreadListener() {
 
             long lastUpdate = System.currentTimeMillis();
             // Taken when the task is built, from the stored total size, before doInBackground may
@@ -126,13 +126,13 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
     protected Boolean doInBackground(Object... arg0) {
         //获取网络文件长度
 
-        String tarUrl = mInfo.getDownLoadUrl();
-        LogUtil.d(TAG, "DownLoad url is " + tarUrl);
+        String downloadUrl = mInfo.getDownLoadUrl();
+        LogUtil.d(TAG, "DownLoad url is " + downloadUrl);
 
         //正在下载
         setDownloadState(1);
 
-        if (TextUtils.isEmpty(tarUrl)) {
+        if (TextUtils.isEmpty(downloadUrl)) {
             LogUtil.e(TAG, "\u4e0b\u8f7d\u5730\u5740\u4e3a\u7a7a");
             handleFailed(FAILE_INVALIDATE_URL);
         } else {
@@ -143,7 +143,7 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
             try {
                 client = new DefaultHttpClient();
                 httpGet = new HttpGet();
-                httpGet.setURI(new URI(tarUrl));
+                httpGet.setURI(new URI(downloadUrl));
                 HttpResponse response = client.execute(httpGet);
                 entity = response.getEntity();
                 LogUtil.d(TAG
@@ -300,7 +300,7 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
                 mDownloadThreads[i] = new DownloadThread(
                         mDownloadThreadInfos[i], mInfo.getDownLoadUrl(), mFile);
                 mDownloadThreads[i]
-                        .setDownloadThreadListener(curDownloadProgressListener);
+                        .setDownloadThreadListener(mThreadListener);
                 mDownloadThreads[i].start();
                 LogUtil.d(TAG, "thread start...");
             }
