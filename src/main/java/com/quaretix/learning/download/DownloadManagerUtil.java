@@ -29,9 +29,9 @@ public class DownloadManagerUtil {
     public static int getDownloadProgress(long loadsize, long total)
     {
         // ratio scaled to 1/10000, then reduced to whole percent
-        int fen = Math.round((float) loadsize / total * 10000.0F);
+        int tenThousandths = Math.round((float) loadsize / total * 10000.0F);
         // Integer division truncates: 1234 of 5000 gives 2468, then 24.
-        int progress = fen / 100;
+        int progress = tenThousandths / 100;
 
         return progress > 100 ? 100: progress;
     }
@@ -55,24 +55,24 @@ public class DownloadManagerUtil {
      * Only video, novel and game types get a path, named title_downloadId; any other or null type
      * returns null.
      */
-    public static String getFilePath(Context context, DownLoadInfo mInfo) {
+    public static String getFilePath(Context context, DownLoadInfo info) {
         String path = null;
-        if (mInfo.getDownLoadType() != null
-                && (mInfo.getDownLoadType().equals(DownLoadType.VIDEO_TYPE)
-                || mInfo.getDownLoadType().equals(DownLoadType.NOVEL_TYPE)
-                || mInfo.getDownLoadType().equals(DownLoadType.GAME_TYPE)
+        if (info.getDownLoadType() != null
+                && (info.getDownLoadType().equals(DownLoadType.VIDEO_TYPE)
+                || info.getDownLoadType().equals(DownLoadType.NOVEL_TYPE)
+                || info.getDownLoadType().equals(DownLoadType.GAME_TYPE)
         )
                 ) {
             String downloadFilePath = null;
-            downloadFilePath = mInfo.getTitle() + "_" + mInfo.getDownLoadId();
-            path = FileUtil.getExternalFilePath(context, downloadFilePath, mInfo.getDownLoadUrl());
+            downloadFilePath = info.getTitle() + "_" + info.getDownLoadId();
+            path = FileUtil.getExternalFilePath(context, downloadFilePath, info.getDownLoadUrl());
         }
         return path;
     }
 
-    public static void deleteFiles(Context context, List<DownLoadInfo> mLocalLst) {
-        for (DownLoadInfo mInfo : mLocalLst) {
-            String path = getFilePath(context, mInfo);
+    public static void deleteFiles(Context context, List<DownLoadInfo> infos) {
+        for (DownLoadInfo info : infos) {
+            String path = getFilePath(context, info);
             if (path != null) {
                 deleteFile(path);
             }
@@ -98,13 +98,13 @@ public class DownloadManagerUtil {
     /**
      * download_type must be non-null. Only GAME_TYPE rows are removed from the database.
      */
-    public static void deleteDBData(Context context, List<DownLoadInfo> mLocalLst, String download_type) {
+    public static void deleteDBData(Context context, List<DownLoadInfo> infos, String download_type) {
         if (download_type.equals(DownLoadType.VIDEO_TYPE)) {
 
         } else if (download_type.equals(DownLoadType.NOVEL_TYPE)) {
 
         } else if (download_type.equals(DownLoadType.GAME_TYPE)) {
-            GameDBManager.deleteGameDownloadInfo(context, mLocalLst);
+            GameDBManager.deleteGameDownloadInfo(context, infos);
         }
     }
 
@@ -182,39 +182,39 @@ public class DownloadManagerUtil {
     }
 
     /**
-     * Without an SD card nothing is stored or queued. A null mInfo is skipped, but a non-null one
+     * Without an SD card nothing is stored or queued. A null info is skipped, but a non-null one
      * must have a non-null type.
      */
-    public static void addDownloadTask(Context mContext,DownLoadInfo mInfo, boolean isWifiDownload){
+    public static void addDownloadTask(Context context,DownLoadInfo info, boolean isWifiDownload){
         if(!Utils.checkSDCard()){
-            LogUtil.showToast(mContext, R.string.download_not_sd);
+            LogUtil.showToast(context, R.string.download_not_sd);
             //不进行下载。
             return;
         }
 
-        if(mInfo != null){
+        if(info != null){
             // isWifiDownload true stores STATE_PAUSE, false stores STATE_WAIT.
             if(isWifiDownload){
-                mInfo.setDownLoadState(DownLoadStatus.STATE_PAUSE);
+                info.setDownLoadState(DownLoadStatus.STATE_PAUSE);
             }else{
-                mInfo.setDownLoadState(DownLoadStatus.STATE_WAIT);
+                info.setDownLoadState(DownLoadStatus.STATE_WAIT);
             }
-            if(mInfo.getDownLoadType().equals(DownLoadType.VIDEO_TYPE)){
+            if(info.getDownLoadType().equals(DownLoadType.VIDEO_TYPE)){
 
-            }else if(mInfo.getDownLoadType().equals(DownLoadType.NOVEL_TYPE)){
+            }else if(info.getDownLoadType().equals(DownLoadType.NOVEL_TYPE)){
 
-            }else if(mInfo.getDownLoadType().equals(DownLoadType.GAME_TYPE)){
-                GameDBManager.addGameDownloadInfo(mContext, mInfo);
+            }else if(info.getDownLoadType().equals(DownLoadType.GAME_TYPE)){
+                GameDBManager.addGameDownloadInfo(context, info);
             }
-            DownLoadManager.getInstance(mContext).addDownloadTask(mInfo);
+            DownLoadManager.getInstance(context).addDownloadTask(info);
         }
     }
     /**
      * True only when available memory is under 100,000,000 bytes and the API level is below 14;
      * from API 14 on it always returns false.
      */
-    public static boolean checkAvailMemory(Context mContext){
-        ActivityManager am =(ActivityManager)mContext.getSystemService(Context.ACTIVITY_SERVICE);
+    public static boolean checkAvailMemory(Context context){
+        ActivityManager am =(ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
         int currentapiVersion = Build.VERSION.SDK_INT;
@@ -295,11 +295,11 @@ public class DownloadManagerUtil {
     /**
      * Always goes to GameDBManager, whatever the download type.
      */
-    public static int updateDownloadInfoSQL(Context context, ContentValues value,
-                                            String field, String[] data) {
+    public static int updateDownloadInfoSQL(Context context, ContentValues values,
+                                            String whereClause, String[] whereArgs) {
         int result = -1;
         result = GameDBManager.updateGameDownloadInfoSQL(
-                context, value, field, data);
+                context, values, whereClause, whereArgs);
         return result;
     }
 
