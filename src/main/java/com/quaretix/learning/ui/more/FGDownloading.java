@@ -65,7 +65,7 @@ public class FGDownloading extends BaseFragment {
 	private DownLoadManager mDownLoadManager;
 
 	private final int MSG_SUCCESS = 0x001;
-	private final int UPDATE_GAPACITY_TIPS = 100;
+	private final int UPDATE_CAPACITY_TIPS = 100;
 
 	private AlertDialog mDialog;
 
@@ -185,32 +185,32 @@ public class FGDownloading extends BaseFragment {
 		super.onClick(v);
 	}
 
-	public void ShowDeleteDialog(Context context) {
-		int intSource = R.string.download_list_title_delete_one;
+	public void showDeleteDialog(Context context) {
+		int messageRes = R.string.download_list_title_delete_one;
 		// The plural message is used only when more than one row is selected.
 		if (mDownloadingAdapter != null && mDownloadingAdapter.getSelectSize() > 1) {
-			intSource = R.string.download_list_title_delete_more;
+			messageRes = R.string.download_list_title_delete_more;
 		}
-		new AlertDialog.Builder(context).setIcon(R.drawable.ic_launcher).setTitle(R.string.download_list_title_delete).setMessage(intSource).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(context).setIcon(R.drawable.ic_launcher).setTitle(R.string.download_list_title_delete).setMessage(messageRes).setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				ArrayList<GameDownloadInfo> tmp = new ArrayList<GameDownloadInfo>();
+				ArrayList<GameDownloadInfo> removed = new ArrayList<GameDownloadInfo>();
 				// Selected rows leave mData and mKeyData on the UI thread. Their tasks, database
 				// rows and files are then removed in the background.
 				for (GameDownloadInfo it : mData) {
 					if (it.isSelected()) {
-						tmp.add(it);
+						removed.add(it);
 						mKeyData.remove(it.getDownLoadId());
 					}
 				}
-				mData.removeAll(tmp);
+				mData.removeAll(removed);
 				mDownloadingAdapter.notifyDataSetChanged();
-				deleteSuggest(tmp);
+				deleteInBackground(removed);
 				LogUtil.showToast(mContext, R.string.download_delete_run_tips);
 			}
 		}).setNegativeButton(R.string.dialog_cancel, null).create().show();
 	}
 
-	private void deleteSuggest(ArrayList<GameDownloadInfo> params) {
+	private void deleteInBackground(ArrayList<GameDownloadInfo> params) {
 		if (params != null) {
 			// The progress dialog is shown only when checkAvailMemory passes. The delete task runs
 			// either way.
@@ -272,7 +272,7 @@ public class FGDownloading extends BaseFragment {
 
 			if (mData != null && mData.size() > 0) {
 				// The id map and the click-time list are rebuilt only when rows were loaded.
-				crateHashMapData();
+				createHashMapData();
 			}
 			mHandler.sendEmptyMessage(MSG_SUCCESS);
 		}
@@ -282,7 +282,7 @@ public class FGDownloading extends BaseFragment {
 		@SuppressWarnings("unchecked")
 		@Override
 		protected String doInBackground(ArrayList<GameDownloadInfo>... params) {
-			// params[0] is the list built by deleteSuggest. An empty or null list skips removal,
+			// params[0] is the list built by deleteInBackground. An empty or null list skips removal,
 			// but onPostExecute still runs.
 			if (params.length == 0) {
 				return null;
@@ -306,7 +306,7 @@ public class FGDownloading extends BaseFragment {
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
-			mHandler.sendEmptyMessage(UPDATE_GAPACITY_TIPS);
+			mHandler.sendEmptyMessage(UPDATE_CAPACITY_TIPS);
 			super.onPostExecute(result);
 		}
 	}
@@ -375,10 +375,10 @@ public class FGDownloading extends BaseFragment {
 			// The download id is used as the tag so onItemClick can find this row through
 			// findViewWithTag.
 			itemView.setTag(downloadInfo.getDownLoadId());
-			itemView.downChecBox.setChecked(downloadInfo.isSelected());
+			itemView.downCheckBox.setChecked(downloadInfo.isSelected());
 
 			itemView.downImage.setVisibility(View.VISIBLE);
-			itemView.downImagLayout.setVisibility(View.VISIBLE);
+			itemView.downImageLayout.setVisibility(View.VISIBLE);
 
 			itemView.downImageClickView.setOnClickListener(new View.OnClickListener() {
 
@@ -399,7 +399,7 @@ public class FGDownloading extends BaseFragment {
 			});
 
 			// The checkbox is always hidden on this page. Only the status button handles taps.
-			itemView.downChecBox.setVisibility(View.GONE);
+			itemView.downCheckBox.setVisibility(View.GONE);
 			itemView.downloadStatus.setVisibility(View.VISIBLE);
 			itemView.downloadStatus.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -415,7 +415,7 @@ public class FGDownloading extends BaseFragment {
 			itemView.downloadName.setText(downloadInfo.getTitle() + "");
 
 			// The rest of the row is drawn from the current download state.
-			_checkItemView(downloadInfo, itemView);
+			refreshItemView(downloadInfo, itemView);
 		}
 
 		class ViewHolder {
@@ -482,7 +482,7 @@ public class FGDownloading extends BaseFragment {
 				// the offline database.
 				OfflineDBManager.addGameDownloadInfo(mContext, downloadInfo);
 				if (itemView != null) {
-					_checkItemView(downloadInfo, itemView);
+					refreshItemView(downloadInfo, itemView);
 				}
 			}
 		} catch (Exception e) {
@@ -499,8 +499,8 @@ public class FGDownloading extends BaseFragment {
 			
 				// The row is redrawn only if it is currently on screen.
 				if (itemView != null) {
-					_checkItemView(downloadInfo, itemView);
-					mHandler.sendEmptyMessageDelayed(UPDATE_GAPACITY_TIPS, 200);
+					refreshItemView(downloadInfo, itemView);
+					mHandler.sendEmptyMessageDelayed(UPDATE_CAPACITY_TIPS, 200);
 				}
 			}
 		} catch (Exception e) {
@@ -527,7 +527,7 @@ public class FGDownloading extends BaseFragment {
 				}
 				// A view without a parent is no longer in the list, so it is not redrawn.
 				if (itemView != null && itemView.getParent() != null) {
-					_checkItemView(downloadInfo, itemView);
+					refreshItemView(downloadInfo, itemView);
 				}
 			}
 		} catch (Exception e) {
@@ -551,7 +551,7 @@ public class FGDownloading extends BaseFragment {
 				downloadInfo.setDownloadSpeed(0);
 				downloadInfo.setDownLoadState(0);
 				if (itemView != null) {
-					_checkItemView(downloadInfo, itemView);
+					refreshItemView(downloadInfo, itemView);
 				}
 			}
 		} catch (Exception e) {
@@ -568,12 +568,12 @@ public class FGDownloading extends BaseFragment {
 				if (pos != -1 && pos < mData.size()) {
 					// Rows are counted from the first visible position, not from the top of the
 					// list.
-					int p = mListView.getFirstVisiblePosition();
+					int firstVisible = mListView.getFirstVisiblePosition();
 					// Children of a ListView exist only for visible rows, so the data index is
 					// shifted by the first visible position. For example, data index 7 with first
 					// visible position 5 gives child 2. A row scrolled off screen gives a null
 					// child, so callers must handle a null view.
-					View v = mListView.getChildAt(pos - p);
+					View v = mListView.getChildAt(pos - firstVisible);
 					view = (DownloadItemView) v;
 				}
 			}
@@ -595,7 +595,7 @@ public class FGDownloading extends BaseFragment {
 		}
 	}
 
-	public void crateHashMapData() {
+	public void createHashMapData() {
 		if (mData != null) {
 			mKeyData.clear();
 			mClickTimes.clear();
@@ -607,14 +607,14 @@ public class FGDownloading extends BaseFragment {
 	}
 
 	public void clickItemView(GameDownloadInfo downloadInfo, DownloadItemView itemView, int position) {
-		long itemTiem = 0;
+		long lastClickTime = 0;
 		if (mClickTimes != null && position < mClickTimes.size()) {
-			itemTiem = mClickTimes.get(position);
+			lastClickTime = mClickTimes.get(position);
 		}
 
 		// Clicks on the same row within 500 ms of the last accepted one change no state. The row
 		// is still redrawn below.
-		if ((System.currentTimeMillis() - itemTiem) > 500) {
+		if ((System.currentTimeMillis() - lastClickTime) > 500) {
 			if (position < mClickTimes.size()) {
 				mClickTimes.set(position, System.currentTimeMillis());
 			}
@@ -640,7 +640,7 @@ public class FGDownloading extends BaseFragment {
 			}
 
 		}
-		_checkItemView(downloadInfo, itemView);
+		refreshItemView(downloadInfo, itemView);
 	}
 
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
@@ -666,7 +666,7 @@ public class FGDownloading extends BaseFragment {
 		}
 	};
 
-	private void _checkItemView(GameDownloadInfo downloadInfo, DownloadItemView itemView) {
+	private void refreshItemView(GameDownloadInfo downloadInfo, DownloadItemView itemView) {
 		// Each state sets the status icon, prompt, speed, progress and size text. Any state
 		// outside 0 to 3 leaves the row as it was.
 		switch (downloadInfo.getDownLoadState()) {
@@ -789,7 +789,7 @@ public class FGDownloading extends BaseFragment {
 			mData.clear();
 			mDownloadingAdapter.notifyDataSetChanged();
 			initData();
-			mHandler.sendEmptyMessageDelayed(UPDATE_GAPACITY_TIPS, 200);
+			mHandler.sendEmptyMessageDelayed(UPDATE_CAPACITY_TIPS, 200);
 		}
 	};
 
@@ -825,27 +825,27 @@ public class FGDownloading extends BaseFragment {
 				case 0:
 
 					ArrayList<GameDownloadInfo> list = new ArrayList<GameDownloadInfo>();
-					GameDownloadInfo itTmp = mData.get(position);
-					list.add(itTmp);
-					mKeyData.remove(itTmp.getDownLoadId());
+					GameDownloadInfo removedItem = mData.get(position);
+					list.add(removedItem);
+					mKeyData.remove(removedItem.getDownLoadId());
 					mData.removeAll(list);
 					mDownloadingAdapter.notifyDataSetChanged();
-					deleteSuggest(list);
+					deleteInBackground(list);
 					LogUtil.showToast(mContext, R.string.download_delete_run_tips);
 
 					break;
 				case 1: {
-					ArrayList<GameDownloadInfo> tmp = new ArrayList<GameDownloadInfo>();
+					ArrayList<GameDownloadInfo> removed = new ArrayList<GameDownloadInfo>();
 					// Every row is removed from the map here, so the list can be emptied in one
 					// call.
 					for (GameDownloadInfo it : mData) {
-						tmp.add(it);
+						removed.add(it);
 						mKeyData.remove(it.getDownLoadId());
 					}
 
-					mData.removeAll(tmp);
+					mData.removeAll(removed);
 					mDownloadingAdapter.notifyDataSetChanged();
-					deleteSuggest(tmp);
+					deleteInBackground(removed);
 					LogUtil.showToast(mContext, R.string.download_delete_run_tips);
 				}
 					break;
@@ -857,9 +857,9 @@ public class FGDownloading extends BaseFragment {
 
 	public class DownloadItemView extends LinearLayout {
 
-		public CheckBox downChecBox;
+		public CheckBox downCheckBox;
 		public ImageView downImage;
-		public RelativeLayout downImagLayout;
+		public RelativeLayout downImageLayout;
 		public View downImageClickView;
 		public TextView downloadName;
 		public TextView downloadEndSize;
@@ -874,9 +874,9 @@ public class FGDownloading extends BaseFragment {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View view = inflater.inflate(R.layout.fr_downloading_game_item, this);
 
-			downChecBox = (CheckBox) view.findViewById(R.id.fr_download_item_checkbox);
+			downCheckBox = (CheckBox) view.findViewById(R.id.fr_download_item_checkbox);
 			downImage = (ImageView) view.findViewById(R.id.download_item_icon);
-			downImagLayout = (RelativeLayout) view.findViewById(R.id.download_item_img_layout);
+			downImageLayout = (RelativeLayout) view.findViewById(R.id.download_item_img_layout);
 			downImageClickView = (View) view.findViewById(R.id.download_item_icon_click);
 			downloadName = (TextView) view.findViewById(R.id.download_item_name);
 			downloadSize = (TextView) view.findViewById(R.id.download_size);
@@ -889,11 +889,11 @@ public class FGDownloading extends BaseFragment {
 	}
 
 	public void removeAll(ArrayList<GameDownloadInfo> arrayList) {
-		List<DownLoadInfo> array = new ArrayList<DownLoadInfo>();
+		List<DownLoadInfo> infos = new ArrayList<DownLoadInfo>();
 		// The copy widens the list to DownLoadInfo for the download utilities. An empty list
 		// returns before anything is deleted.
-		array.addAll(arrayList);
-		if (array.size() == 0) {
+		infos.addAll(arrayList);
+		if (infos.size() == 0) {
 			return;
 		}
 
@@ -904,9 +904,9 @@ public class FGDownloading extends BaseFragment {
 
 		// Order: the download tasks are stopped first, then the database rows are removed, then
 		// the files on disk.
-		mDownLoadManager.deleteDownloadTask(DownloadManagerUtil.getListDownloadId(array));
-		DownloadManagerUtil.deleteDBData(mContext, array, "download_game_type");
-		DownloadManagerUtil.deleteFiles(mContext, array);
+		mDownLoadManager.deleteDownloadTask(DownloadManagerUtil.getListDownloadId(infos));
+		DownloadManagerUtil.deleteDBData(mContext, infos, "download_game_type");
+		DownloadManagerUtil.deleteFiles(mContext, infos);
 	}
 
 }
