@@ -70,7 +70,7 @@ public class ACDownload extends BaseFragmentAC implements FGDownloading.RefreshD
 
 			@Override
 			public void onClick(View v) {
-				if(((FGDownloaded) mFragments.get(1)).isExitFile()){
+				if(((FGDownloaded) mFragments.get(1)).hasDownloadedFiles()){
 					new AlertDialog.Builder(mContext).setIcon(R.drawable.ic_launcher)
 					.setTitle("提示").setMessage("确认要同步").setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 						

@@ -165,7 +165,7 @@ public class FGDownloaded extends BaseFragment {
 	/**
 	 * True only once the query has returned at least one finished download.
 	 */
-	public boolean isExitFile() {
+	public boolean hasDownloadedFiles() {
 		return (null != mData && mData.size() > 0);
 	}
 
@@ -310,22 +310,22 @@ public class FGDownloaded extends BaseFragment {
 				@Override
 				public void onClick(View arg0) {
 					ArrayList<GameDownloadInfo> list = new ArrayList<GameDownloadInfo>();
-					GameDownloadInfo drawerInfoItem = mData
+					GameDownloadInfo clickedInfo = mData
 							.get(position);
-					if (drawerInfoItem == null) {
+					if (clickedInfo == null) {
 						LogUtil.showToast(mContext, "删除出错，请稍后再试");
 						return;
 					}
-					list.add(drawerInfoItem);
+					list.add(clickedInfo);
 					if (list != null && list.size() > 0) {
-						ArrayList<DownLoadInfo> array = new ArrayList<DownLoadInfo>();
-						// Copies into a list of the base type, since ShowDeleteDialog takes
+						ArrayList<DownLoadInfo> infos = new ArrayList<DownLoadInfo>();
+						// Copies into a list of the base type, since showDeleteDialog takes
 						// DownLoadInfo.
-						array.addAll(list);
-						if (array.size() == 0) {
+						infos.addAll(list);
+						if (infos.size() == 0) {
 							return;
 						}
-						ShowDeleteDialog(array);
+						showDeleteDialog(infos);
 					}
 				}
 
@@ -351,7 +351,7 @@ public class FGDownloaded extends BaseFragment {
 	 * Deletes only after confirmation. The rows leave the visible list first, then the tasks, both
 	 * stores and the files are cleared.
 	 */
-	public void ShowDeleteDialog(final ArrayList<DownLoadInfo> list) {
+	public void showDeleteDialog(final ArrayList<DownLoadInfo> list) {
 		new AlertDialog.Builder(mContext)
 				.setIcon(R.drawable.ic_launcher)
 				.setTitle(R.string.download_list_title_delete)
