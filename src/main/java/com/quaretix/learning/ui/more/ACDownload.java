@@ -45,7 +45,7 @@ public class ACDownload extends BaseFragmentAC implements FGDownloading.RefreshD
 	private List<BaseFragment> mFragments = new ArrayList<BaseFragment>();
 	private TextView mTabText1;
 	private TextView mTabText2;
-	private ImageView mMove;
+	private ImageView mTabLine;
 	private ViewPager mViewPager;
 	private Adapter mAdapter;
 	private TitleViewNormal titleView;
@@ -104,7 +104,7 @@ public class ACDownload extends BaseFragmentAC implements FGDownloading.RefreshD
 		setTabTextColor(0);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.ac_download_text_root);
-		mMove = (ImageView) findViewById(R.id.ac_download_tab_line);
+		mTabLine = (ImageView) findViewById(R.id.ac_download_tab_line);
 		initTabLineCursor();
 	}
 
@@ -117,7 +117,7 @@ public class ACDownload extends BaseFragmentAC implements FGDownloading.RefreshD
 		((Activity) mContext).getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);
 		mTabLineWidth = dm.widthPixels / 4;
-		LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) mMove
+		LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) mTabLine
 				.getLayoutParams();
 		ll.width = mTabLineWidth;
 		ll.leftMargin = mTabLineWidth / 2;
@@ -157,15 +157,15 @@ public class ACDownload extends BaseFragmentAC implements FGDownloading.RefreshD
 				int positionOffsetPixels) {
 
 			// 让下划线跟随着滑动偏移
-			LogUtil.d(TAG, "" + mMove + "  " + position + "  " + positionOffset
+			LogUtil.d(TAG, "" + mTabLine + "  " + position + "  " + positionOffset
 					+ "  " + positionOffsetPixels);
-			if (mMove != null) {
-				LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) mMove
+			if (mTabLine != null) {
+				LinearLayout.LayoutParams ll = (LinearLayout.LayoutParams) mTabLine
 						.getLayoutParams();
 				ll.leftMargin = mTabLineWidth / 2 + mTabLineWidth * position
 						* 2 + (int) (mTabLineWidth * positionOffset * 2);
-				mMove.setLayoutParams(ll);
-				mMove.invalidate();
+				mTabLine.setLayoutParams(ll);
+				mTabLine.invalidate();
 				LogUtil.d(TAG, "onPageScrolled----->" + ll.leftMargin);
 			}
 		}
@@ -254,11 +254,11 @@ public class ACDownload extends BaseFragmentAC implements FGDownloading.RefreshD
 												}
 											}else{
 												ContentValues values = new ContentValues();
-												String gameId = info.optString("lessonId");
+												String lessonId = info.optString("lessonId");
 												String learnDate = info.optString("learnDate");
 												values.put("play_time_time", "");
 												values.put("play_times", "");
-												OfflineDBManager.updateGameDownloadInfo(mContext, gameId, learnDate, values);
+												OfflineDBManager.updateGameDownloadInfo(mContext, lessonId, learnDate, values);
 											}
 										}
 									}
@@ -302,28 +302,28 @@ public class ACDownload extends BaseFragmentAC implements FGDownloading.RefreshD
 				info = list.get(i);
 				if(!TextUtils.isEmpty(info.getPlayTimeTime())){
 					isHaveLearnInfo = true;
-					JsonUtils json_a = new JsonUtils();
-					json_a.add("lessonId", info.getDownLoadId());
-					json_a.add("coursewareId", info.getPlayCoursewareId());
-					json_a.add("lessonOrigin", info.getPlayLessonOrigin());
-					json_a.add("tclessonId", info.getPlayTclessonId());
-					json_a.add("learnDate", info.getPlayCurrectTime());
+					JsonUtils lessonJson = new JsonUtils();
+					lessonJson.add("lessonId", info.getDownLoadId());
+					lessonJson.add("coursewareId", info.getPlayCoursewareId());
+					lessonJson.add("lessonOrigin", info.getPlayLessonOrigin());
+					lessonJson.add("tclessonId", info.getPlayTclessonId());
+					lessonJson.add("learnDate", info.getPlayCurrectTime());
 					if(TextUtils.isEmpty(info.getPlayTimeEnd())){
-						json_a.add("exitplaytime", "0");
+						lessonJson.add("exitplaytime", "0");
 					}else{
-						json_a.add("exitplaytime", info.getPlayTimeEnd());
+						lessonJson.add("exitplaytime", info.getPlayTimeEnd());
 					}
 					if(TextUtils.isEmpty(info.getPlayTimeTime())){
-						json_a.add("learntime", "0");
+						lessonJson.add("learntime", "0");
 					}else{
-						json_a.add("learntime", info.getPlayTimeTime());
+						lessonJson.add("learntime", info.getPlayTimeTime());
 					}
 					if(TextUtils.isEmpty(info.getPlayTimes())){
-						json_a.add("learncount", "0");
+						lessonJson.add("learncount", "0");
 					}else{
-						json_a.add("learncount", info.getPlayTimes());
+						lessonJson.add("learncount", info.getPlayTimes());
 					}
-					json.add("data", json_a);
+					json.add("data", lessonJson);
 				}
 			}
 
