@@ -23,19 +23,19 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class UIUtils {
-	public static void syncOffline(final Context mContext) {
+	public static void syncOffline(final Context context) {
 		
 		
-		String url="https://learning.example/mobileapp/lms/student/Learnmobile/updateLearn.do?m0biletoken="+ User.getInstance(mContext).m0biletoken+"&m0bile=Android4.1";
-		ArrayList<NameValuePair> params = getRequestParams(mContext);
+		String url="https://learning.example/mobileapp/lms/student/Learnmobile/updateLearn.do?m0biletoken="+ User.getInstance(context).m0biletoken+"&m0bile=Android4.1";
+		ArrayList<NameValuePair> params = getRequestParams(context);
 		if(params!=null){
 
-			HttpPool.getInstance(mContext).submitPost(url, params, new HttpCallback() {
+			HttpPool.getInstance(context).submitPost(url, params, new HttpCallback() {
 
 				@Override
 				public void onload(JSONObject data) {
 					if (data != null) {
-						Utils.showSessionTimeout(mContext, data);
+						Utils.showSessionTimeout(context, data);
 						JSONArray array=data.optJSONArray("data");
 						
 						if(array!=null&&array.length()>0){
@@ -46,73 +46,73 @@ public class UIUtils {
 								continue;
 								if("同步失败".equals(obj.optString("status"))){
 									if(!isShowFail){
-										LogUtil.showToast(mContext, obj.optString("status")) ;
+										LogUtil.showToast(context, obj.optString("status")) ;
 										isShowFail=true;										
 									}
 								}else{
 									ContentValues values = new ContentValues();
-									String learnData=obj.optString("learnDate");
+									String learnDate=obj.optString("learnDate");
 									values.put("play_time_time", "");
 									values.put("play_times", "");
-									OfflineDBManager.updateGameDownloadInfo(mContext,obj.optString("lessonId"),learnData, values);
-									DBUtil.getInstance(mContext).setValue("key_sync_offline",System.currentTimeMillis()+"");
+									OfflineDBManager.updateGameDownloadInfo(context,obj.optString("lessonId"),learnDate, values);
+									DBUtil.getInstance(context).setValue("key_sync_offline",System.currentTimeMillis()+"");
 								}
 							}
 							if(!isShowFail)
-								LogUtil.showToast(mContext, "同步成功") ;								
+								LogUtil.showToast(context, "同步成功") ;								
 						}		
 					}
 				}
 
 				@Override
 				public void onFailed(String error) {
-					LogUtil.showToast(mContext, error);
+					LogUtil.showToast(context, error);
 				}
 			});
 		}
 	}
-	private static String makeReplyAnswer(Context mContext){
-		JsonUtils json1=new JsonUtils();
-		String s=null;
+	private static String makeReplyAnswer(Context context){
+		JsonUtils json=new JsonUtils();
+		String result=null;
 		boolean isHaveLearnInfo=false;
-		List<GameDownloadInfo> list=OfflineDBManager.getGameDownloadInfoList(mContext);
+		List<GameDownloadInfo> list=OfflineDBManager.getGameDownloadInfoList(context);
 		if(list!=null&&list.size()>0){
 			for(int i=0;i<list.size();i++){
 				GameDownloadInfo info=list.get(i);
 				if(!TextUtils.isEmpty( info.getPlayTimeTime())){
 					isHaveLearnInfo=true;
-					JsonUtils json_a= new JsonUtils();
-					json_a.add("lessonId", info.getDownLoadId());
-					json_a.add("coursewareId",info.getPlayCoursewareId());
-					json_a.add("lessonOrigin",info.getPlayLessonOrigin());
-					json_a.add("tclessonId",info.getPlayTclessonId());
-					json_a.add("learnDate",info.getPlayCurrectTime());
+					JsonUtils lessonJson= new JsonUtils();
+					lessonJson.add("lessonId", info.getDownLoadId());
+					lessonJson.add("coursewareId",info.getPlayCoursewareId());
+					lessonJson.add("lessonOrigin",info.getPlayLessonOrigin());
+					lessonJson.add("tclessonId",info.getPlayTclessonId());
+					lessonJson.add("learnDate",info.getPlayCurrectTime());
 					if(TextUtils.isEmpty(info.getPlayTimeEnd())){
-						json_a.add("exitplaytime","0");
+						lessonJson.add("exitplaytime","0");
 					}else{
-						json_a.add("exitplaytime",info.getPlayTimeEnd());
+						lessonJson.add("exitplaytime",info.getPlayTimeEnd());
 					}
 					if(TextUtils.isEmpty(info.getPlayTimeTime())){
-						json_a.add("learntime","0");
+						lessonJson.add("learntime","0");
 					}else{
-						json_a.add("learntime",info.getPlayTimeTime());
+						lessonJson.add("learntime",info.getPlayTimeTime());
 					}
 					if(TextUtils.isEmpty(info.getPlayTimes())){
-						json_a.add("learncount","0");
+						lessonJson.add("learncount","0");
 					}else{
-						json_a.add("learncount",info.getPlayTimes());
+						lessonJson.add("learncount",info.getPlayTimes());
 					}
-					json1.add("data", json_a);
+					json.add("data", lessonJson);
 				}
 			}
 			if(isHaveLearnInfo)
-				s=json1.toString();
+				result=json.toString();
 		}
-		return s;
+		return result;
 	}
-	private static ArrayList<NameValuePair> getRequestParams(Context mContext){
+	private static ArrayList<NameValuePair> getRequestParams(Context context){
 		ArrayList<NameValuePair> params =new ArrayList<NameValuePair>();
-		String answer=makeReplyAnswer(mContext);
+		String answer=makeReplyAnswer(context);
 		if(TextUtils.isEmpty(answer))
 			params=null;
 		else
