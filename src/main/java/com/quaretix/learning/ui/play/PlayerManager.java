@@ -38,64 +38,64 @@ public class PlayerManager {
 		intent.setData(Uri.parse(url));
 		
 		//获取视频播放的时间,由指定的课程id决定
-		int duration = getPlayPosition(context, lessonId);
+		int position = getPlayPosition(context, lessonId);
 		// Resume position comes from today's record for this lesson and is 0 when there is none.
-		intent.putExtra(LESSON_PLAY_DURATION, duration);
+		intent.putExtra(LESSON_PLAY_DURATION, position);
 		intent.putExtra(LESSON_ID, lessonId);
 		
 		context.startActivity(intent);
 	}
 	
-	public static void playFlashOnline(Context mContext, String lessonId, String url) {
+	public static void playFlashOnline(Context context, String lessonId, String url) {
 		if (TextUtils.isEmpty(url)) {
-			Toast.makeText(mContext, "播放地址不能为空", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "播放地址不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
-		Intent mIntent = new Intent();    
+		Intent intent = new Intent();    
 		// Opens the URL with whatever app handles ACTION_VIEW; no play time is recorded for this
 		// path.
-		mIntent.setAction("android.intent.action.VIEW");    
-		Uri content_url = Uri.parse(url);
-        mIntent.setData(content_url);    
-        mContext.startActivity(mIntent);
+		intent.setAction("android.intent.action.VIEW");    
+		Uri uri = Uri.parse(url);
+        intent.setData(uri);    
+        context.startActivity(intent);
 	}
 	
-	public static void playFlashOffline(Context mContext,String lessonId, String url){
+	public static void playFlashOffline(Context context,String lessonId, String url){
 		if (TextUtils.isEmpty(url)) {
-			Toast.makeText(mContext, "播放地址不能为空", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "播放地址不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
-		Intent intent = new Intent(mContext, ActivityPlayerScorm.class);
+		Intent intent = new Intent(context, ActivityPlayerScorm.class);
 		// Extras use the keys "id" and "url", the same keys ActivityPlayerScorm reads.
 		intent.putExtra("id", lessonId);
 		intent.putExtra("url", url);
-		mContext.startActivity(intent);
+		context.startActivity(intent);
 	}
 	
 	/**
 	 * 获取视频播放的时间，根据课程id
 	 */
-	public static int getPlayPosition(Context context, String lesson_id) {
-		int duration = 0;
+	public static int getPlayPosition(Context context, String lessonId) {
+		int position = 0;
 		String today = Utils.formatTime("yyyy-MM-dd", System.currentTimeMillis());
 		String[] projection = {};
 		String selection = "download_id = ? and play_time_data = ? ";
-		String[] selectionArgs = { lesson_id, today };
+		String[] selectionArgs = { lessonId, today };
 		// Newest row first; only that row's play end value is used.
 		String sortOrder = "_id DESC";
 		List<GameDownloadInfo> list = OfflineDBManager.getGameDownloadInfoList(context, projection, selection, selectionArgs, sortOrder);
 		if (null != list && list.size() > 0) {
 			String time = list.get(0).getPlayTimeEnd();
 			if (TextUtils.isEmpty(time)) {
-				duration = 0;
+				position = 0;
 			} else {
 				// An empty value gives 0, and a non-numeric value throws NumberFormatException.
-				duration = Integer.parseInt(time);
+				position = Integer.parseInt(time);
 			}
 		}
-		return duration;
+		return position;
 	}
 
 }
