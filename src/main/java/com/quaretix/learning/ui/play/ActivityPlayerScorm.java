@@ -110,7 +110,7 @@ public class ActivityPlayerScorm extends Activity {
         // TextUtils.isEmpty also covers a missing "id" extra (null), so launches without an id
         // never touch the database.
         if (!TextUtils.isEmpty(mId)) {
-            addGameDownloadInfoSQL(this, mId);
+            savePlayRecord(this, mId);
         } else {
             LogUtil.d(TAG, "在线的播放");
         }
@@ -175,9 +175,9 @@ public class ActivityPlayerScorm extends Activity {
         mWebView.setWebViewClient(new MyWebViewClient());
     }
 
-    public void loadURL(String URL) {
+    public void loadURL(String url) {
         /* 加载指定地址 */
-        mWebView.loadUrl(URL);
+        mWebView.loadUrl(url);
         LogUtil.e(TAG, "load URL");
     }
 
@@ -217,12 +217,12 @@ public class ActivityPlayerScorm extends Activity {
         @SuppressLint("NewApi")
         @Override
         public void onShowCustomView(View view, CustomViewCallback callback) {
-            _onShowCustomView(view, mOriginalOrientation, callback);
+            showCustomView(view, mOriginalOrientation, callback);
             super.onShowCustomView(view, callback);
         }
 
         @SuppressLint("NewApi")
-        public void _onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
+        public void showCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
             // Only one custom view at a time: a second request is refused at once through its own
             // callback.
             if (mCustomView != null) {
@@ -343,34 +343,34 @@ public class ActivityPlayerScorm extends Activity {
      */
     final class JavaScriptInterface {
 
-        public String jsGetValue(String unipueIdentify) {
+        public String jsGetValue(String uniqueIdentifier) {
             String strResult = "sampleuser is jsGetValue";
-            LogUtil.d(TAG, "jsGetValue:" + unipueIdentify);
+            LogUtil.d(TAG, "jsGetValue:" + uniqueIdentifier);
             return strResult;
         }
 
-        public int jsPutValue(String unipueIdentify, String sendValue) {
+        public int jsPutValue(String uniqueIdentifier, String sendValue) {
             int rtn = 1;
-            LogUtil.d(TAG, "jsPutValue:" + unipueIdentify + "<--->" + sendValue);
+            LogUtil.d(TAG, "jsPutValue:" + uniqueIdentifier + "<--->" + sendValue);
             return rtn;
         }
 
         public String jsGetLessonEnterURL() {
             String path = Environment.getExternalStorageDirectory().getPath() + "/scorm/Course01/Lesson01/sco01.htm";
             LogUtil.d(TAG, "path:" + path);
-            String sRtn = "";
+            String enterUrl = "";
             File f = new File(path);
             if (f.exists()) {
                 LogUtil.d(TAG, "file://" + path);
-                sRtn = "file://" + path;
+                enterUrl = "file://" + path;
             } else {
                 LogUtil.d(TAG, "null");
             }
-            return sRtn;
+            return enterUrl;
         }
     }
 
-    private int addGameDownloadInfoSQL(Context context, String lessonId) {
+    private int savePlayRecord(Context context, String lessonId) {
 
         long stop = System.currentTimeMillis();
         // Whole seconds, truncated: 90,500 ms gives 90.
@@ -394,11 +394,11 @@ public class ActivityPlayerScorm extends Activity {
         } else {
             ContentValues values = new ContentValues();
 
-            String mTime = info.getPlayTimeTime();
-            if (!TextUtils.isEmpty(mTime)) {
+            String storedTime = info.getPlayTimeTime();
+            if (!TextUtils.isEmpty(storedTime)) {
                 // Adds to the stored total: a stored "120" plus 90 gives 210. A non-numeric stored
                 // value throws NumberFormatException.
-                time = time + Long.parseLong(mTime);
+                time = time + Long.parseLong(storedTime);
             }
 
             values.put("play_time_time", time);
