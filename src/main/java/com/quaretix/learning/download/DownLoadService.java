@@ -254,13 +254,13 @@ public class DownLoadService extends Service {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
-									info.setDownLoadState(2);
+									info.setDownLoadState(DownLoadStatus.STATE_WAIT);
 									updateDownloadInfoList(info);
 									sendMessage(
 											202,
 											new ItemInfo(info.getDownLoadId(),
 													"NA",
-													2, -1,
+													DownLoadStatus.STATE_WAIT, -1,
 													-1, info.getDownLoadType()));
 									// False skips the mobile-data check, so confirming does not
 									// show the same dialog again.
@@ -273,23 +273,23 @@ public class DownLoadService extends Service {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									LogUtil.d(TAG, "showNetTipDialog...onClick...cancel");
-									if (info != null && info.getDownLoadState() == 1
-											|| info.getDownLoadState() == 2
-											|| info.getDownLoadState() == 0) {
-										info.setDownLoadState(3);
+									if (info != null && info.getDownLoadState() == DownLoadStatus.STATE_DOWNLOADING
+											|| info.getDownLoadState() == DownLoadStatus.STATE_WAIT
+											|| info.getDownLoadState() == DownLoadStatus.STATE_FAILED) {
+										info.setDownLoadState(DownLoadStatus.STATE_PAUSE);
 										updateDownloadInfoList(info);
 										DownloadManagerUtil
 												.updateDownloadInfo(
 														mContext,
 														info.getDownLoadId(),
 														"download_state",
-														3L,
+														DownLoadStatus.STATE_PAUSE,
 														info.getDownLoadType());
 										sendMessage(
 												202,
 												new ItemInfo(info.getDownLoadId(),
 														"NA",
-														3, -1,
+														DownLoadStatus.STATE_PAUSE, -1,
 														-1, info.getDownLoadType()));
 									}
 								}
@@ -310,13 +310,13 @@ public class DownLoadService extends Service {
 
 			// State 3 is the paused state written by every pause path, so a paused item is never
 			// started here; the next queued item is tried instead.
-			if (info.getDownLoadState() == 3) {
+			if (info.getDownLoadState() == DownLoadStatus.STATE_PAUSE) {
 				runWaittingItem();
 			} else {
 				// Only one DownloadTask runs at a time, so any current task is paused with state 3
 				// before it is replaced.
 				if (mTask != null) {
-					mTask.pause(true,3, false);
+					mTask.pause(true,DownLoadStatus.STATE_PAUSE, false);
 					mTask = null;
 				}
 				LogUtil.d(TAG, "initTask ..........");
@@ -330,12 +330,12 @@ public class DownLoadService extends Service {
 								// next item only when mTask is null.
 								synchronized (DownLoadService.this) {
 									if (mTask != null) {
-										mTask.pause(true,4, false);
+										mTask.pause(true,DownLoadStatus.STATE_SUCCESS, false);
 										mTask = null;
 									}
 								}
 								updateDownloadInfoList(info);
-								DownloadManagerUtil.updateDownloadInfo(mContext, id,"download_state",4L,info.getDownLoadType());
+								DownloadManagerUtil.updateDownloadInfo(mContext, id,"download_state",DownLoadStatus.STATE_SUCCESS,info.getDownLoadType());
 								sendMessage(200, new ItemInfo(id, filePath, -1, -1, -1, type));
 								runWaittingItem();
 								sendLoadNotification(id, info.getTitle(), type);
@@ -354,7 +354,7 @@ public class DownLoadService extends Service {
 										info.getDownLoadType());
 								sendMessage(202, new ItemInfo(id, "NA", status, -1, -1, type));
 								switch (status) {
-								case 3:
+								case DownLoadStatus.STATE_PAUSE:
 									sendFailedNotification(id,info.getTitle(),-1, mContext.getResources().getString(R.string.download_manager_pause),type);
 									break;
 								}
@@ -374,14 +374,14 @@ public class DownLoadService extends Service {
 								// lets runWaittingItem move on to the next queued item.
 								synchronized (DownLoadService.this) {
 									if (mTask != null) {
-										mTask.pause(true,0, false);
+										mTask.pause(true,DownLoadStatus.STATE_FAILED, false);
 										mTask = null;
 									}
 								}
 								updateDownloadInfoList(info);
 								LogUtil.d(TAG, "----------------onFailed1");
 								// State 0 is written on failure together with the error code.
-								DownloadManagerUtil.updateDownloadInfo(mContext, id,"download_state",info.getDownLoadType(),Integer.valueOf(0),Integer.valueOf(errorCode));
+								DownloadManagerUtil.updateDownloadInfo(mContext, id,"download_state",info.getDownLoadType(),Integer.valueOf(DownLoadStatus.STATE_FAILED),Integer.valueOf(errorCode));
 								sendMessage(201, new ItemInfo(id, "NA", errorCode, -1, -1, type));
 								runWaittingItem();
 								sendFailedNotification(id, info.getTitle(),errorCode, mContext.getResources().getString(R.string.download_manager_error),type);
@@ -405,10 +405,10 @@ public class DownLoadService extends Service {
 		// LinkedHashMap insertion order wins. When none match, executeTask receives null and does
 		// nothing.
 		if (mTask == null) {
-			if (null != getInfoWithStatus(1)) {
-				executeTask(getInfoWithStatus(1), false);
+			if (null != getInfoWithStatus(DownLoadStatus.STATE_DOWNLOADING)) {
+				executeTask(getInfoWithStatus(DownLoadStatus.STATE_DOWNLOADING), false);
 			} else {
-				executeTask(getInfoWithStatus(2), false);
+				executeTask(getInfoWithStatus(DownLoadStatus.STATE_WAIT), false);
 			}
 		}
 	}
@@ -433,7 +433,7 @@ public class DownLoadService extends Service {
 					}
 				}
 				ContentValues values = new ContentValues();
-				values.put("download_state",2);
+				values.put("download_state",DownLoadStatus.STATE_WAIT);
 				String whereClause = "download_state=0";
 				DownloadManagerUtil.updateDownloadInfoSQL(mContext, values,whereClause, null);
 				return null;
@@ -463,14 +463,14 @@ public class DownLoadService extends Service {
 							DownLoadInfo info = entry.getValue();
 							// Paused (3) and failed (0) items are both re-queued as 2, in memory and
 							// in the database, and each change is reported to clients.
-							if (info.getDownLoadState() == 3
-									|| info.getDownLoadState() == 0) {
-								info.setDownLoadState(2);
+							if (info.getDownLoadState() == DownLoadStatus.STATE_PAUSE
+									|| info.getDownLoadState() == DownLoadStatus.STATE_FAILED) {
+								info.setDownLoadState(DownLoadStatus.STATE_WAIT);
 								mDownLoadInfoList.put(info.getDownLoadId(), info);
 								sendMessage(202,
 										new ItemInfo(info.getDownLoadId(),
 												"NA",
-												2, -1, -1,
+												DownLoadStatus.STATE_WAIT, -1, -1,
 												info.getDownLoadType()));
 							}
 						}
@@ -478,7 +478,7 @@ public class DownLoadService extends Service {
 				}
 				LogUtil.d(TAG, "task size is " + mDownLoadInfoList.size());
 				ContentValues values = new ContentValues();
-				values.put("download_state", 2);
+				values.put("download_state", DownLoadStatus.STATE_WAIT);
 				String whereClause = "download_state in (0,3)";
 				DownloadManagerUtil.updateDownloadInfoSQL(mContext, values,whereClause, null);
 				return null;
@@ -511,10 +511,10 @@ public class DownLoadService extends Service {
 							DownLoadInfo info = entry.getValue();
 							// States 0, 1 and 2 all become 3 in memory; the database side is updated
 							// by the batch call below.
-							if (info.getDownLoadState() == 1
-									|| info.getDownLoadState() == 2
-									|| info.getDownLoadState() == 0) {
-								info.setDownLoadState(3);
+							if (info.getDownLoadState() == DownLoadStatus.STATE_DOWNLOADING
+									|| info.getDownLoadState() == DownLoadStatus.STATE_WAIT
+									|| info.getDownLoadState() == DownLoadStatus.STATE_FAILED) {
+								info.setDownLoadState(DownLoadStatus.STATE_PAUSE);
 								mDownLoadInfoList.put(info.getDownLoadId(), info);
 							}
 						}
@@ -549,30 +549,30 @@ public class DownLoadService extends Service {
 						// state changes stay visible in mDownLoadInfoList.
 						DownLoadInfo cachedInfo = getInfoWithId(info.getDownLoadId());
 						if (cachedInfo != null) {
-							cachedInfo.setDownLoadState(2);
+							cachedInfo.setDownLoadState(DownLoadStatus.STATE_WAIT);
 							updateDownloadInfoList(cachedInfo);
 							sendMessage(202,
 									new ItemInfo(info.getDownLoadId(),
 											"NA",
-											2, -1, -1,
+											DownLoadStatus.STATE_WAIT, -1, -1,
 											info.getDownLoadType()));
 							executeTask(cachedInfo, true);
 						}
 					} else {
 						DownLoadInfo cachedInfo = getInfoWithId(info.getDownLoadId());
 						if (cachedInfo != null) {
-							cachedInfo.setDownLoadState(2);
+							cachedInfo.setDownLoadState(DownLoadStatus.STATE_WAIT);
 							updateDownloadInfoList(cachedInfo);
 							DownloadManagerUtil.updateDownloadInfo(mContext,
 									info.getDownLoadId(),
 									"download_state",
-									2L,
+									DownLoadStatus.STATE_WAIT,
 									info.getDownLoadType());
 
 							sendMessage(202,
 									new ItemInfo(info.getDownLoadId(),
 											"NA",
-											2, -1, -1, info
+											DownLoadStatus.STATE_WAIT, -1, -1, info
 													.getDownLoadType()));
 						}
 					}
@@ -591,25 +591,25 @@ public class DownLoadService extends Service {
 					// memory, in the database and for clients.
 					if (mTask != null && mTask.isDownloading(info.getDownLoadId())) {
 						DownLoadInfo downLoadInfo = mTask.pause(true,
-								3, false);
+								DownLoadStatus.STATE_PAUSE, false);
 						updateDownloadInfoList(downLoadInfo);
 						mTask = null;
 						runWaittingItem();
 					} else {
 						DownLoadInfo cachedInfo = getInfoWithId(info.getDownLoadId());
 						if (cachedInfo != null
-								&& cachedInfo.getDownLoadState() == 2) {
-							cachedInfo.setDownLoadState(3);
+								&& cachedInfo.getDownLoadState() == DownLoadStatus.STATE_WAIT) {
+							cachedInfo.setDownLoadState(DownLoadStatus.STATE_PAUSE);
 							updateDownloadInfoList(cachedInfo);
 							DownloadManagerUtil.updateDownloadInfo(mContext,
 									info.getDownLoadId(),
 									"download_state",
-									3L,
+									DownLoadStatus.STATE_PAUSE,
 									info.getDownLoadType());
 							sendMessage(202,
 									new ItemInfo(info.getDownLoadId(),
 											"NA",
-											3, -1, -1,
+											DownLoadStatus.STATE_PAUSE, -1, -1,
 											info.getDownLoadType()));
 						}
 					}
@@ -630,7 +630,7 @@ public class DownLoadService extends Service {
 					// Starts the new item right away only when nothing is in state 1 or 2 and the item
 					// itself is queued (2). Otherwise it is just stored and waits for runWaittingItem.
 					if (getRunningTaskFromList(false) == 0
-							&& info.getDownLoadState() == 2) {
+							&& info.getDownLoadState() == DownLoadStatus.STATE_WAIT) {
 						executeTask(info, false);
 					}
 					if (mDownLoadInfoList != null && info != null) {
@@ -654,7 +654,7 @@ public class DownLoadService extends Service {
 							// through runWaittingItem.
 							if (mTask != null && mTask.isDownloading(id)) {
 								DownLoadInfo downLoadInfo = mTask.pause(true,
-										3, true);
+										DownLoadStatus.STATE_PAUSE, true);
 								updateDownloadInfoList(downLoadInfo);
 								cancelAllNotification();
 								mTask = null;
@@ -725,14 +725,14 @@ public class DownLoadService extends Service {
 				Map.Entry<String, DownLoadInfo> entry = iter.next();
 				DownLoadInfo info = entry.getValue();
 				if(isContainPause){
-					if (info.getDownLoadState() == 2
-							|| info.getDownLoadState() == 1
-							|| info.getDownLoadState() == 3) {
+					if (info.getDownLoadState() == DownLoadStatus.STATE_WAIT
+							|| info.getDownLoadState() == DownLoadStatus.STATE_DOWNLOADING
+							|| info.getDownLoadState() == DownLoadStatus.STATE_PAUSE) {
 						runningTask++;
 					}
 				}else{
-					if (info.getDownLoadState() == 2
-							|| info.getDownLoadState() == 1) {
+					if (info.getDownLoadState() == DownLoadStatus.STATE_WAIT
+							|| info.getDownLoadState() == DownLoadStatus.STATE_DOWNLOADING) {
 						runningTask++;
 					}
 				}
@@ -1015,7 +1015,7 @@ public class DownLoadService extends Service {
 						synchronized (DownLoadService.this) {
 							if (mTask != null) {
 								DownLoadInfo info = mTask.pause(true,
-										3, false);
+										DownLoadStatus.STATE_PAUSE, false);
 								updateDownloadInfoList(info);
 								mTask = null;
 								pauseAll(info);
