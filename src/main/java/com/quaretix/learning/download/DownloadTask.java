@@ -76,7 +76,7 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
             @Override
             public void onProgressUpdate(long length) {
                 // 只在下载中状态（1）累计进度
-                if (mInfo.getDownLoadState() != 1) {
+                if (mInfo.getDownLoadState() != DownLoadStatus.STATE_DOWNLOADING) {
                     return;
                 }
                 mCompleteLength += length;
@@ -130,7 +130,7 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
         LogUtil.d(TAG, "DownLoad url is " + downloadUrl);
 
         //正在下载
-        setDownloadState(1);
+        setDownloadState(DownLoadStatus.STATE_DOWNLOADING);
 
         if (TextUtils.isEmpty(downloadUrl)) {
             LogUtil.e(TAG, "\u4e0b\u8f7d\u5730\u5740\u4e3a\u7a7a");
@@ -368,7 +368,7 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
      */
     private void handleFailed(int code) {
         LogUtil.e(TAG, "\u4e0b\u8f7d\u5931\u8d25\uff1a" + code);
-        mInfo.setDownLoadState(0);
+        mInfo.setDownLoadState(DownLoadStatus.STATE_FAILED);
         if (mDownloadListener != null) {
             mDownloadListener.onFailed(mInfo.getDownLoadId(), code, mInfo.getDownLoadType());
         }
@@ -376,7 +376,7 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
 
     private void handleSuccess() {
         mDownloading = false;
-        mInfo.setDownLoadState(4);
+        mInfo.setDownLoadState(DownLoadStatus.STATE_SUCCESS);
         if (mDownloadListener != null) {
             mDownloadListener.onSuccess(mInfo.getDownLoadId(), mFile.getPath(), mInfo.getDownLoadType());
         }
@@ -394,7 +394,7 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
     private void handleProgressChange() {
         if (mDownloadListener != null) {
             // No progress is reported while the state is 3.
-            if (mInfo.getDownLoadState() != 3) {
+            if (mInfo.getDownLoadState() != DownLoadStatus.STATE_PAUSE) {
                 mDownloadListener.onProgress(mInfo.getDownLoadId(),
                         mCompleteLength, mInfo.getTotalSize(), mInfo.getDownLoadType());
             }
@@ -423,8 +423,8 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
         mInfo.setDownLoadState(status);
 
         // No status change is reported for states 4 and 0 or for deletion.
-        if (status == 4 ||
-                status == 0 ||
+        if (status == DownLoadStatus.STATE_SUCCESS ||
+                status == DownLoadStatus.STATE_FAILED ||
                 isDelete) {
             //完成、出错或删除时不通知状态变化
         } else {
