@@ -30,6 +30,7 @@ import com.quaretix.learning.db.GameDBManager;
 import com.quaretix.learning.db.OfflineDBManager;
 import com.quaretix.learning.download.DownLoadInfo;
 import com.quaretix.learning.download.DownLoadManager;
+import com.quaretix.learning.download.DownLoadStatus;
 import com.quaretix.learning.download.DownloadListener;
 import com.quaretix.learning.download.DownloadManagerUtil;
 import com.quaretix.learning.download.GameDownloadInfo;
@@ -435,7 +436,7 @@ public class FGDownloading extends BaseFragment {
 			
 				// State 4 marks the download complete. That state is excluded by the DatasTask
 				// query, so the item will not come back on reload.
-				downloadInfo.setDownLoadState(4);
+				downloadInfo.setDownLoadState(DownLoadStatus.STATE_SUCCESS);
 				// A .zip path is unpacked first. Its extracted folder is saved as the local URL,
 				// and the activity is refreshed only on success. Any other file saves its file
 				// path and refreshes at once.
@@ -549,7 +550,7 @@ public class FGDownloading extends BaseFragment {
 				downloadInfo.setErrorCode(errorCode);
 				// A failed item is set to state 0 with zero speed. A tap on it then restarts it.
 				downloadInfo.setDownloadSpeed(0);
-				downloadInfo.setDownLoadState(0);
+				downloadInfo.setDownLoadState(DownLoadStatus.STATE_FAILED);
 				if (itemView != null) {
 					refreshItemView(downloadInfo, itemView);
 				}
@@ -621,20 +622,20 @@ public class FGDownloading extends BaseFragment {
 			LogUtil.d("tester", downloadInfo.getDownLoadId() + "---------------onclick");
 			// 下载状态: 0 出错, 1 下载中, 2 等待, 3 暂停
 			switch (downloadInfo.getDownLoadState()) {
-			case 0:
-				downloadInfo.setDownLoadState(2);
+			case DownLoadStatus.STATE_FAILED:
+				downloadInfo.setDownLoadState(DownLoadStatus.STATE_WAIT);
 				mDownLoadManager.startDownload(downloadInfo);
 				break;
-			case 1:
-				downloadInfo.setDownLoadState(3);
+			case DownLoadStatus.STATE_DOWNLOADING:
+				downloadInfo.setDownLoadState(DownLoadStatus.STATE_PAUSE);
 				mDownLoadManager.pauseDownload(downloadInfo);
 				break;
-			case 2:
-				downloadInfo.setDownLoadState(3);
+			case DownLoadStatus.STATE_WAIT:
+				downloadInfo.setDownLoadState(DownLoadStatus.STATE_PAUSE);
 				mDownLoadManager.pauseDownload(downloadInfo);
 				break;
-			case 3:
-				downloadInfo.setDownLoadState(2);
+			case DownLoadStatus.STATE_PAUSE:
+				downloadInfo.setDownLoadState(DownLoadStatus.STATE_WAIT);
 				mDownLoadManager.startDownload(downloadInfo);
 				break;
 			}
@@ -654,7 +655,7 @@ public class FGDownloading extends BaseFragment {
 			GameDownloadInfo downloadInfo = (GameDownloadInfo) mData.get(position);
 			int downloadState = downloadInfo.getDownLoadState();
 			// 4: 下载完成
-			if (downloadState == 4) {
+			if (downloadState == DownLoadStatus.STATE_SUCCESS) {
 				LogUtil.showToast(mContext, "下载已完成！请在【已完成】中打开此文件");
 			} else {
 				DownloadItemView itemView = (DownloadItemView) mListView.findViewWithTag(downloadInfo.getDownLoadId());
@@ -670,21 +671,21 @@ public class FGDownloading extends BaseFragment {
 		// Each state sets the status icon, prompt, speed, progress and size text. Any state
 		// outside 0 to 3 leaves the row as it was.
 		switch (downloadInfo.getDownLoadState()) {
-		case 2:
+		case DownLoadStatus.STATE_WAIT:
 			itemView.downloadStatus.setImageResource(R.drawable.download_wait_icon_bnt_selector);
 			itemView.downloadPrompt.setText(getText(R.string.download_manager_wait));
 			itemView.downloadSpeed.setText("");
 			itemView.downloadProgress.setProgress(downloadInfo.getDownloadProgress());
 			itemView.downloadSize.setText(DownloadManagerUtil.getAvailableSize(mContext, downloadInfo.getCompleteSize()) + "/" + DownloadManagerUtil.getAvailableSize(mContext, downloadInfo.getTotalSize()));
 			break;
-		case 1:
+		case DownLoadStatus.STATE_DOWNLOADING:
 			itemView.downloadStatus.setImageResource(R.drawable.download_pause_icon_bnt_selector);
 			itemView.downloadProgress.setProgress(downloadInfo.getDownloadProgress());
 			itemView.downloadSpeed.setText(DownloadManagerUtil.getAvailableSize(mContext, downloadInfo.getDownloadSpeed()) + "/s");
 			itemView.downloadSize.setText(DownloadManagerUtil.getAvailableSize(mContext, downloadInfo.getCompleteSize()) + "/" + DownloadManagerUtil.getAvailableSize(mContext, downloadInfo.getTotalSize()));
 			itemView.downloadPrompt.setText(getText(R.string.download_manager_list_download_loading));
 			break;
-		case 3:
+		case DownLoadStatus.STATE_PAUSE:
 			itemView.downloadStatus.setImageResource(R.drawable.download_start_icon_bnt_selector);
 			// The paused state uses the wifi-wait prompt string.
 			itemView.downloadPrompt.setText(getText(R.string.download_manager_wifi_wait));
@@ -692,7 +693,7 @@ public class FGDownloading extends BaseFragment {
 			itemView.downloadProgress.setProgress(downloadInfo.getDownloadProgress());
 			itemView.downloadSize.setText(DownloadManagerUtil.getAvailableSize(mContext, downloadInfo.getCompleteSize()) + "/" + DownloadManagerUtil.getAvailableSize(mContext, downloadInfo.getTotalSize()));
 			break;
-		case 0:
+		case DownLoadStatus.STATE_FAILED:
 			itemView.downloadStatus.setImageResource(R.drawable.download_start_icon_bnt_selector);
 			itemView.downloadSpeed.setText("");
 			itemView.downloadProgress.setProgress(downloadInfo.getDownloadProgress());
