@@ -5,6 +5,7 @@ import android.content.Context;
 import com.quaretix.learning.R;
 import com.quaretix.learning.db.GameDBManager;
 import com.quaretix.learning.db.OfflineDBManager;
+import com.quaretix.learning.download.DownLoadStatus;
 import com.quaretix.learning.download.DownloadManagerUtil;
 import com.quaretix.learning.download.GameDownloadInfo;
 import com.quaretix.learning.utils.LogUtil;
@@ -29,7 +30,7 @@ public class FGDownloadUtils {
 				// whether it is finished or still in the list.
 				if (info != null) {
 					// state 4: download finished
-					if (info.getDownLoadState() == 4) {
+					if (info.getDownLoadState() == DownLoadStatus.STATE_SUCCESS) {
 						LogUtil.showToast(context, item.mGameName
 								+ "  "
 								+ context.getResources().getString(
@@ -72,7 +73,7 @@ public class FGDownloadUtils {
 	public static GameDownloadInfo getGameDownloadInfo(GameInfoPo item) {
 		GameDownloadInfo info = new GameDownloadInfo(item.mGameId,
 				item.mGameDownloadUrl, item.mGameImgUrl, "download_game_type",
-				item.mGameName, null, -1, 0L, 0L, null, null);
+				item.mGameName, null, DownLoadStatus.STATE_NOT_DOWN, 0L, 0L, null, null);
 		info.setPlayCoursewareId(item.mCoursewareId);
 		info.setPlayLessonOrigin(item.mLessonOrigin);
 		info.setPlayTclessonId(item.mTclessonId);
