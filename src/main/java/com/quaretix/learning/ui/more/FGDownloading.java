@@ -289,7 +289,7 @@ public class FGDownloading extends BaseFragment {
 				return null;
 			}
 
-			ArrayList<GameDownloadInfo> arrayList = (ArrayList<GameDownloadInfo>) params[0];
+			ArrayList<GameDownloadInfo> arrayList = params[0];
 			if (arrayList != null && arrayList.size() > 0) {
 				removeAll(arrayList);
 			}
@@ -372,7 +372,7 @@ public class FGDownloading extends BaseFragment {
 		}
 
 		private void initView(final DownloadItemView itemView, final int position) {
-			final GameDownloadInfo downloadInfo = (GameDownloadInfo) mData.get(position);
+			final GameDownloadInfo downloadInfo = mData.get(position);
 			// The download id is used as the tag so onItemClick can find this row through
 			// findViewWithTag.
 			itemView.setTag(downloadInfo.getDownLoadId());
@@ -652,7 +652,7 @@ public class FGDownloading extends BaseFragment {
 			if (mData == null && position >= mData.size()) {
 				return;
 			}
-			GameDownloadInfo downloadInfo = (GameDownloadInfo) mData.get(position);
+			GameDownloadInfo downloadInfo = mData.get(position);
 			int downloadState = downloadInfo.getDownLoadState();
 			// 4: 下载完成
 			if (downloadState == DownLoadStatus.STATE_SUCCESS) {
@@ -798,7 +798,7 @@ public class FGDownloading extends BaseFragment {
 	public void onCreateContextMenu(ContextMenu menu, View v, final ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		// Header rows are subtracted so the position indexes mData.
-		int position = (int) info.position - mListView.getHeaderViewsCount();
+		int position = info.position - mListView.getHeaderViewsCount();
 		if (position >= 0 && position < mDownloadingAdapter.getCount()) {
 
 			GameDownloadInfo gameDownloadInfo = (GameDownloadInfo) mDownloadingAdapter.getItem(position);
@@ -816,7 +816,7 @@ public class FGDownloading extends BaseFragment {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		int position = (int) info.position - mListView.getHeaderViewsCount();
+		int position = info.position - mListView.getHeaderViewsCount();
 		if (position >= 0 && position < mDownloadingAdapter.getCount()) {
 
 			GameDownloadInfo gameDownloadInfo = (GameDownloadInfo) mDownloadingAdapter.getItem(position);
@@ -878,7 +878,7 @@ public class FGDownloading extends BaseFragment {
 			downCheckBox = (CheckBox) view.findViewById(R.id.fr_download_item_checkbox);
 			downImage = (ImageView) view.findViewById(R.id.download_item_icon);
 			downImageLayout = (RelativeLayout) view.findViewById(R.id.download_item_img_layout);
-			downImageClickView = (View) view.findViewById(R.id.download_item_icon_click);
+			downImageClickView = view.findViewById(R.id.download_item_icon_click);
 			downloadName = (TextView) view.findViewById(R.id.download_item_name);
 			downloadSize = (TextView) view.findViewById(R.id.download_size);
 			downloadSpeed = (TextView) view.findViewById(R.id.download_speed);
