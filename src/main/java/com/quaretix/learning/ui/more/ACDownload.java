@@ -243,7 +243,7 @@ public class ACDownload extends BaseFragmentAC implements FGDownloading.RefreshD
 								boolean isShowFail = false;
 								if(dataArray!= null && dataArray.length()>0){
 									for (int i = 0; i < dataArray.length(); i++) {
-										JSONObject info = (JSONObject) dataArray
+										JSONObject info = dataArray
 												.optJSONObject(i);
 										if (info!=null && !TextUtils.isEmpty(info.optString("status"))) {
 											if ("同步失败".equals(info
