@@ -203,7 +203,7 @@ public class DownLoadManager {
 		if (mService == null) {
 			Intent i = new Intent(mContext, DownLoadService.class);
 			mContext.startService(i);
-			mContext.bindService(i, mConnection, 1);
+			mContext.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 			SystemClock.sleep(200);
 		}
 		return !(mService == null);
