@@ -521,7 +521,7 @@ public class DownloadTask extends AsyncTask<Object, Object, Boolean> {
      */
     private long getPartition() {
         long partition;
-        if (mInfo.getTotalSize() < (20 * 1024 * 1024)) {
+        if (mInfo.getTotalSize() < DownLoadManager.SMALL_TOTAL) {
             partition = 4 * 1024 * 1024;
         } else {
             partition = 10 * 1024 * 1024;
