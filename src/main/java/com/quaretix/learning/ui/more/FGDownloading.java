@@ -33,6 +33,7 @@ import com.quaretix.learning.download.DownLoadManager;
 import com.quaretix.learning.download.DownLoadStatus;
 import com.quaretix.learning.download.DownloadListener;
 import com.quaretix.learning.download.DownloadManagerUtil;
+import com.quaretix.learning.download.DownloadTask;
 import com.quaretix.learning.download.GameDownloadInfo;
 import com.quaretix.learning.ui.BaseFragment;
 import com.quaretix.learning.utils.FileUtils;
@@ -543,7 +544,7 @@ public class FGDownloading extends BaseFragment {
 			GameDownloadInfo downloadInfo = mKeyData.get(id);
 			if (downloadInfo != null) {
 				// 14: 存储空间不足
-				if (14 == errorCode) {
+				if (DownloadTask.FAILE_NO_ENOUGH_SPACE == errorCode) {
 					showMemoryCapacityDialog(mContext);
 				}
 
