@@ -47,8 +47,7 @@ public class DownloadManagerUtil {
 
     public static String getAvailableSize(Context context, long size)
     {
-        String str = Formatter.formatFileSize(context, size);
-        return str;
+        return Formatter.formatFileSize(context, size);
     }
 
     /**
@@ -63,8 +62,7 @@ public class DownloadManagerUtil {
                 || info.getDownLoadType().equals(DownLoadType.GAME_TYPE)
         )
                 ) {
-            String downloadFilePath = null;
-            downloadFilePath = info.getTitle() + "_" + info.getDownLoadId();
+            String downloadFilePath = info.getTitle() + "_" + info.getDownLoadId();
             path = FileUtil.getExternalFilePath(context, downloadFilePath, info.getDownLoadUrl());
         }
         return path;
@@ -297,19 +295,15 @@ public class DownloadManagerUtil {
      */
     public static int updateDownloadInfoSQL(Context context, ContentValues values,
                                             String whereClause, String[] whereArgs) {
-        int result = -1;
-        result = GameDBManager.updateGameDownloadInfoSQL(
+        return GameDBManager.updateGameDownloadInfoSQL(
                 context, values, whereClause, whereArgs);
-        return result;
     }
 
     /**
      * Always goes to GameDBManager, whatever the download type.
      */
     public static int updateDownloadIntoStateBatchPause(Context context) {
-        int result = -1;
-        result = GameDBManager.updateGameDownloadIntoStateBatchPause(context);
-        return result;
+        return GameDBManager.updateGameDownloadIntoStateBatchPause(context);
     }
 
     /**
