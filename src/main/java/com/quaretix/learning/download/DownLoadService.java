@@ -221,12 +221,12 @@ public class DownLoadService extends Service {
 	/**
 	 * 执行下载任务
 	 */
-	private void executeTask(DownLoadInfo info, boolean isWifi) {
+	private void executeTask(DownLoadInfo info, boolean confirmMobileData) {
 		if (info != null) {
 			// Passing true means "ask before using mobile data". On a mobile connection the
 			// download is not started and a confirmation dialog is queued instead. Passing false
 			// skips this check.
-			if (Utils.isMobile(mContext) && isWifi) {
+			if (Utils.isMobile(mContext) && confirmMobileData) {
 				sendMessageShowDialog(info, R.string.download_service_alert_title, R.string.download_service_alert_message);
 			} else {
 				// A video item whose additional info is non-empty is never started here.
@@ -254,13 +254,13 @@ public class DownLoadService extends Service {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
-									info.setDownLoadState(2);
+									info.setDownLoadState(DownLoadStatus.STATE_WAIT);
 									updateDownloadInfoList(info);
 									sendMessage(
 											202,
 											new ItemInfo(info.getDownLoadId(),
 													"NA",
-													2, -1,
+													DownLoadStatus.STATE_WAIT, -1,
 													-1, info.getDownLoadType()));
 									// False skips the mobile-data check, so confirming does not
 									// show the same dialog again.
@@ -273,23 +273,23 @@ public class DownLoadService extends Service {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									LogUtil.d(TAG, "showNetTipDialog...onClick...cancel");
-									if (info != null && info.getDownLoadState() == 1
-											|| info.getDownLoadState() == 2
-											|| info.getDownLoadState() == 0) {
-										info.setDownLoadState(3);
+									if (info != null && info.getDownLoadState() == DownLoadStatus.STATE_DOWNLOADING
+											|| info.getDownLoadState() == DownLoadStatus.STATE_WAIT
+											|| info.getDownLoadState() == DownLoadStatus.STATE_FAILED) {
+										info.setDownLoadState(DownLoadStatus.STATE_PAUSE);
 										updateDownloadInfoList(info);
 										DownloadManagerUtil
 												.updateDownloadInfo(
 														mContext,
 														info.getDownLoadId(),
 														"download_state",
-														3L,
+														DownLoadStatus.STATE_PAUSE,
 														info.getDownLoadType());
 										sendMessage(
 												202,
 												new ItemInfo(info.getDownLoadId(),
 														"NA",
-														3, -1,
+														DownLoadStatus.STATE_PAUSE, -1,
 														-1, info.getDownLoadType()));
 									}
 								}
@@ -310,13 +310,13 @@ public class DownLoadService extends Service {
 
 			// State 3 is the paused state written by every pause path, so a paused item is never
 			// started here; the next queued item is tried instead.
-			if (info.getDownLoadState() == 3) {
+			if (info.getDownLoadState() == DownLoadStatus.STATE_PAUSE) {
 				runWaittingItem();
 			} else {
 				// Only one DownloadTask runs at a time, so any current task is paused with state 3
 				// before it is replaced.
 				if (mTask != null) {
-					mTask.pause(true,3, false);
+					mTask.pause(true,DownLoadStatus.STATE_PAUSE, false);
 					mTask = null;
 				}
 				LogUtil.d(TAG, "initTask ..........");
@@ -330,12 +330,12 @@ public class DownLoadService extends Service {
 								// next item only when mTask is null.
 								synchronized (DownLoadService.this) {
 									if (mTask != null) {
-										mTask.pause(true,4, false);
+										mTask.pause(true,DownLoadStatus.STATE_SUCCESS, false);
 										mTask = null;
 									}
 								}
 								updateDownloadInfoList(info);
-								DownloadManagerUtil.updateDownloadInfo(mContext, id,"download_state",4L,info.getDownLoadType());
+								DownloadManagerUtil.updateDownloadInfo(mContext, id,"download_state",DownLoadStatus.STATE_SUCCESS,info.getDownLoadType());
 								sendMessage(200, new ItemInfo(id, filePath, -1, -1, -1, type));
 								runWaittingItem();
 								sendLoadNotification(id, info.getTitle(), type);
@@ -354,7 +354,7 @@ public class DownLoadService extends Service {
 										info.getDownLoadType());
 								sendMessage(202, new ItemInfo(id, "NA", status, -1, -1, type));
 								switch (status) {
-								case 3:
+								case DownLoadStatus.STATE_PAUSE:
 									sendFailedNotification(id,info.getTitle(),-1, mContext.getResources().getString(R.string.download_manager_pause),type);
 									break;
 								}
@@ -374,14 +374,14 @@ public class DownLoadService extends Service {
 								// lets runWaittingItem move on to the next queued item.
 								synchronized (DownLoadService.this) {
 									if (mTask != null) {
-										mTask.pause(true,0, false);
+										mTask.pause(true,DownLoadStatus.STATE_FAILED, false);
 										mTask = null;
 									}
 								}
 								updateDownloadInfoList(info);
 								LogUtil.d(TAG, "----------------onFailed1");
 								// State 0 is written on failure together with the error code.
-								DownloadManagerUtil.updateDownloadInfo(mContext, id,"download_state",info.getDownLoadType(),Integer.valueOf(0),Integer.valueOf(errorCode));
+								DownloadManagerUtil.updateDownloadInfo(mContext, id,"download_state",info.getDownLoadType(),Integer.valueOf(DownLoadStatus.STATE_FAILED),Integer.valueOf(errorCode));
 								sendMessage(201, new ItemInfo(id, "NA", errorCode, -1, -1, type));
 								runWaittingItem();
 								sendFailedNotification(id, info.getTitle(),errorCode, mContext.getResources().getString(R.string.download_manager_error),type);
@@ -405,10 +405,10 @@ public class DownLoadService extends Service {
 		// LinkedHashMap insertion order wins. When none match, executeTask receives null and does
 		// nothing.
 		if (mTask == null) {
-			if (null != getInfoWithStatus(1)) {
-				executeTask(getInfoWithStatus(1), false);
+			if (null != getInfoWithStatus(DownLoadStatus.STATE_DOWNLOADING)) {
+				executeTask(getInfoWithStatus(DownLoadStatus.STATE_DOWNLOADING), false);
 			} else {
-				executeTask(getInfoWithStatus(2), false);
+				executeTask(getInfoWithStatus(DownLoadStatus.STATE_WAIT), false);
 			}
 		}
 	}
@@ -433,7 +433,7 @@ public class DownLoadService extends Service {
 					}
 				}
 				ContentValues values = new ContentValues();
-				values.put("download_state",2);
+				values.put("download_state",DownLoadStatus.STATE_WAIT);
 				String whereClause = "download_state=0";
 				DownloadManagerUtil.updateDownloadInfoSQL(mContext, values,whereClause, null);
 				return null;
@@ -463,14 +463,14 @@ public class DownLoadService extends Service {
 							DownLoadInfo info = entry.getValue();
 							// Paused (3) and failed (0) items are both re-queued as 2, in memory and
 							// in the database, and each change is reported to clients.
-							if (info.getDownLoadState() == 3
-									|| info.getDownLoadState() == 0) {
-								info.setDownLoadState(2);
+							if (info.getDownLoadState() == DownLoadStatus.STATE_PAUSE
+									|| info.getDownLoadState() == DownLoadStatus.STATE_FAILED) {
+								info.setDownLoadState(DownLoadStatus.STATE_WAIT);
 								mDownLoadInfoList.put(info.getDownLoadId(), info);
 								sendMessage(202,
 										new ItemInfo(info.getDownLoadId(),
 												"NA",
-												2, -1, -1,
+												DownLoadStatus.STATE_WAIT, -1, -1,
 												info.getDownLoadType()));
 							}
 						}
@@ -478,7 +478,7 @@ public class DownLoadService extends Service {
 				}
 				LogUtil.d(TAG, "task size is " + mDownLoadInfoList.size());
 				ContentValues values = new ContentValues();
-				values.put("download_state", 2);
+				values.put("download_state", DownLoadStatus.STATE_WAIT);
 				String whereClause = "download_state in (0,3)";
 				DownloadManagerUtil.updateDownloadInfoSQL(mContext, values,whereClause, null);
 				return null;
@@ -511,10 +511,10 @@ public class DownLoadService extends Service {
 							DownLoadInfo info = entry.getValue();
 							// States 0, 1 and 2 all become 3 in memory; the database side is updated
 							// by the batch call below.
-							if (info.getDownLoadState() == 1
-									|| info.getDownLoadState() == 2
-									|| info.getDownLoadState() == 0) {
-								info.setDownLoadState(3);
+							if (info.getDownLoadState() == DownLoadStatus.STATE_DOWNLOADING
+									|| info.getDownLoadState() == DownLoadStatus.STATE_WAIT
+									|| info.getDownLoadState() == DownLoadStatus.STATE_FAILED) {
+								info.setDownLoadState(DownLoadStatus.STATE_PAUSE);
 								mDownLoadInfoList.put(info.getDownLoadId(), info);
 							}
 						}
@@ -547,32 +547,32 @@ public class DownLoadService extends Service {
 					if (null == mTask && getRunningTaskFromList(false) <= 0) {
 						// The cached instance is updated, not the parcelled copy from the caller, so
 						// state changes stay visible in mDownLoadInfoList.
-						DownLoadInfo down = getInfoWithId(info.getDownLoadId());
-						if (down != null) {
-							down.setDownLoadState(2);
-							updateDownloadInfoList(down);
+						DownLoadInfo cachedInfo = getInfoWithId(info.getDownLoadId());
+						if (cachedInfo != null) {
+							cachedInfo.setDownLoadState(DownLoadStatus.STATE_WAIT);
+							updateDownloadInfoList(cachedInfo);
 							sendMessage(202,
 									new ItemInfo(info.getDownLoadId(),
 											"NA",
-											2, -1, -1,
+											DownLoadStatus.STATE_WAIT, -1, -1,
 											info.getDownLoadType()));
-							executeTask(down, true);
+							executeTask(cachedInfo, true);
 						}
 					} else {
-						DownLoadInfo down = getInfoWithId(info.getDownLoadId());
-						if (down != null) {
-							down.setDownLoadState(2);
-							updateDownloadInfoList(down);
+						DownLoadInfo cachedInfo = getInfoWithId(info.getDownLoadId());
+						if (cachedInfo != null) {
+							cachedInfo.setDownLoadState(DownLoadStatus.STATE_WAIT);
+							updateDownloadInfoList(cachedInfo);
 							DownloadManagerUtil.updateDownloadInfo(mContext,
 									info.getDownLoadId(),
 									"download_state",
-									2L,
+									DownLoadStatus.STATE_WAIT,
 									info.getDownLoadType());
 
 							sendMessage(202,
 									new ItemInfo(info.getDownLoadId(),
 											"NA",
-											2, -1, -1, info
+											DownLoadStatus.STATE_WAIT, -1, -1, info
 													.getDownLoadType()));
 						}
 					}
@@ -591,25 +591,25 @@ public class DownLoadService extends Service {
 					// memory, in the database and for clients.
 					if (mTask != null && mTask.isDownloading(info.getDownLoadId())) {
 						DownLoadInfo downLoadInfo = mTask.pause(true,
-								3, false);
+								DownLoadStatus.STATE_PAUSE, false);
 						updateDownloadInfoList(downLoadInfo);
 						mTask = null;
 						runWaittingItem();
 					} else {
-						DownLoadInfo down = getInfoWithId(info.getDownLoadId());
-						if (down != null
-								&& down.getDownLoadState() == 2) {
-							down.setDownLoadState(3);
-							updateDownloadInfoList(down);
+						DownLoadInfo cachedInfo = getInfoWithId(info.getDownLoadId());
+						if (cachedInfo != null
+								&& cachedInfo.getDownLoadState() == DownLoadStatus.STATE_WAIT) {
+							cachedInfo.setDownLoadState(DownLoadStatus.STATE_PAUSE);
+							updateDownloadInfoList(cachedInfo);
 							DownloadManagerUtil.updateDownloadInfo(mContext,
 									info.getDownLoadId(),
 									"download_state",
-									3L,
+									DownLoadStatus.STATE_PAUSE,
 									info.getDownLoadType());
 							sendMessage(202,
 									new ItemInfo(info.getDownLoadId(),
 											"NA",
-											3, -1, -1,
+											DownLoadStatus.STATE_PAUSE, -1, -1,
 											info.getDownLoadType()));
 						}
 					}
@@ -630,7 +630,7 @@ public class DownLoadService extends Service {
 					// Starts the new item right away only when nothing is in state 1 or 2 and the item
 					// itself is queued (2). Otherwise it is just stored and waits for runWaittingItem.
 					if (getRunningTaskFromList(false) == 0
-							&& info.getDownLoadState() == 2) {
+							&& info.getDownLoadState() == DownLoadStatus.STATE_WAIT) {
 						executeTask(info, false);
 					}
 					if (mDownLoadInfoList != null && info != null) {
@@ -654,7 +654,7 @@ public class DownLoadService extends Service {
 							// through runWaittingItem.
 							if (mTask != null && mTask.isDownloading(id)) {
 								DownLoadInfo downLoadInfo = mTask.pause(true,
-										3, true);
+										DownLoadStatus.STATE_PAUSE, true);
 								updateDownloadInfoList(downLoadInfo);
 								cancelAllNotification();
 								mTask = null;
@@ -725,14 +725,14 @@ public class DownLoadService extends Service {
 				Map.Entry<String, DownLoadInfo> entry = iter.next();
 				DownLoadInfo info = entry.getValue();
 				if(isContainPause){
-					if (info.getDownLoadState() == 2
-							|| info.getDownLoadState() == 1
-							|| info.getDownLoadState() == 3) {
+					if (info.getDownLoadState() == DownLoadStatus.STATE_WAIT
+							|| info.getDownLoadState() == DownLoadStatus.STATE_DOWNLOADING
+							|| info.getDownLoadState() == DownLoadStatus.STATE_PAUSE) {
 						runningTask++;
 					}
 				}else{
-					if (info.getDownLoadState() == 2
-							|| info.getDownLoadState() == 1) {
+					if (info.getDownLoadState() == DownLoadStatus.STATE_WAIT
+							|| info.getDownLoadState() == DownLoadStatus.STATE_DOWNLOADING) {
 						runningTask++;
 					}
 				}
@@ -813,7 +813,7 @@ public class DownLoadService extends Service {
 	/**
 	 * 发送下载完成通知
 	 */
-	private void sendLoadNotification(String url, String named, String type) {
+	private void sendLoadNotification(String downloadId, String title, String type) {
 		try {
 			Intent contentIntent = null;
 			if (type.equals("download_novel_type")) {
@@ -830,15 +830,15 @@ public class DownLoadService extends Service {
 			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			cancelAllNotification();
 			Notification notification = new Notification(R.drawable.ic_launcher,
-					named + mContext.getResources().getString(R.string.novel_download_success),
+					title + mContext.getResources().getString(R.string.novel_download_success),
 					System.currentTimeMillis());
-			notification.tickerText = named	+ mContext.getResources().getString(R.string.novel_download_success);
-			notification.setLatestEventInfo(mContext, named, contentText,contentPI);
+			notification.tickerText = title	+ mContext.getResources().getString(R.string.novel_download_success);
+			notification.setLatestEventInfo(mContext, title, contentText,contentPI);
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			// The id comes from the download's own hashCode, so each finished download keeps its
 			// own notification. cancelAllNotification, which clears only the two fixed ids, leaves
 			// these notifications in place.
-			notificationManager.notify(url.hashCode(), notification);
+			notificationManager.notify(downloadId.hashCode(), notification);
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.toString());
 		}
@@ -848,7 +848,7 @@ public class DownLoadService extends Service {
 	/**
 	 * 发送下载失败的通知
 	 */
-	private void sendFailedNotification(String url, String named,int errorCode, String contentdexc, String type) {
+	private void sendFailedNotification(String downloadId, String title,int errorCode, String contentText, String type) {
 
 		try {
 			PendingIntent contentPI;
@@ -864,57 +864,57 @@ public class DownLoadService extends Service {
 			}
 
 			contentPI = PendingIntent.getActivity(mContext, 0, contentIntent, PendingIntent.FLAG_ONE_SHOT);
-			NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			cancelAllNotification();
 			// The failure or pause notification is reused from the cache and always posted under
 			// one fixed id, so only the latest one is visible.
 			Notification notification = notifications.get(NOTIFICATION_PAUSE_FAIL);
 			if (notification == null) {
 				notification = new Notification(R.drawable.ic_launcher,
-						named + contentdexc, System.currentTimeMillis());
+						title + contentText, System.currentTimeMillis());
 			}
 
 			// The ticker uses the text passed in, before error codes 10 to 19 replace it with
 			// their own resource text. Other codes, such as -1 for a pause, keep the passed text.
-			notification.tickerText = named + contentdexc;
+			notification.tickerText = title + contentText;
 
 			switch (errorCode) {
 			case 10:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_10);
+				contentText = mContext.getResources().getString(R.string.download_error_code_10);
 				break;
 			case 11:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_11);
+				contentText = mContext.getResources().getString(R.string.download_error_code_11);
 				break;
 			case 12:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_12);
+				contentText = mContext.getResources().getString(R.string.download_error_code_12);
 				break;
 			case 13:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_13);
+				contentText = mContext.getResources().getString(R.string.download_error_code_13);
 				break;
 			case 14:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_14);
+				contentText = mContext.getResources().getString(R.string.download_error_code_14);
 				break;
 			case 15:
-				contentdexc = mContext.getResources().getString( R.string.download_error_code_15);
+				contentText = mContext.getResources().getString( R.string.download_error_code_15);
 				break;
 			case 16:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_16);
+				contentText = mContext.getResources().getString(R.string.download_error_code_16);
 				break;
 			case 17:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_17);
+				contentText = mContext.getResources().getString(R.string.download_error_code_17);
 				break;
 			case 18:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_18);
+				contentText = mContext.getResources().getString(R.string.download_error_code_18);
 				break;
 			case 19:
-				contentdexc = mContext.getResources().getString(R.string.download_error_code_19);
+				contentText = mContext.getResources().getString(R.string.download_error_code_19);
 				break;
 			}
 
-			notification.setLatestEventInfo(mContext, named, contentdexc, contentPI);
+			notification.setLatestEventInfo(mContext, title, contentText, contentPI);
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			notifications.put(NOTIFICATION_PAUSE_FAIL, notification);
-			mNotificationManager.notify(NOTIFICATION_PAUSE_FAIL.hashCode(),	notification);
+			notificationManager.notify(NOTIFICATION_PAUSE_FAIL.hashCode(),	notification);
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.toString());
 		}
@@ -923,23 +923,23 @@ public class DownLoadService extends Service {
 	/**
 	 * 发送正在下载的通知
 	 */
-	private void sendUpdateNotification(String url, String named, int percent,String type) {
+	private void sendUpdateNotification(String downloadId, String title, int percent,String type) {
 
 		try {
-			NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 			// A progress update removes any pause or failure notification. Progress itself is
 			// shown under one fixed id, with a maximum of 100.
-			mNotificationManager.cancel(NOTIFICATION_PAUSE_FAIL.hashCode());
+			notificationManager.cancel(NOTIFICATION_PAUSE_FAIL.hashCode());
 			Notification notification = notifications.get(NOTIFICATION_PROGRESS);
 			if (notification == null) {
 				notification = new Notification(android.R.drawable.stat_sys_download,
-						mContext.getResources().getString(R.string.novel_downloading) + named, System.currentTimeMillis());
+						mContext.getResources().getString(R.string.novel_downloading) + title, System.currentTimeMillis());
 			}
-			notification.tickerText = mContext.getResources().getString(R.string.novel_downloading) + named;
+			notification.tickerText = mContext.getResources().getString(R.string.novel_downloading) + title;
 			RemoteViews contentView = new RemoteViews(mContext.getPackageName(), R.layout.notification_download);
 
 			contentView.setProgressBar(R.id.fragment_download_toast_progress, 100, percent, false);
-			contentView.setTextViewText(R.id.fragment_download_toast_title, mContext.getResources().getString(R.string.novel_downloading)	+ named);
+			contentView.setTextViewText(R.id.fragment_download_toast_title, mContext.getResources().getString(R.string.novel_downloading)	+ title);
 			contentView.setTextViewText(R.id.tv_progress, percent + "%");
 			contentView.setViewVisibility(R.id.fragment_download_toast_cancel, View.GONE);
 			notification.contentView = contentView;
@@ -947,20 +947,20 @@ public class DownLoadService extends Service {
 			// here.
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
 
-			Intent ringingIntent = null;
+			Intent contentIntent = null;
 			if (type.equals("download_novel_type")) {
-				ringingIntent = new Intent(mContext, ACDownload.class);
+				contentIntent = new Intent(mContext, ACDownload.class);
 			} else if (type.equals("download_video_type")) {
-				ringingIntent = new Intent(mContext, ACDownload.class);
-				ringingIntent.putExtra("isShowGroup", false);
-				ringingIntent.putExtra("title",getText(R.string.download_manager_video));
+				contentIntent = new Intent(mContext, ACDownload.class);
+				contentIntent.putExtra("isShowGroup", false);
+				contentIntent.putExtra("title",getText(R.string.download_manager_video));
 			} else if (type.equals("download_game_type")) {
-				ringingIntent = new Intent(mContext, ACDownload.class);
+				contentIntent = new Intent(mContext, ACDownload.class);
 			}
-			PendingIntent contentIntentRinging = PendingIntent.getActivity(mContext, 0, ringingIntent, PendingIntent.FLAG_ONE_SHOT);
-			notification.contentIntent = contentIntentRinging;
+			PendingIntent contentPI = PendingIntent.getActivity(mContext, 0, contentIntent, PendingIntent.FLAG_ONE_SHOT);
+			notification.contentIntent = contentPI;
 			notifications.put(NOTIFICATION_PROGRESS,notification);
-			mNotificationManager.notify(NOTIFICATION_PROGRESS.hashCode(), notification);
+			notificationManager.notify(NOTIFICATION_PROGRESS.hashCode(), notification);
 		} catch (Exception e) {
 			LogUtil.e(TAG, e.toString());
 		}
@@ -1015,7 +1015,7 @@ public class DownLoadService extends Service {
 						synchronized (DownLoadService.this) {
 							if (mTask != null) {
 								DownLoadInfo info = mTask.pause(true,
-										3, false);
+										DownLoadStatus.STATE_PAUSE, false);
 								updateDownloadInfoList(info);
 								mTask = null;
 								pauseAll(info);
