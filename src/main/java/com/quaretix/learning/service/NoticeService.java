@@ -12,8 +12,8 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import com.quaretix.learning.bean.PushBean;
-import com.quaretix.learning.br.BR;
 import com.quaretix.learning.bean.User;
+import com.quaretix.learning.br.BR;
 import com.quaretix.learning.db.DBPushManager;
 import com.quaretix.learning.db.DBUtil;
 import com.quaretix.learning.http.HttpCallback;
