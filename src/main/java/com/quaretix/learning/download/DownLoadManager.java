@@ -196,7 +196,7 @@ public class DownLoadManager {
 	/**
 	 * bindService returns before onServiceConnected runs, so mService can still be null after the
 	 * 200 ms sleep. The method returns true only once the connection has arrived, and the sleep
-	 * blocks the calling thread. Flag 1 is Context.BIND_AUTO_CREATE. startService keeps the
+	 * blocks the calling thread. startService keeps the
 	 * service alive after unbinding until stopService is called.
 	 */
 	private boolean isServiceConnection() {
